@@ -1,0 +1,45 @@
+package com.dordalio.heniolala;
+
+//======================================
+// Écouteur de résultat pour les métadonnées de la piste
+//
+// onResult(): nouvelles métadonnées
+// onError(): erreur seulement
+//======================================
+final class Audio603312$16 implements
+   CacheInfoTask.ResultListener
+{
+   final Audio603312 owner;
+   final AudioItem track;
+
+   Audio603312$16(Audio603312 audio603312, AudioItem audioItem)
+   {
+      owner = audio603312;
+      track = audioItem;
+   }
+
+   //   ================================================================
+   // Présenter les métadonnées
+   //   ================================================================
+   @Override
+   public final void onResult(ShoutcastMetadata meta) {
+      // Metadata is shown against the track captured at construction, not whatever is current when
+      // the result arrives.
+      owner.showTrackInfo(track, meta);
+   }
+
+   //   ================================================================
+   //   Garder le résultat pour les codes d'erreur -3 et -1
+   //   ================================================================
+   @Override
+   public final void onError(String result, int what) {
+      // Only codes -3 and -1 store the raw result in lastBadHtml. Any other code leaves the
+      // previous value in place.
+      if (what == -3) {
+         owner.lastBadHtml = result;
+      } else if (what == -1) {
+         owner.lastBadHtml = result;
+      }
+   }
+
+}

@@ -1,0 +1,26 @@
+package com.dordalio.heniolala;
+
+import android.widget.Toast;
+
+final class Audio603312$19 implements
+   Runnable
+{
+   final Audio603312 owner;
+
+   Audio603312$19(Audio603312 audio603312)
+   {
+      owner = audio603312;
+   }
+
+   //   ================================================================
+   //   Impossible de montrer la boîte dialogue Info (aucune donnée de piste)
+   //   ================================================================
+   @Override
+   public final void run() {
+      owner.removeDialog(3);
+      // Only the toast is shown. No track fields change and dialog 2 is not opened.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+             .show();
+   }
+
+}

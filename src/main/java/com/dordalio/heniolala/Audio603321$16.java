@@ -1,0 +1,26 @@
+package com.dordalio.heniolala;
+
+final class Audio603321$16 implements MetadataLoader.MetadataCallback {
+	final Audio603321 outer;
+	final AudioItem item;
+	Audio603321$16(Audio603321 audio,AudioItem audioItem) {
+		outer=audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final LoadResult result) {
+	    Audio603321.access$3300(outer,item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorReason) {
+		// Only error reasons -3 and -1 store the returned HTML in lastBadHtml. Other errors are
+		// ignored.
+		if (errorReason == -3
+				|| errorReason == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.dordalio.heniolala;
+
+final class Audio603321$18 implements Runnable {
+	final Audio603321 outer;
+	final AudioItem item;
+	Audio603321$18(Audio603321 audio,AudioItem audioItem) {
+		outer=audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+	    outer.removeDialog(3);
+	    Audio603321.access$5300(outer);
+	    Audio603321.access$5500(outer);
+
+	    outer.trackInfoTitle = item.title;
+	    outer.trackInfoArtist = "";
+	    outer.trackInfoAlbum = "";
+	    outer.trackInfoYear = "";
+	    outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+
+	    Audio603321.access$5100(outer);
+
+	    outer.showingTrackInfo = true;
+	    outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.dordalio.heniolala;
+
+final class Audio603330$16 implements CacheInfoTask.ResultListener {
+    final Audio603330 outer;
+
+    final AudioItem item;
+
+    Audio603330$16(final Audio603330 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final ShoutcastMetadata metadata) {
+        // The result is passed to the outer activity together with the item it was requested for.
+        Audio603330.access$3300(this.outer, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(final String msg, final int code) {
+        // Only codes -3 and -1 keep the message. Every other error code is ignored.
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = msg;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dordalio.heniolala;
+
+final class Audio603330$17 implements TrackInfoListener {
+    final Audio603330 outer;
+    final AudioItem item;
+
+    Audio603330$17(final Audio603330 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Audio603330.access$5300(this.outer);
+        this.outer.trackTitle = this.item.title;
+        if (info != null) {
+            this.outer.trackArtist = info.artist;
+            this.outer.trackAlbum = info.album;
+            this.outer.trackYear = info.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        Audio603330.access$5100(this.outer);
+        // All fields are set before showDialog so dialog 2 shows this item.
+        this.outer.showingTrackInfo = true;
+        Audio603330.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

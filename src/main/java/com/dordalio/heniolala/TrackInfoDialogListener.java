@@ -1,0 +1,34 @@
+package com.dordalio.heniolala;
+
+final class TrackInfoDialogListener implements TrackInfoListener {
+	final Audio603356 audio;
+	final AudioItem item;
+	
+	TrackInfoDialogListener(Audio603356 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override public final void onTrackInfo(TrackInfo trackInfo) {
+    	audio.removeDialog(3);
+    	audio.dismissLoadingDialog();
+    	audio.trackInfoTitle = item.title;
+    	// A null trackInfo still opens the dialog, with artist, album and year blanked instead of
+    	// kept from the previous track.
+    	if (trackInfo != null) {
+    		audio.trackInfoArtist = trackInfo.artist;
+    		audio.trackInfoAlbum = trackInfo.album;
+    		audio.trackInfoYear = trackInfo.year;
+    	} else {
+    		audio.trackInfoArtist = "";
+    		audio.trackInfoAlbum = "";
+    		audio.trackInfoYear = "";
+    	}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.updateTrackInfoViews();
+		audio.showDialog(2);
+	}
+}
