@@ -99,9 +99,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// number of downloads the foreground notification is kept for
 	private int foregroundCount = 0;
 	/**
-	 * Every call raises the count, even when download() returns early after this point. Each
-	 * finished, cancelled or failed download lowers it, and the notification stays up until the
-	 * count is back to zero.
+	 * Every call raises the count. Each finished, cancelled or failed download lowers it, and the
+	 * notification stays up until the count is back to zero.
 	 */
 	private void startForegroundNotification(Notification notification) {
 		foregroundCount++;
@@ -223,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			statusIntent.putExtra("com.dordalio.heniolala.extra.STATUS", status.name());
 			statusIntent.putExtra("com.dordalio.heniolala.extra.FILE", file);
-			broadcastManager.a(statusIntent);
+			broadcastManager.sendBroadcast(statusIntent);
 			// call instance listener
 			if (statusListener != null)
 				statusListener.onStatusChanged(file, status);
@@ -393,8 +392,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(url))
 			return true;
 		
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-		
 		if (currentCache == null || url == null || url.length() <= 0)
 			return false;
 
@@ -411,9 +408,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 
-		if (!CacheSettings.isEnabled())
+		if (!CacheSettings.isCacheEnabled())
 			return false;
 		
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		currentCache.setState(url, CacheItem.CacheState.QUEUED);
 		
 		// The downloader writes into this directory, so it is created before the target path is
@@ -460,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// itself is reported later as a DELETED or ERROR broadcast.
 		if (currentCache == null || url == null || url.length() <= 0)
 			return false;
-		if (!CacheSettings.isEnabled())
+		if (!CacheSettings.isCacheEnabled())
 			return false;
 		if (!currentCache.isCached(url))
 			return false;
@@ -529,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		loadBroadcast.putExtra("com.dordalio.heniolala.extra.FILENAME", filename);
 
-		broadcastManager.a(loadBroadcast);
+		broadcastManager.sendBroadcast(loadBroadcast);
 	}
 
 	final void broadcastError() {
@@ -538,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		errorBroadcast.putExtra("com.dordalio.heniolala.extra.FILE", "");
 
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 
 	final void broadcastErrorMessage(String file, String message) {
@@ -548,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		errorBroadcast.putExtra("com.dordalio.heniolala.extra.ERROR_MESSAGE", message);
 		errorBroadcast.putExtra("com.dordalio.heniolala.extra.FILE", file);
 		
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 	
 	final void broadcastCancelled(String filename) {
@@ -557,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		cancelledBroadcast.putExtra("com.dordalio.heniolala.extra.FILENAME", filename);
 
-		broadcastManager.a(cancelledBroadcast);
+		broadcastManager.sendBroadcast(cancelledBroadcast);
 	}
 
 	final void broadcastDownloaded(String url, String path) {
@@ -567,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		downloadedBroadcast.putExtra("com.dordalio.heniolala.extra.FROM_URI", url);
 		downloadedBroadcast.putExtra("com.dordalio.heniolala.extra.TO_PATH", path);
 		
-		broadcastManager.a(downloadedBroadcast);
+		broadcastManager.sendBroadcast(downloadedBroadcast);
 	}
 
 	final void broadcastDeleted(String url, String path) {
@@ -577,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		resultBroadcast.putExtra("com.dordalio.heniolala.extra.FROM_URI", url);
 		resultBroadcast.putExtra("com.dordalio.heniolala.extra.TO_PATH", path);
 		
-		broadcastManager.a(resultBroadcast);
+		broadcastManager.sendBroadcast(resultBroadcast);
 	}
 
 	private void broadcastAlreadyInCache(String url, String path) {
@@ -587,7 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		resultBroadcast.putExtra("com.dordalio.heniolala.extra.FROM_URI", url);
 		resultBroadcast.putExtra("com.dordalio.heniolala.extra.TO_PATH", path);
 
-		broadcastManager.a(resultBroadcast);
+		broadcastManager.sendBroadcast(resultBroadcast);
 	}
 
 	@Override
@@ -829,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				downloadingIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", url);
 				downloadingIntent.putExtra("com.dordalio.heniolala.extra.TO_PATH", path);
-				broadcastManager.a(downloadingIntent);
+				broadcastManager.sendBroadcast(downloadingIntent);
 			}
 			
 			if ("com.dordalio.heniolala.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -981,8 +979,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.dordalio.heniolala.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.dordalio.heniolala.extra.FILE", message);
-					broadcastManager.a(errorIntent);
+					errorIntent.putExtra("com.dordalio.heniolala.extra.ERROR_MESSAGE", message);
+					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
 				}
@@ -1025,7 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					loadedIntent.setAction("com.dordalio.heniolala.AudioCache.broadcast.SAVED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedIntent.putExtra("com.dordalio.heniolala.extra.FILENAME", filename);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 
 					savingFilename = "";
 
