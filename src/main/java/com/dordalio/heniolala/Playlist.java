@@ -63,6 +63,8 @@ public class Playlist
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public RepeatMode repeatMode = RepeatMode.OFF;
   public ExpandPolicy expandPolicy = ExpandPolicy.AUTOMATIC;
+  /** The service's state the screens record with the list (its name is saved with the list position). */
+  public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
   // Metadata that the managers carry from a list to its expansion; saved in the playlist file.
   public String description;
