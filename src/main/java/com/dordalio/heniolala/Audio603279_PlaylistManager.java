@@ -44,9 +44,10 @@ public class Audio603279_PlaylistManager extends IntentService
 
     /**
      * The status of the current playlist operation. It is also persisted in the
-     * shared preferences so it can be queried through getStatus().
+     * shared preferences so it can be queried through getStatus(). It is static, so it stays
+     * UNKNOWN in a new process until an operation runs there.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio603279_PlaylistManager()
 	{
@@ -101,6 +102,11 @@ public class Audio603279_PlaylistManager extends IntentService
                     PlaylistStatus.UNKNOWN.name());
                 
                 retval = PlaylistStatus.valueOf(name);
+                // A LOADING or EXPANDING left by a process that died is over: nothing has run in this one.
+                if (status == PlaylistStatus.UNKNOWN && (retval == PlaylistStatus.LOADING || retval == PlaylistStatus.EXPANDING))
+                {
+                    retval = PlaylistStatus.UNKNOWN;
+                }
             }
         }
 
@@ -465,6 +471,7 @@ public class Audio603279_PlaylistManager extends IntentService
                         Audio603279_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     else if (currentPlaylist != null)
@@ -473,7 +480,7 @@ public class Audio603279_PlaylistManager extends IntentService
 
                         if (res != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 
                             if (this.expander != null)
                             {
@@ -485,11 +492,11 @@ public class Audio603279_PlaylistManager extends IntentService
                                 // Copies the ordering, shuffle, repeat and filter settings so the
                                 // expanded playlist keeps them.
                                 expander.sortOrder = currentPlaylist.sortOrder;
-                                expander.shuffle = currentPlaylist.shuffle;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.repeatMode = currentPlaylist.repeatMode; 
                                 expander.filter = currentPlaylist.filter;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
 
                             else 
@@ -617,7 +624,7 @@ public class Audio603279_PlaylistManager extends IntentService
 
                 else
                 {                            
-                    long playlistAge = fileTime - loader.lastModified;
+                    long playlistAge = fileTime - loader.timestamp;
                     
                     // if max age was specified, we proceed only if the playlist is not too old
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis))
@@ -627,7 +634,7 @@ public class Audio603279_PlaylistManager extends IntentService
 
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // AudioService is told about the loaded playlist before the caller

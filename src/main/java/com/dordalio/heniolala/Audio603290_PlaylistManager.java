@@ -85,14 +85,15 @@ public class Audio603290_PlaylistManager extends IntentService {
 	// Default maximum age of a cached playlist: one day
 	public static final long DEFAULT_MAX_AGE_MILLISECS = 86400 * 1000L; 
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// The playlist most recently loaded or expanded
 	private static Playlist loadedPlaylist = null;
 
 	// -- Status values and state for is-running checks, esp. cancelled -- //
 
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	// Static, so it stays UNKNOWN in a new process until an operation runs there (see readStatus).
+	private static volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Set by a cancel intent on the main thread and read on the worker thread, so it must stay
@@ -104,7 +105,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 	 * running.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// --------------------- Service Methods and Support Code -----------------
 
@@ -148,7 +149,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 				// the request started.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if ( !loader.isFinished() && !loader.isCancelled() ) {
+				if ( !loader.isFailed() && !loader.isCancelled() ) {
 					// For example, now = 100000 and timestamp = 40000 give an age of 60000 ms. A
 					// timestamp in the future gives a negative age, which counts as stale unless
 					// the maximum age is 0 or less.
@@ -158,7 +159,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 							ageMilliSecs <= maxAgeMilliSecs ) ) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -188,10 +189,14 @@ public class Audio603290_PlaylistManager extends IntentService {
 				"com.dordalio.heniolala.Audio603290.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name is no longer a constant, so
 		// renaming a PlaylistStatus value breaks statuses that are already saved.
-		return ( prefs != null && prefs.contains("STATUS") ) 
+		PlaylistStatus stored = ( prefs != null && prefs.contains("STATUS") ) 
 				? PlaylistStatus.valueOf(prefs.getString(
 						"STATUS", defaultStatus.name()))
 				: defaultStatus;
+		// A LOADING or EXPANDING left by a process that died is over: nothing has run in this one,
+		// where the static status is still UNKNOWN.
+		return ( status == PlaylistStatus.UNKNOWN && ( stored == PlaylistStatus.LOADING ||
+				stored == PlaylistStatus.EXPANDING ) ) ? defaultStatus : stored;
 	}
 
 	/**
@@ -225,7 +230,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -250,7 +255,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void writeStatusPref(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(
@@ -275,7 +280,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null ) 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -308,7 +313,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Set before any intent is handled. Every broadcast helper depends on it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -317,11 +322,11 @@ public class Audio603290_PlaylistManager extends IntentService {
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null ) {
 				if ( loader.isRunning() || loader.isPending() )
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ( expander != null  ) {
-			if ( expander.isRunning() || expander.isWaiting() ) 
+			if ( expander.isRunning() || expander.isPending() ) 
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -349,7 +354,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Report a cancel if the service or a running task was cancelled
 					if ( cancelled || 
-							( loader != null && loader.isFinished() ) || 
+							( loader != null && loader.isCancelled() ) || 
 							( expander != null && expander.isCancelled() ) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -363,7 +368,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -379,8 +384,8 @@ public class Audio603290_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
-							playlist.playlistId);
-					broadcastManager.a(broadcast);
+							playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if ( ACTION_EXPAND.equals(action) ) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -390,7 +395,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 				// the source while this expand runs.
 				Playlist unexpanded = loadedPlaylist;
 				if ( unexpanded != null ) {
-					playlistId = unexpanded.playlistId;
+					playlistId = unexpanded.id;
 					// A missing resource id extra becomes 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four ids must be supplied.
 					final int filenamesResId = intent.getIntExtra(
@@ -411,15 +416,16 @@ public class Audio603290_PlaylistManager extends IntentService {
 										false) );
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpanded.playlistId);
+						broadcastError(null, unexpanded.id);
+						return;
 					} else if ( unexpanded != null ) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before building so a cancel can reach it while
 							// entries are set.
-							expander = new Playlist.PlaylistBuilder(
-									unexpanded.playlistId, 
-									unexpanded.playlistTitle);
+							expander = new Playlist.PlaylistExpander(
+									unexpanded.id, 
+									unexpanded.folder);
 							if ( expander != null ) {
 								String [] filenames = 
 										resources.getStringArray(filenamesResId);
@@ -431,11 +437,11 @@ public class Audio603290_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the metadata of the one that was
 								// loaded.
-								expander.owner = unexpanded.owner;
+								expander.creator = unexpanded.creator;
 								expander.source = unexpanded.source;
-								expander.lastUpdated = unexpanded.lastUpdated;
+								expander.timestamp = unexpanded.timestamp;
 								expander.version = unexpanded.version;
-								playlist = expander.setEntries(
+								playlist = expander.addTracks(
 										filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -451,15 +457,15 @@ public class Audio603290_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the unexpanded playlist. loadedPlaylist becomes
 						// the expanded one just below.
-						AudioService.playlistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 						if (playlist != null) {
 	        		    	Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcastManager.a(broadcast);
+									playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners hear about the
 						// expansion before they hear about the save.
@@ -494,7 +500,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 			// running load or expand sees the flag.
 			cancelled = true;
 			if ( loader != null ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();

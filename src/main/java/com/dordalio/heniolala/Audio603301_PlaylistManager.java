@@ -27,9 +27,10 @@ public class Audio603301_PlaylistManager extends IntentService {
    static final String KEY_STATUS = "STATUS";
    /**
     * Mirrored into shared preferences by setStatus, so the static getStatus can read it without a
-    * reference to this service.
+    * reference to this service. It is static, so it stays UNKNOWN in a new process
+    * until an operation runs there.
     */
-   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+   private static volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
    //   ================================================================
    //   Minder Playlist
@@ -40,7 +41,7 @@ public class Audio603301_PlaylistManager extends IntentService {
     * onHandleIntent runs on the worker thread.
     */
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistBuilder expander;
+   private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
 
    //   ================================================================
@@ -129,7 +130,7 @@ public class Audio603301_PlaylistManager extends IntentService {
             // Reading the clock before open keeps the time spent opening out of the age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                // With maxAge 86400000 (one day) and a timestamp two days old, the age is
                // 172800000, so the playlist is STALE. A negative age, meaning a future timestamp,
                // is also STALE. Neither check runs when maxAge is 0 or less.
@@ -168,6 +169,11 @@ public class Audio603301_PlaylistManager extends IntentService {
          final String psName
          = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
          status = PlaylistStatus.valueOf(psName);
+         // A LOADING or EXPANDING left by a process that died is over: nothing has run in this one.
+         if ((Audio603301_PlaylistManager.status == PlaylistStatus.UNKNOWN)
+               && ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))) {
+            status = PlaylistStatus.UNKNOWN;
+         }
       }
       return status;
    }
@@ -199,7 +205,7 @@ public class Audio603301_PlaylistManager extends IntentService {
             return;
          }
          try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -308,13 +314,13 @@ public class Audio603301_PlaylistManager extends IntentService {
       // destruction.
       if (status != PlaylistStatus.SAVING) {
          if (loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
          }
       }
       if (expander != null) {
-         if (expander.isStarted() || expander.isRunning()) {
+         if (expander.isPending() || expander.isRunning()) {
             expander.cancel();
          }
       }
@@ -409,13 +415,14 @@ public class Audio603301_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else {
                   if (playlist != null) {
                      final Resources resources = getResources();
                      if (resources != null) {
                         expander
-                        = new Playlist.PlaylistBuilder(playlist.id,
-                                                       playlist.title);
+                        = new Playlist.PlaylistExpander(playlist.id,
+                                                       playlist.folder);
                         if (expander != null) {
                            final String[] files
                            = resources.getStringArray(filesResId);
@@ -429,7 +436,7 @@ public class Audio603301_PlaylistManager extends IntentService {
                            // fields are copied to keep them in the expanded playlist.
                            expander.creator = playlist.creator;
                            expander.info = playlist.info;
-                           expander.annotation = playlist.annotation;
+                           expander.description = playlist.description;
                            expander.image = playlist.image;
                            result
                            = expander.addTracks(files, titles,

@@ -18,9 +18,10 @@ import java.io.IOException;
  */
 public class Audio603312_PlaylistManager extends IntentService {
     /**
-     * Status of the most recent operation.
+     * Status of the most recent operation. It is static, so it stays UNKNOWN in a new process until
+     * an operation runs there.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * The current {@link Playlist}.
@@ -69,20 +70,20 @@ public class Audio603312_PlaylistManager extends IntentService {
                 // The clock is read before loading, so the time the load takes does not count
                 // toward the file's age.
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.hasFailed()) {
+                        && !loader.isFailed()) {
 
                     // For example, a file stamped 90,000,000 ms before now is stale under the
                     // default limit of 86,400,000 ms.
-                    long age = now - loader.timestampMillis;
+                    long age = now - loader.timestamp;
 
                     // A negative age means the timestamp lies in the future, and that also counts
                     // as stale. A max age of 0 or less accepts any age.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(Audio603312_PlaylistManager.this);
+                        playlist = loader.read(Audio603312_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -120,6 +121,12 @@ public class Audio603312_PlaylistManager extends IntentService {
                 status = PlaylistStatus.valueOf(
                         sp.getString(PREF_STATUS,
                                 PlaylistStatus.UNKNOWN.name()));
+                // A LOADING or EXPANDING left by a process that died is over: nothing has run in
+                // this one.
+                if (Audio603312_PlaylistManager.status == PlaylistStatus.UNKNOWN
+                        && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)) {
+                    status = PlaylistStatus.UNKNOWN;
+                }
             }
         }
 
@@ -367,12 +374,13 @@ public class Audio603312_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander
-                                    (p.id, p.title);
+                                    (p.id, p.folder);
                             if (expander != null) {
                                 files = resources.getStringArray
                                         (filesResId);
@@ -391,7 +399,7 @@ public class Audio603312_PlaylistManager extends IntentService {
                                 expander.image = p.image;
 
                                 playlist =
-                                        expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -58,12 +58,13 @@ public class Audio603321_PlaylistManager extends IntentService {
      * and onDestroy, so writes must be visible across threads.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * This is an in-memory copy of the status. setStatus also persists it so the static queries
-     * can read it from another context.
+     * can read it from another context. It is static, so it stays UNKNOWN in a new process until an
+     * operation runs there.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     // The latest (current) playlist
@@ -104,7 +105,7 @@ public class Audio603321_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not counted
                 // toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // If not cancelled while loading, get the playlist
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = currentTime - loader.timestamp;
@@ -113,10 +114,10 @@ public class Audio603321_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends BROADCAST_PLAYLIST_LOADED.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -136,6 +137,10 @@ public class Audio603321_PlaylistManager extends IntentService {
             // valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus
             // name. Only saveStatus writes this key, and it stores name().
             ret = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            // A LOADING or EXPANDING left by a process that died is over: nothing has run in this one.
+            if (status == PlaylistStatus.UNKNOWN && (ret == PlaylistStatus.LOADING || ret == PlaylistStatus.EXPANDING)) {
+                ret = PlaylistStatus.UNKNOWN;
+            }
         }
         return ret;
     }
@@ -163,7 +168,7 @@ public class Audio603321_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         try {
             if (loader != null) {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -331,12 +336,13 @@ public class Audio603321_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylistID);
+                        return;
                     }
                     else if (curPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Create expander with ID from current playlist
-                            expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.folder);
                             if (expander != null) {
                                 // Get resources
                                 String[] files = res.getStringArray(fileRes);
@@ -361,7 +367,7 @@ public class Audio603321_PlaylistManager extends IntentService {
                     // ...else return expanded playlist
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(curPlaylist);
+                        AudioService.onPlaylistExpanded(curPlaylist);
                         // Send notification to listeners
                         if (newPlaylist != null) {
                             Intent localIntent = new Intent();

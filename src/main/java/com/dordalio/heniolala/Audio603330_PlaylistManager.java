@@ -22,9 +22,10 @@ public class Audio603330_PlaylistManager extends IntentService
    * other classes in the process.
    */
   private static Playlist currentPlaylist = null;
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  // Static, so it stays UNKNOWN in a new process until an operation runs there (see getStatus).
+  private static volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistBuilder playlistExpander;
+  private volatile Playlist.PlaylistExpander playlistExpander;
   private LocalBroadcastManager broadcastManager;
   /**
    * Set by CANCEL and never cleared, so it stays set for the rest of this service instance's life.
@@ -58,7 +59,7 @@ public class Audio603330_PlaylistManager extends IntentService
         this.playlistLoader.open(this, filename);
         // A cancelled or failed open returns null without setting a status, so the status the
         // caller set is kept.
-        if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
+        if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed()))
           return null;
         long fileAge = now - this.playlistLoader.timestamp;
         // With maxAge 86,400,000 (24 h), a file 90,000,000 ms old is STALE. A negative age,
@@ -68,7 +69,7 @@ public class Audio603330_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.playlistLoader.load(this);
+        playlist = this.playlistLoader.read(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -92,7 +93,10 @@ public class Audio603330_PlaylistManager extends IntentService
 
     // The stored value is always written with name(). A string that is not a PlaylistStatus
     // constant would make valueOf throw IllegalArgumentException.
-    return ((prefs != null) && (prefs.contains("STATUS"))) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()))  : status;
+    PlaylistStatus stored = ((prefs != null) && (prefs.contains("STATUS"))) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()))  : status;
+    // A LOADING or EXPANDING left by a process that died is over: nothing has run in this one, where
+    // the static status is still UNKNOWN.
+    return ((Audio603330_PlaylistManager.status == PlaylistStatus.UNKNOWN) && ((stored == PlaylistStatus.LOADING) || (stored == PlaylistStatus.EXPANDING))) ? status : stored;
   }
 
   public static String getPrefix()
@@ -229,14 +233,14 @@ public class Audio603330_PlaylistManager extends IntentService
     // The loader is not marked cancelled while a save is in progress.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null))
     {
-      if ((this.playlistLoader.isPending()) || (this.playlistLoader.isActive()))
+      if ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))
       {
-        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
     if ((this.playlistExpander != null) && (
-      (this.playlistExpander.isPending()) || (this.playlistExpander.isActive())))
+      (this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
     {
       this.playlistExpander.cancel();
     }
@@ -348,16 +352,17 @@ public class Audio603330_PlaylistManager extends IntentService
 
       if (this.cancelled)
       {
-        // the checks below still run and report the missing playlist as well
+        // the checks below are skipped, so the cancel is reported once
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, origPlaylist.id);
+        return;
       }
       else
       {
         Resources rsrc = getResources();
         if (rsrc != null)
         {
-          this.playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+          this.playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 
           if (this.playlistExpander != null)
           {
@@ -369,11 +374,11 @@ public class Audio603330_PlaylistManager extends IntentService
 
             String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 
-            Playlist.PlaylistBuilder expander = this.playlistExpander;
+            Playlist.PlaylistExpander expander = this.playlistExpander;
 
             expander.description = origPlaylist.description;
 
-            expander.author = origPlaylist.author;
+            expander.creator = origPlaylist.creator;
 
             expander.category = origPlaylist.category;
 
@@ -443,7 +448,7 @@ public class Audio603330_PlaylistManager extends IntentService
 
       if (this.playlistLoader != null)
       {
-        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (this.playlistExpander != null)

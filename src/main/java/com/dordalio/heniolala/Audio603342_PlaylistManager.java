@@ -19,8 +19,9 @@ public class Audio603342_PlaylistManager extends IntentService {
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker.
+	 * status is static, so it stays UNKNOWN in a new process until an operation runs there.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private static volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
     /**
      * Static, so it outlives this service instance. Only a successful load or expand, or
@@ -28,7 +29,7 @@ public class Audio603342_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist; 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
     
@@ -61,7 +62,7 @@ public class Audio603342_PlaylistManager extends IntentService {
 		// While SAVING, the loader field holds the saver, so it is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.isRunning() || expander.isPending())) {
@@ -81,7 +82,7 @@ public class Audio603342_PlaylistManager extends IntentService {
             	// ends as cancelled.
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -131,7 +132,7 @@ public class Audio603342_PlaylistManager extends IntentService {
                 	broadcastError(null, null);
                 	return;
             	}
-            	final String playlistId = playlist.playlistId;
+            	final String playlistId = playlist.id;
             	final String outputFile = intent.getStringExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME");
             	// A missing FILENAME extra still passes this test; savePlaylist then reports
             	// ERROR_SAVING.
@@ -141,7 +142,7 @@ public class Audio603342_PlaylistManager extends IntentService {
             	if (!cancelled) {
         			Resources res = getResources();
         			if (res != null) {
-            			expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
             			if (expander != null) {
             				// Each resource id must be supplied: 0 is never a valid resource id,
             				// and getStringArray throws for it.
@@ -158,12 +159,13 @@ public class Audio603342_PlaylistManager extends IntentService {
             				expander.titles = playlist.titles;
             				expander.descriptions = playlist.descriptions;
             				expander.trackTypes = playlist.trackTypes;
-            				result = expander.setResources(files, titles, descriptions, trackTypes).build();
+            				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
             			}
         			}
             	} else {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, playlist.playlistId);
+                	broadcastError(null, playlist.id);
+                	return;
             	}
             	
             	if (expander != null && expander.isCancelled()) {
@@ -177,7 +179,7 @@ public class Audio603342_PlaylistManager extends IntentService {
     				// AudioService is told about the source playlist, while listeners get the
     				// expanded result, which also becomes the current playlist. Saving follows the
     				// broadcast, so EXPANDED is sent first.
-    				AudioService.notifyPlaylistExpanded(playlist);
+    				AudioService.onPlaylistExpanded(playlist);
             		broadcastExpanded(result);
             		if (save) {
             			savePlaylist(result, outputFile);
@@ -210,10 +212,10 @@ public class Audio603342_PlaylistManager extends IntentService {
 				// a file stamped 90000000 ms earlier is stale (90000000 > 86400000). A stamp in
 				// the future gives a negative age and is also stale.
 				long loadTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					if (maxAgeMillis > 0) {
-						final long age = (loadTime - loader.loadedAt);
+						final long age = (loadTime - loader.timestamp);
 						if (age < 0 || age > maxAgeMillis) {
 	    					setStatus(PlaylistStatus.STALE);
 	    					return(result);
@@ -221,9 +223,9 @@ public class Audio603342_PlaylistManager extends IntentService {
 	    			}
 					// AudioService gets the playlist as soon as it is fresh, before the caller's
 					// cancellation check.
-					result = loader.build(this);
+					result = loader.read(this);
 	            	setStatus(PlaylistStatus.FRESH);
-	            	AudioService.setPlaylist(result);
+	            	AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,7 +268,7 @@ public class Audio603342_PlaylistManager extends IntentService {
     		// Only a successful load changes the current playlist here.
     		currentPlaylist = playlist;
        		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
-       		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+       		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(intent);
     	} else {
     		Intent intent = new Intent();
@@ -292,7 +294,7 @@ public class Audio603342_PlaylistManager extends IntentService {
     		intent.setAction("com.dordalio.heniolala.Audio603342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
     		intent.addCategory(Intent.CATEGORY_DEFAULT);
     		currentPlaylist = playlist;
-    		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+    		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(intent);
     	}
     }
@@ -332,6 +334,10 @@ public class Audio603342_PlaylistManager extends IntentService {
         	// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         	// name.
         	result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        	// A LOADING or EXPANDING left by a process that died is over: nothing has run in this one.
+        	if (status == PlaylistStatus.UNKNOWN && (result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING)) {
+        		result = PlaylistStatus.UNKNOWN;
+        	}
         }
 		return(result);
 	}

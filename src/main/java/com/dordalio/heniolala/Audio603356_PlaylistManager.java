@@ -19,12 +19,13 @@ public class Audio603356_PlaylistManager extends IntentService
 {
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
-	 * onDestroy read them on the main thread.
+	 * onDestroy read them on the main thread. status is static, so it stays UNKNOWN in a new process
+	 * until an operation runs there.
 	 */
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private LocalBroadcastManager localBroadcastManager;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private static volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
 	/**
@@ -81,7 +82,7 @@ public class Audio603356_PlaylistManager extends IntentService
 				// count toward the playlist's age.
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// Give up without a new status if loading was cancelled or
 				// failed.
@@ -102,7 +103,7 @@ public class Audio603356_PlaylistManager extends IntentService
 					return null;
 				}
 
-				final Playlist playlist = loader.getPlaylist(this);
+				final Playlist playlist = loader.read(this);
 				// FRESH is stored before AudioService is notified, so readStatus already reports
 				// it during that call.
 				setStatus(PlaylistStatus.FRESH);
@@ -153,6 +154,13 @@ public class Audio603356_PlaylistManager extends IntentService
 						PlaylistStatus.valueOf(prefs.getString(
 								"STATUS",
 								PlaylistStatus.UNKNOWN.name()));
+				// A LOADING or EXPANDING left by a process that died is over: nothing has run in
+				// this one.
+				if (Audio603356_PlaylistManager.status == PlaylistStatus.UNKNOWN
+						&& (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING))
+				{
+					status = PlaylistStatus.UNKNOWN;
+				}
 			}
 		}
 
@@ -357,14 +365,14 @@ public class Audio603356_PlaylistManager extends IntentService
 		// Stop a running loader unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if ((loader.isLoading() || loader.isSaving()))
+			if ((loader.isPending() || loader.isRunning()))
 			{
 				loader.state =
 						Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -431,7 +439,7 @@ public class Audio603356_PlaylistManager extends IntentService
 							broadcast
 									.putExtra(
 											"com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID",
-											playlist.playlistId);
+											playlist.id);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
@@ -461,7 +469,7 @@ public class Audio603356_PlaylistManager extends IntentService
 					return;
 				}
 
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 
 				// Get the incoming resource ids
 				int filesId = intent.getIntExtra("com.dordalio.heniolala.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -486,7 +494,8 @@ public class Audio603356_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -494,7 +503,7 @@ public class Audio603356_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 						if (expander != null)
 						{
@@ -505,15 +514,15 @@ public class Audio603356_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] types = res.getStringArray(trackTypesId);
 
-							Playlist.PlaylistBuilder builder = expander;
+							Playlist.PlaylistExpander builder = expander;
 							// The expanded playlist keeps the source playlist's timestamp, cover
-							// flag, description and url.
+							// flag, description and source.
 							builder.timestamp = playlist.timestamp;
 							builder.hasCover = playlist.hasCover;
 							builder.description = playlist.description;
-							builder.url = playlist.url;
+							builder.source = playlist.source;
 
-							newPlaylist = builder.withFiles(files, titles, descriptions, types).build();
+							newPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -542,7 +551,7 @@ public class Audio603356_PlaylistManager extends IntentService
 						currentPlaylist = newPlaylist;
 						broadcast.putExtra(
 								"com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID",
-								newPlaylist.playlistId);
+								newPlaylist.id);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
 
