@@ -119,6 +119,10 @@ public class AudioCacheServiceTest
           {
             Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
           }
+          else if (name.equals(AudioCacheUpdater.class.getName()))
+          {
+            Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
+          }
           shadowOf(Looper.getMainLooper()).idle();
         }
         if (done.call())
@@ -184,6 +188,21 @@ public class AudioCacheServiceTest
     runUntil(() -> last("DELETED") != null);
     assertFalse(file.exists());
     assertFalse(cache.isCached(url));
+  }
+
+  @Test
+  public void aDownloadFinishingAfterASwitchIsRecordedInItsOwnIndex()
+  {
+    final AudioCacheService cache = bind();
+    final String url = host.url("/files/Morning_Bells.wav");
+    assertTrue(cache.download(url, false, false, null));
+    cache.setCurrentCache("other_cache.dat");
+    runUntil(() -> last("DOWNLOADED") != null && shadowOf(cache).isForegroundStopped());
+    assertFalse(cache.hasItem(url));
+
+    cache.setCurrentCache(INDEX);
+    assertTrue(cache.isCached(url));
+    assertTrue(new File(cache.getItemPath(url)).exists());
   }
 
   @Test
