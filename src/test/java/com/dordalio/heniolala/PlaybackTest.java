@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,12 @@ public class PlaybackTest
     service = (AudioService) ((ServiceBinder) controller.get().onBind(controller.getIntent())).serviceRef.get();
     playlist = screenList();
     service.setPlaylist(playlist);
+  }
+
+  @After
+  public void tearDown()
+  {
+    controller.destroy();
   }
 
   /** Audio603279's list as its onCreate builds it: asset, remote file, live stream, playlist URL. */
