@@ -56,6 +56,7 @@ public class AudioCacheServiceTest
   {
     System.setProperty("audiohost.port", "0");
     host = AudioHost.start(new File("stubs/host-files"));
+    System.clearProperty("audiohost.port");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     app = RuntimeEnvironment.getApplication();
     final IntentFilter filter = new IntentFilter();
