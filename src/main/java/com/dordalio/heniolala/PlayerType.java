@@ -1,0 +1,7 @@
+package com.dordalio.heniolala;
+
+/** How the screens play remote tracks. */
+public enum PlayerType
+{
+  STREAM
+}
