@@ -73,7 +73,7 @@ public class PlaylistAdapterTest
     assertEquals(4, host.recycler.getChildCount());
     final View row = host.recycler.getChildAt(1);
     assertEquals("Morning Bells", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-    assertEquals("Morning Bells, a file on the audio host that can be cached",
+    assertEquals("A file on the audio host",
         ((TextView) row.findViewById(R.id.row_description)).getText().toString());
     assertTrue(row.isActivated());
     assertFalse(host.recycler.getChildAt(2).isActivated());
