@@ -1,6 +1,6 @@
 package com.dordalio.heniolala;
 
-final class Audio603330$16 implements CacheInfoTask.ResultListener {
+final class Audio603330$16 implements CacheInfoTask.Listener {
     final Audio603330 outer;
 
     final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio603330$16 implements CacheInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(final ShoutcastMetadata metadata) {
+    public final void onMetadata(final ShoutcastMetadata metadata) {
         // The result is passed to the outer activity together with the item it was requested for.
-        Audio603330.access$3300(this.outer, this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -10,10 +10,11 @@ final class Audio603330$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio603330.access$5300(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         if (info != null) {
             this.outer.trackArtist = info.artist;
@@ -26,10 +27,9 @@ final class Audio603330$17 implements TrackInfoListener {
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio603330.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // All fields are set before showDialog so dialog 2 shows this item.
         this.outer.showingTrackInfo = true;
-        Audio603330.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

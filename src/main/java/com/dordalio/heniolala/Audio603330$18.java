@@ -12,15 +12,15 @@ final class Audio603330$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio603330.access$5300(this.outer);
-        Audio603330.access$5500(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio603330.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // The fields are assigned before dialog 2 is shown, so it reads them.
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -213,7 +213,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 boolean shuffle = true;
                 if(playlist != null)
                 {
-                    if(p.isSameInstance(playlist)) shuffle = false;
+                    if(p.hasSameOrder(playlist)) shuffle = false;
                 }
                 if(shuffle)
                 {
@@ -329,12 +329,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         // its name, modes and owner class, is staged with the manager first.
         Intent intent = new Intent("com.dordalio.heniolala.Audio603330.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio603330_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio603330/playlist_5";
+        builder.folder = "Audio603330/playlist_5";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio603330_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio603330_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603330_track_files);
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603330_track_titles);
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603330_track_descriptions);
@@ -355,7 +355,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", "Audio603330_playlist.json");
         // The current list is staged with the manager before the SAVE action starts. The
         // PLAYLIST_SAVED reply is received but not acted on.
-        Audio603330_PlaylistManager.setPlaylist(playlist);
+        Audio603330_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -381,7 +381,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -391,7 +391,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -428,7 +428,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             // cleared either way, so it fires at most once.
             if(autoPlayTrack >= 0)
             {
-                boolean switchTracks = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean switchTracks = !playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && switchTracks))
                 {
@@ -439,7 +439,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             else if(autoPlayPending)
             {
                 // A pending autoplay follows the same rule and starts at track 0.
-                boolean switchTracks = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean switchTracks = !playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && switchTracks))
                 {
@@ -583,7 +583,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null &&
                playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean isPlaying)
@@ -784,7 +784,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 {
                     // The player state and current index are stored next to the scroll position
                     // whenever a playlist exists.
-                    prefsEditor.putString("playerState", playlist.playerState.name());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -833,7 +833,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         Playlist exist = audioService.getPlaylist();
         if(exist != null)
         {
-            Playlist.validate();
+            Playlist.prepareComparison();
             // The index remapping below is skipped when the service's playlist matches the field
             // playlist. Both call sites pass that same field as proposed, so in that case only the
             // player-state copy and the handover run.
@@ -841,7 +841,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 // A service playlist with a different identity is left alone: nothing is handed
                 // over and the error count is not reset.
-                if(!exist.isSamePlaylist(proposed))
+                if(!exist.isSameAs(proposed))
                 {
                     return;
                 }
@@ -851,7 +851,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 // first as an item and then by uri, and the result is -1 when neither search finds
                 // it.
                 int currentTrack = exist.getCurrentIndex();
-                if(currentTrack == -1 || !AudioItem.areSame(exist.getItem(currentTrack), audioService.getCurrentItem()))
+                if(currentTrack == -1 || !AudioItem.isSame(exist.getItem(currentTrack), audioService.getCurrentItem()))
                 {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if(playingItem != null)
@@ -876,12 +876,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             }
             // The player state is copied whenever the service already had a playlist, so the new
             // list starts in the running player's state.
-            proposed.playerState = audioService.getState();
+            proposed.playbackState = audioService.getState();
         }
         // Also reached when the service had no playlist at all; the new list is then installed
         // unchanged.
         audioService.setPlaylist(proposed);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     private PlaylistManagerReceiver playlistReceiver;
@@ -902,7 +902,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     Playlist p = audioService.getPlaylist();
-                    if(p == null || p.isSamePlaylist(playlist))
+                    if(p == null || p.isSameAs(playlist))
                     {
                         syncTracks = true;
                     }
@@ -913,7 +913,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loaded = Audio603330_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio603330_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -931,12 +931,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         // The new instance is handed to the service again here when the service
                         // was empty or on this playlist, and its error count is reset.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Restarts the time blink when the service is paused on this playlist;
                     // refreshPlaybackUi never starts it.
-                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkController != null)
                         {
@@ -957,7 +957,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     Playlist p = audioService.getPlaylist();
-                    if(p == null || p.isSamePlaylist(playlist))
+                    if(p == null || p.isSameAs(playlist))
                     {
                         syncTracks = true;
                     }
@@ -966,7 +966,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loaded = Audio603330_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio603330_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -979,7 +979,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     if(syncTracks)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -1053,7 +1053,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.dordalio.heniolala.extra.STATE");
                 intent.getIntExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
 
-                switch(AudioService.State.valueOf(state))
+                switch(AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                     {
@@ -1141,7 +1141,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 // shows the no-track text. An empty or missing title becomes the no-track text.
                 if(title != null && title.length() > 0)
                 {
-                    if(audioService != null && audioService.getState() == AudioService.State.Stopped)
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -1190,7 +1190,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             // The time label starts blinking when connecting to a service that is paused on this
             // playlist.
-            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkController != null)
                 {
@@ -1208,16 +1208,16 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 if(p == null || p.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if(playlist.isSamePlaylist(p))
+                    if(playlist.isSameAs(p))
                     {
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1263,8 +1263,8 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity file is merged into it.
-            audioCacheService.setCurrent("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio603330_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio603330_cache.dat");
         }
 
         @Override
@@ -1295,7 +1295,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean allowCaching = CacheSettings.isCachingEnabled();
+            boolean allowCaching = CacheSettings.isCacheEnabled();
             boolean playAll = CacheSettings.isAutoDownloadEnabled();
 
             // Without a player, only the downloaded flags are checked against the files on disk;
@@ -1316,14 +1316,14 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     if(item != null)
                     {
                         String fromUri = item.uri;
-                        if(activity.audioCacheService.contains(fromUri))
+                        if(activity.audioCacheService.hasItem(fromUri))
                         {
-                            CacheItem model = activity.audioCacheService.getItem(fromUri);
+                            CacheItem model = activity.audioCacheService.getCacheItem(fromUri);
 
                             // A downloaded item keeps its flag only while caching is enabled and
                             // its file exists. Caching being disabled counts the same as a missing
                             // file.
-                            if(model.downloaded)
+                            if(model.available)
                             {
                                 boolean refileFound = false;
 
@@ -1334,7 +1334,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if(activity.audioCacheService != null)
                                         {
-                                            File refile = new File(activity.audioCacheService.getItemPath(uniqueName));
+                                            File refile = new File(activity.audioCacheService.getCacheDirectory(), uniqueName);
                                             refileFound = refile.exists();
                                         }
                                     }
@@ -1342,7 +1342,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
                                 if(!refileFound)
                                 {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemAvailable(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -1351,7 +1351,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                 // An item in DOWNLOADED state without the flag gets the flag back
                                 // when its file exists, and drops to NONE otherwise. Either way
                                 // the row counts as changed.
-                                if(model.state == CacheItem.State.DOWNLOADED)
+                                if(model.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean refileFound = false;
 
@@ -1362,7 +1362,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if(activity.audioCacheService != null)
                                             {
-                                                File refile = new File(activity.audioCacheService.getItemPath(uniqueName));
+                                                File refile = new File(activity.audioCacheService.getCacheDirectory(), uniqueName);
                                                 refileFound = refile.exists();
                                             }
                                         }
@@ -1370,11 +1370,11 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
                                     if(refileFound)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemAvailable(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1385,7 +1385,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean isListAudio = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isListAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service is on another list, isListAudio is false. The checks below then
                 // never treat any row as playing, whatever item stands in here.
                 AudioItem playingItem = isListAudio ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1403,11 +1403,11 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     {
                         String fromUri = item.uri;
                         boolean playing = item.isSameAs(playingItem);
-                        if(activity.audioCacheService.contains(fromUri))
+                        if(activity.audioCacheService.hasItem(fromUri))
                         {
-                            CacheItem model = activity.audioCacheService.getItem(fromUri);
+                            CacheItem model = activity.audioCacheService.getCacheItem(fromUri);
 
-                            if(model.downloaded)
+                            if(model.available)
                             {
                                 boolean refileFound = false;
 
@@ -1418,7 +1418,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if(activity.audioCacheService != null)
                                         {
-                                            File refile = new File(activity.audioCacheService.getItemPath(uniqueName));
+                                            File refile = new File(activity.audioCacheService.getCacheDirectory(), uniqueName);
                                             refileFound = refile.exists();
                                         }
                                     }
@@ -1426,13 +1426,13 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
                                 if(!refileFound)
                                 {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemAvailable(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else
                             {
-                                if(model.state == CacheItem.State.DOWNLOADED)
+                                if(model.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean refileFound = false;
 
@@ -1443,7 +1443,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if(activity.audioCacheService != null)
                                             {
-                                                File refile = new File(activity.audioCacheService.getItemPath(uniqueName));
+                                                File refile = new File(activity.audioCacheService.getCacheDirectory(), uniqueName);
                                                 refileFound = refile.exists();
                                             }
                                         }
@@ -1451,33 +1451,33 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
                                     if(refileFound)
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemAvailable(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                             }
 
-                            CacheItem.State state = model.state;
+                            CacheItem.CacheState state = model.state;
                             // Queued items start downloading only when auto-download is on and the
                             // item is cacheable and not a live stream.
-                            if(playAll && state == CacheItem.State.QUEUED)
+                            if(playAll && state == CacheItem.CacheState.QUEUED)
                             {
                                 if(item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
-                            else if(state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
                                 // A row left in PLAYING or STREAMING is reset to STOPPED once it
                                 // is no longer the playing item of this list.
                                 if(!isListAudio || !playing)
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1492,18 +1492,18 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1565,7 +1565,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
      * Track position for the pending sound request, or -1 when there is none.
      */
     private int permissionTrackIndex = -1;
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private MenuItem refreshItem;
     private int colorNormal = -0x20000001;
@@ -1733,7 +1733,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
                 if(text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1867,7 +1867,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1896,7 +1896,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first is still in progress;
         // onServiceConnected then sets serviceBound.
@@ -1969,7 +1969,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         // never saved.
         if(playlistExpandable)
         {
-            if(Audio603330_PlaylistManager.isSaved(this) == false)
+            if(Audio603330_PlaylistManager.isSaving(this) == false)
             {
                 savePlaylist();
             }
@@ -2046,7 +2046,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             // EXPANDED runs the expand again, and SAVED reloads with a 24-hour (86400000 ms)
             // maximum age. Any other status leaves the list as it is.
@@ -2180,18 +2180,18 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            int styleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(styleId != 0)
             {
-                colorNormal = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, styleId));
+                colorNormal = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, styleId));
             }
         }
         colorActive = colorNormal;
 
-        int styleId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(styleId != 0)
         {
-            colorActive = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, styleId), colorNormal);
+            colorActive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, styleId), colorNormal);
         }
 
         ImageView item = (ImageView)findViewById(R.id.play);
@@ -2322,7 +2322,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
         if(appNameId == -1)
         {
-            appNameId = AppNameHelper.getDefaultNameId(this);
+            appNameId = AppDefaults.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -2374,7 +2374,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         // Three paths. An expandable list is loaded from its saved file, and a fixed list is built
         // here from the resource arrays. If the manager already has a playlist, only the flags and
         // the spinner are restored.
-        if(!Audio603330_PlaylistManager.hasPlaylist(this))
+        if(!Audio603330_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio603330_track_types, R.array.Audio603330_track_files);
             if(playlistExpandable)
@@ -2387,12 +2387,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio603330/playlist_5";
-                Playlist.PlaylistBuilder filled = builder.addTracks(this, R.array.Audio603330_track_files, R.array.Audio603330_track_titles, R.array.Audio603330_track_descriptions, R.array.Audio603330_track_types);
+                builder.folder = "Audio603330/playlist_5";
+                Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Audio603330_track_files, R.array.Audio603330_track_titles, R.array.Audio603330_track_descriptions, R.array.Audio603330_track_types);
                 filled.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
 
                 playlist = filled.build();
                 refreshList();
@@ -2416,7 +2416,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         displayRotation = getScreenRotation();
 
@@ -2433,17 +2433,17 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             // is not reopened after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     public void onCancel(DialogInterface dialog)
@@ -2452,7 +2452,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .c();
+                        .create();
             // Dialog 3 is the fetch progress. When a task exists, cancelling cancels it and
             // removes the dialog, so the next showDialog(3) creates and prepares the dialog
             // afresh.
@@ -2703,10 +2703,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            CacheInfoTask.Listener listener = new CacheInfoTask.Listener()
                             {
                                 @Override
-                                public void onDone(Object result)
+                                public void onMetadata(ShoutcastMetadata result)
                                 {
                                     ShoutcastMetadata metadata = result instanceof ShoutcastMetadata ? (ShoutcastMetadata)result : ShoutcastMetadata.empty();
                                     if(metadata == ShoutcastMetadata.empty())
@@ -2729,10 +2729,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onDone(final Object result)
+                            public void onTrackInfo(final TrackInfo result)
                             {
                                 // The fields and the dialog change only inside the post to
                                 // uiHandler.
@@ -2747,7 +2747,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                         {
                                             removeDialog(3);
 
-                                            AudioItem tags = result instanceof AudioItem ? (AudioItem)result : null;
+                                            TrackInfo tags = result;
                                             // Tag values take precedence over the playlist entry
                                             // only for the title. Artist, album and year come from
                                             // the tags alone, and are empty when no tags came
@@ -2853,7 +2853,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 // holds. It starts at the playlist's current index, or 0 when there is no
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2884,7 +2884,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             // cursor moves and the rows are redrawn, with no playback.
             if(isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else
             {
@@ -2914,7 +2914,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3001,8 +3001,8 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", position);
@@ -3056,7 +3056,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
      * Every item id is the track position, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null)
         {
@@ -3180,7 +3180,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(item2);
                             if(text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3253,7 +3253,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             {
                                 // With a bound cache service the call goes direct; otherwise the
                                 // same download is requested by intent with AUTOPLAY set.
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntentPlay);
+                                audioCacheService.download(item2.uri, false, true, pendingIntentPlay);
                             }
                             else
                             {
@@ -3290,7 +3290,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.startDownload(item2.uri);
                         }
                     }
                 }
@@ -3321,10 +3321,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3332,10 +3332,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3347,20 +3347,20 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restart sets the saved position to 0, and also seeks to 0 when the track is
                     // the one playing.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if(changed)
@@ -3389,7 +3389,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -3473,12 +3473,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -3704,7 +3704,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
      * gains the current song after two line separators ("Radio" and "Tune" give "Radio", a blank
      * line, then "Tune") and a listener summary is built; status 0 reads as offline.
      */
-    private void showTrackInfo(final AudioItem audio, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem audio, final ShoutcastMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
