@@ -70,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    * setAutoPlay(false), whenever they hand a playlist over or send a command.
    */
   public int startIndex;
-  /** Whether that waiting request plays once onPlaylistLoaded brings its playlist. */
+  /** Whether a play request waits for its playlist, to play it once onPlaylistLoaded brings it. */
   private boolean autoPlay;
   /** The id (PLAYLIST_ID) of the playlist a play request waits for, or null. */
   private String pendingPlaylistId;
@@ -106,7 +106,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /**
    * Called by a playlist manager, on its worker thread, with a playlist it loaded. A play request
-   * waiting for that playlist (see PLAY) gets it and, unless a screen reset it since, plays.
+   * waiting for that playlist (see PLAY) gets it and plays, unless a screen has handed over a
+   * playlist since (which resets setAutoPlay).
    */
   static void onPlaylistLoaded(final Playlist loaded)
   {
@@ -116,15 +117,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       public void run()
       {
         final AudioService service = instance;
-        if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId))
+        if (service != null && service.autoPlay && loaded != null && loaded.id != null
+            && loaded.id.equals(service.pendingPlaylistId))
         {
           service.pendingPlaylistId = null;
+          service.autoPlay = false;
           service.setPlaylist(loaded);
-          if (service.autoPlay)
-          {
-            service.autoPlay = false;
-            service.playTrack(service.startIndex);
-          }
+          service.playTrack(service.startIndex);
         }
       }
     });
