@@ -13,8 +13,7 @@ final class Audio603330$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.pendingTask = null;
-        this.outer.pendingItem = null;
+        this.outer.pendingTask = null; this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         if (info != null) {
             this.outer.trackArtist = info.artist;

@@ -12,8 +12,7 @@ final class Audio603330$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.pendingTask = null;
-        this.outer.pendingItem = null;
+        this.outer.pendingTask = null; this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";

@@ -1167,6 +1167,8 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
 
@@ -1265,6 +1267,9 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the per-activity file is merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio603330_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio603330.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1907,6 +1912,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+        {
+            bindService(new Intent("com.dordalio.heniolala.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next start registers it again.
@@ -1924,6 +1933,21 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
+        }
+
+        if(cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if(ringtoneReceiver == null)
@@ -1989,11 +2013,22 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if(audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if(cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if(ringtoneReceiver != null)
@@ -2298,6 +2333,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         if(nextButton != null)
         {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if(stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -3052,7 +3093,8 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+     * Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, and
+     * 11-19 the offline cache entries of a remote file.
      * Every item id is the track position, which onContextItemSelected reads back.
      */
     @Override
@@ -3089,6 +3131,18 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 if(shareEnabled)
                 {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                if(item != null && item.isCacheable())
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
                 }
             }
         }
