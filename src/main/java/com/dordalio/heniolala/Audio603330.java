@@ -840,7 +840,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             if(!exist.matches((Object)playlist))
             {
                 // A service playlist with a different identity is left alone: nothing is handed
-                // over and the error count is not reset.
+                // over and its start index is not reset.
                 if(!exist.isSameAs(proposed))
                 {
                     return;
@@ -929,7 +929,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     if(syncTracks)
                     {
                         // The new instance is handed to the service again here when the service
-                        // was empty or on this playlist, and its error count is reset.
+                        // was empty or on this playlist, and its start index is reset.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
