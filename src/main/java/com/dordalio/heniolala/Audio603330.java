@@ -1175,6 +1175,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Each change of the cache brings the playlist's cache records in line again.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio603330.this;
+            cacheTask.execute();
         }
     }
 
@@ -1267,9 +1271,6 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the per-activity file is merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio603330_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio603330.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -1790,6 +1791,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
             {
+                if(isPlayingPlaylist() && audioService.hasTrack())
+                {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 String text = getString(R.string.no_current_track);
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1938,9 +1945,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         if(cacheReceiver == null)
         {
             IntentFilter cacheFilter = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.LOADED");
-            cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.ERROR");
