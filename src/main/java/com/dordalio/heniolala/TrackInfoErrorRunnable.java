@@ -1,9 +1,14 @@
 package com.dordalio.heniolala;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Dismisses the progress dialog and shows a long "unable to get track info"
+ * toast.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(Audio603290 domain) {
+    TrackInfoErrorRunnable(Activity domain) {
         $outer = domain;
     }
 
@@ -14,5 +19,5 @@ final class TrackInfoErrorRunnable implements Runnable {
         Toast.makeText($outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private final Audio603290 $outer;
+    private final Activity $outer;
 }
