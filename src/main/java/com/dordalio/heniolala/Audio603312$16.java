@@ -3,11 +3,11 @@ package com.dordalio.heniolala;
 //======================================
 // Écouteur de résultat pour les métadonnées de la piste
 //
-// onResult(): nouvelles métadonnées
+// onMetadata(): nouvelles métadonnées
 // onError(): erreur seulement
 //======================================
 final class Audio603312$16 implements
-   CacheInfoTask.ResultListener
+   CacheInfoTask.Listener
 {
    final Audio603312 owner;
    final AudioItem track;
@@ -22,7 +22,7 @@ final class Audio603312$16 implements
    // Présenter les métadonnées
    //   ================================================================
    @Override
-   public final void onResult(ShoutcastMetadata meta) {
+   public final void onMetadata(ShoutcastMetadata meta) {
       // Metadata is shown against the track captured at construction, not whatever is current when
       // the result arrives.
       owner.showTrackInfo(track, meta);

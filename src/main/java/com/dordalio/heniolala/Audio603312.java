@@ -94,6 +94,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private AudioCacheService cacheService;
 	private Audio603312.CacheSyncTask cacheSyncTask;
@@ -173,7 +174,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	 * are gated on it.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -347,16 +348,16 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					title = result + ")";
 				}
 				// The path follows the title after one space.
-				if (item.showsPath()) {
-					text = (title.length() > 0 ? title + " " : title) + item.path;
+				if (item.isShareable()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
 			} else {
 				// Without a title, the path alone is used, or empty text if there is none.
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -371,7 +372,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		boolean delay = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			delay = false;
 		}
 
@@ -380,7 +381,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -463,7 +464,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is passed through a static slot, set before the service starts, because the
 		// intent does not carry it.
-		Audio603312_PlaylistManager.setPendingPlaylist(playlist);
+		Audio603312_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -484,13 +485,13 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This key matches the builder in onCreate, so lists from either path compare as the same
 		// playlist.
-		builder.playlistKey = "Audio603312/playlist_3";
+		builder.folder = "Audio603312/playlist_3";
 		builder.expandPolicy = ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audio603312_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio603312_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603312_track_files);
 		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603312_track_titles);
 		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio603312_track_descriptions);
@@ -501,7 +502,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		stopProgress();
+		startProgress();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track where possible.
@@ -510,13 +511,13 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				// Only when the service holds a list other than the current one does its track
 				// position need carrying over into newPlaylist.
-				if (!servicePlaylist.isSameList(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing an unrelated playlist, so it is left untouched. This
 					// return skips setPlaylist entirely.
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -525,12 +526,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by path.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					if (serviceIndex == -1
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceIndex = newPlaylist.indexOf(item);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfPath(item.path);
+								serviceIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -543,7 +544,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list reports the same playing or paused
 				// state as the one it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -574,10 +575,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				// sameAs would compare against the loaded list instead of the old one. It is also
 				// true when the service holds no playlist at all.
 				boolean wasPlayingOldList = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode rm = getRepeatMode();
 				ShuffleMode sm = getShuffleMode();
-				Playlist loaded = Audio603312_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio603312_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -602,7 +603,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -612,10 +613,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dordalio.heniolala.Audio603312.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean wasPlayingOldList = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode rm = getRepeatMode();
 				ShuffleMode sm = getShuffleMode();
-				Playlist loaded = Audio603312_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio603312_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -670,7 +671,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", index);
@@ -821,9 +822,9 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.readPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
 				toolbarTextColor = color;
 			}
 		} else {
@@ -831,10 +832,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		}
 		// The accent falls back to the text colour when no toolbar theme resolves.
 		accentColor = toolbarTextColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.readAccentColor(ThemeUtils.obtainTheme(this, themeRes), toolbarTextColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeRes), toolbarTextColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -967,7 +968,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = toolbarTextColor;
 					break;
 				default:
@@ -999,7 +1000,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1098,7 +1099,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0)
 			return;
 		playTrackAt(index);
@@ -1108,10 +1109,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id is the track position and the group id the action: 6 info, 1 ringtone, 2
-	 * notification, 3 alarm, 4 share.
+	 * notification, 3 alarm, 4 share, 11-19 the cache entries of a remote file.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -1140,10 +1141,22 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 
+		// A remote file can be kept offline: the cache entries (groups 11-19) onContextItemSelected handles.
+		if (localItem != null && localItem.isCacheable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	/**
-	 * onCreateTrackContextMenu puts the track index in the item id and the action in the group id.
+	 * onCreateItemContextMenu puts the track index in the item id and the action in the group id.
 	 */
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
@@ -1200,7 +1213,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String text = describeTrack(shareItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, sourceId));
+								text = getString(R.string.listening_to, AppDefaults.getAppName(this, sourceId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1224,7 +1237,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem activityItem = playlist.getItem(track);
-					if (activityItem != null && activityItem.isPlayable() && !activityItem.trackType.isLive()) {
+					if (activityItem != null && activityItem.isCacheable() && !activityItem.type.isLiveStream()) {
 						// Separate request codes keep the play and reload PendingIntents from
 						// replacing each other. A PendingIntent's identity includes its request
 						// code.
@@ -1245,18 +1258,18 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 						// The service gets a PendingIntent that reloads this playlist file,
 						// together with the playlist id and manager prefix.
-						Intent loadIntent = Audio603312_PlaylistManager.buildIntent(this, "Audio603312_playlist.json");
+						Intent loadIntent = Audio603312_PlaylistManager.createIntent(this, "Audio603312_playlist.json");
 						playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoPlay = PendingIntent.getService(this, nextRequest, playIntent, 0);
 						// A null PendingIntent falls through to the error toast below.
 						if (autoPlay != null) {
 							if (cacheService != null) {
-								cacheService.download(activityItem.path, false, true, autoPlay);
+								cacheService.download(activityItem.uri, false, true, autoPlay);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", activityItem.path);
+								downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", activityItem.uri);
 								downloadIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT", autoPlay);
 								startService(downloadIntent);
@@ -1275,16 +1288,16 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem localItem = playlist.getItem(track);
-					if (localItem != null && localItem.isPlayable() && !localItem.trackType.isLive()) {
+					if (localItem != null && localItem.isCacheable() && !localItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", localItem.path);
+							downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", localItem.uri);
 							downloadIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							cacheService.startDownload(localItem.path);
+							cacheService.startDownload(localItem.uri);
 						}
 					}
 				}
@@ -1295,7 +1308,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem localItem = playlist.getItem(track);
 					if (localItem != null) {
-						cacheService.cancelDownload(localItem.path);
+						cacheService.cancelDownload(localItem.uri);
 					}
 				}
 				break;
@@ -1310,20 +1323,20 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			// same playlist.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(track)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(track)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1332,16 +1345,16 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getTrackFilename(track), 0);
+							cacheService.setItemSize(playlist.getUri(track), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getTrackFilename(track), 0);
+						cacheService.setItemSize(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1360,11 +1373,11 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", localItem.path);
+							deleteIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", localItem.uri);
 							startService(deleteIntent);
 						}
 						else {
-							cacheService.deleteCachedFile(localItem.path);
+							cacheService.deleteCachedFile(localItem.uri);
 						}
 					}
 				}
@@ -1441,7 +1454,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1511,11 +1524,11 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			// An explicit AutoPlayTrack from the intent takes priority over pendingAutoPlay, which
 			// always starts at track 0.
 			if (autoPlayTrack >= 0) {
-				playServicePlaylist = playlist.sameAs(this.audioService.getPlaylist());
-				// The track is only started when the service is preparing or is paused on another
+				playServicePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+				// The track is only started when the service is stopped or is paused on another
 				// playlist, so playback of this list is not restarted. The autoplay request is
 				// consumed either way.
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playServicePlaylist)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playServicePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1524,8 +1537,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				playServicePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playServicePlaylist)) {
+				playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playServicePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -1537,12 +1550,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == PlaybackState.Paused) {
+					&& audioService.getState() == PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -1552,10 +1565,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When both lists match, this activity adopts the service's Playlist object.
 					// Index and state changes made by either side are then seen by both.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1567,7 +1580,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					// but different service playlist is left as it is.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack and pendingAutoPlay are cleared once used here, so refreshList
@@ -1601,11 +1614,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCurrent("audio_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
 
-			cacheService.mergeAndDelete("Audio603312_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio603312_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1652,6 +1666,11 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
+
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
@@ -1678,7 +1697,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppDefaults.getSourceId(this);
+			sourceId = AppDefaults.getDefault(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1719,7 +1738,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 		// On first use an expandable playlist is loaded asynchronously and stays null until the
 		// manager broadcasts. A fixed playlist is built from the resource arrays right away.
-		if (!Audio603312_PlaylistManager.isInitialized(this)) {
+		if (!Audio603312_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio603312_track_types, R.array.Audio603312_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1728,15 +1747,15 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistKey = "Audio603312/playlist_3";
-				Playlist.PlaylistBuilder tracks = builder.loadTracks(this, R.array.Audio603312_track_files,
+				builder.folder = "Audio603312/playlist_3";
+				Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Audio603312_track_files,
 						R.array.Audio603312_track_titles,
 						R.array.Audio603312_track_descriptions,
 						R.array.Audio603312_track_types);
 				tracks.expandPolicy = ExpandPolicy.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1912,12 +1931,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			String newLine = System.getProperty("line.separator");
 			// For example, title "Radio" and stream title "Song" give "Radio", a blank line, then
 			// "Song".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? (item.title + newLine + newLine + metadata.getStreamTitle())
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? (item.title + newLine + newLine + metadata.getSongTitle())
 					: item.title;
 
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
@@ -1941,7 +1960,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	 * mainHandler was created with the activity on the UI thread, so the dialog work below runs
 	 * there whichever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler == null)
@@ -1957,9 +1976,29 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.path);
+				isNewBadHtml(item.uri);
 			}
 		});
+	}
+
+	/**
+	 * The track info helpers ($17, $18) fill the fields themselves around these three steps:
+	 * resetTrackInfo clears the pending lookup, updateTrackInfoViews starts the text at the top, and
+	 * prepareTrackInfoDialog fills an info dialog already built (onPrepareDialog 2) from the fields.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		if (showingTrackInfo && trackInfoView != null) {
+			showDialog(2);
+		}
 	}
 
 	/**
@@ -1974,7 +2013,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getItemPath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	@Override
@@ -2065,18 +2104,18 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.showsPath()) {
+				if (current != null && current.isShareable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + current.path;
+					nowPlaying = nowPlaying + current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = describeTrack(playlist.getCurrentItem());
 			}
 
 			String shareText = nowPlaying.length() == 0
-					? getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, sourceId))
+					? getString(R.string.listening_to, AppDefaults.getAppName(this, sourceId))
 					: nowPlaying;
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -2370,19 +2409,19 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem itemForInfo = pendingTrackInfoItem;
 			if (itemForInfo != null) {
-				if (itemForInfo.trackType.isLive()) {
+				if (itemForInfo.type.isLiveStream()) {
 					// A live stream whose last metadata request returned null is not queried again
 					// and gets empty metadata instead.
-					if (isNewBadHtml(itemForInfo.path)) {
+					if (isNewBadHtml(itemForInfo.uri)) {
 						pendingTrackInfoItem = itemForInfo;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						CacheInfoTask shoutcastTask = new CacheInfoTask(new CacheInfoTask.Listener() {
 
 							@Override
-							public void onMetadataReady(ShoutcastMetadata metadata) {
+							public void onMetadata(ShoutcastMetadata metadata) {
 								// A null result records the path so the next request for this
 								// stream skips the network call.
 								if (metadata == null) {
-									lastBadHtml = itemForInfo.path;
+									lastBadHtml = itemForInfo.uri;
 								}
 								showTrackInfo(itemForInfo, metadata);
 							}
@@ -2390,7 +2429,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 						});
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{
-								itemForInfo.path
+								itemForInfo.uri
 						});
 						return;
 					}
@@ -2402,14 +2441,16 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				TrackInfoListener listener = new TrackInfoListener() {
 
 					@Override
-					public void onTrackInfoResult(String title, String artist, String album, String year) {
+					public void onTrackInfo(TrackInfo trackInfo) {
+						// A file that could not be read (null) shows the item's own title and description.
+						TrackInfo tags = trackInfo != null ? trackInfo : new TrackInfo();
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : itemForInfo.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : itemForInfo.title;
+						trackInfoArtist = tags.artist;
+						trackInfoAlbum = tags.album;
+						trackInfoYear = tags.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = itemForInfo.description;
 						trackInfoScrollY = 0;
@@ -2418,12 +2459,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					}
 
 				};
-				if (itemForInfo.isLocalAsset()) {
+				if (itemForInfo.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					trackInfoTask = assetInfoTask;
 
 					try {
-						String path = itemForInfo.path;
+						String path = itemForInfo.uri;
 						String folder = playlist.folder;
 						// For example, folder "music" and path "a.mp3" open the asset
 						// "music/a.mp3". A null or empty folder uses the path alone.
@@ -2457,7 +2498,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				FileInfoTask infoTask = new FileInfoTask(listener);
 				trackInfoTask = infoTask;
 				infoTask.execute(new String[]{
-						itemForInfo.path
+						itemForInfo.uri
 				});
 				return;
 			}
@@ -2522,7 +2563,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio603312_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio603312_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2597,6 +2638,9 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dordalio.heniolala.broadcast.STATE_CHANGED");
@@ -2634,6 +2678,15 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		// This may run before the service connects, and then shows the reset state until
 		// onServiceConnected refreshes.
 		refreshPlaybackUi();
@@ -2645,7 +2698,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved unless a save is already in progress.
 		if (playlistExpandable) {
-			if (!Audio603312_PlaylistManager.isSaveInProgress(this)) {
+			if (!Audio603312_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2658,6 +2711,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2673,6 +2730,11 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// View references are dropped so they are looked up again after the activity restarts.
@@ -2739,7 +2801,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (RingtoneManager.TYPE_RINGTONE != type || hasPhoneRadio()) {
 						// The folder is passed along so the service can locate the track file. The
@@ -2777,10 +2839,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean offlineEnabled = CacheSettings.isOfflineEnabled();
-				boolean autoDownloadsEnabled = CacheSettings.isAutoDownload();
+				boolean offlineEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadsEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item makes no track here count
 					// as current.
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2789,8 +2851,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem trackItem = activity.playlist.getItem(index);
 						if (trackItem != null) {
-							String path = trackItem.path;
-							boolean isCurrent = trackItem.isSameTrack(currentItem);
+							String path = trackItem.uri;
+							boolean isCurrent = trackItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.available) {
@@ -2812,8 +2874,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only with auto-download on, and
 								// never for unplayable or live tracks.
 								if (autoDownloadsEnabled && cacheState == CacheState.QUEUED) {
-									if (trackItem.isPlayable() && !trackItem.trackType.isLive()) {
-										activity.cacheService.startDownload(trackItem.path);
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+										activity.cacheService.startDownload(trackItem.uri);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
@@ -2854,7 +2916,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem trackItem = activity.playlist.getItem(index);
 						if (trackItem != null) {
-							String path = trackItem.path;
+							String path = trackItem.uri;
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.available) {
@@ -2902,9 +2964,22 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+		// The cache index was loaded, or a file was downloaded or deleted: the entries are checked again.
 		@Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) { syncCache(); }
 
+	}
+
+	/**
+	 * Starts a CacheSyncTask over the playlist, replacing one still running.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2980,7 +3055,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				// or empty text shows no_track.
 				if (title != null && title.length() != 0) {
 					if (audioService != null
-							&& audioService.getPlaybackState() == PlaybackState.Stopped
+							&& audioService.getState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						title = "";
