@@ -1151,7 +1151,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			menu.add(16, position, 0, R.string.audio_context_menu_pause);
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 			menu.add(18, position, 0, R.string.audio_context_menu_restart);
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 		}
 	}
 
