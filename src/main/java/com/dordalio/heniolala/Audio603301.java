@@ -112,7 +112,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 	int										stationId									= -1;
 	private int								toolbarColor;
 	private Playlist						playlist;
-	private CacheStatusTracker				cacheStatusTracker;
+	private AudioCacheApi					cacheStatusTracker;
 	/**
 	 * -1 in both fields means no ringtone, notification or alarm action is waiting for a
 	 * permission. Every branch of the permission flow either resets both or carries them on to the
@@ -137,6 +137,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 	private boolean                         cacheBound;
 	private AudioCacheService               cacheService;
 	private SetRingtoneReceiver				ringtoneReceiver;
+	private AudioCacheServiceReceiver		cacheReceiver;
 	private LocalBroadcastManager			broadcastManager;
 	private PlaylistManagerReceiver         playlistManagerReceiver;
 	private boolean							ringtoneAllowed								= true;
@@ -200,12 +201,12 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 				// unless they match. Otherwise the running playback would be replaced.
 				if (servicePlaylist!=null && servicePlaylist.size()!=0) {
 					// The service already plays this playlist: adopt its instance
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every setPlaylist or adoption in this class is followed by trackIndex =
 						// 0 and setPlayOnReady(false). Keep the three steps together.
-						audioService.trackIndex = 0;
-						audioService.setPlayOnReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter!=null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -213,8 +214,8 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 					// An empty service receives this activity's playlist, so later play, next and
 					// prev intents refer to it.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes priority over auto-play of the
 				// first track. Both requests are cleared once used, so a later rebind does not
@@ -244,8 +245,9 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 			// this point would use whatever names it held before.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio603301_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio603301_cache.dat");
+			startCacheRefresh();
 		}
 
 		@Override
@@ -345,7 +347,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 
     	final int viewId = v.getId();
     	if (viewId== R.id.play) {
-    		if (audioService!=null) { audioService.setPlaylist(playlist); audioService.trackIndex=0;
+    		if (audioService!=null) { audioService.setPlaylist(playlist); audioService.startIndex=0; audioService.setAutoPlay(false);
     			final Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
     			// The service starts at the playlist's current index, or at 0 when there is no
     			// playlist.
@@ -370,7 +372,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 			// Only a service playing this playlist is told to skip. Otherwise only the highlighted
 			// row moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-	        	startService(new Intent(audioService.getPreviousAction(),null,this,audioService.getClass()));
+	        	startService(new Intent(audioService.getPrevAction(),null,this,audioService.getClass()));
 			} else if (playlist!=null) {
 				playlist.previous(); final RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter!=null) adapter.notifyDataSetChanged();
 			} else {
@@ -381,7 +383,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 	        	startService(new Intent(audioService.getNextAction(),null,this,audioService.getClass()));
 			} else if (playlist!=null) {
-				playlist.next(Playlist.TrackAdvance.MANUAL); final RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter!=null) adapter.notifyDataSetChanged();
+				playlist.advance(Playlist.AdvanceReason.MANUAL); final RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter!=null) adapter.notifyDataSetChanged();
 			} else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
@@ -450,7 +452,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                        final AudioItem audioItem = playlist.getItem(itemId);
                        if (audioItem!=null) {
                            String text = describeTrack(audioItem);
-                           if (text.length()==0) text = getString(R.string.listening_to, AppDefaults.getName(this, stationId));
+                           if (text.length()==0) text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
                            intent = new Intent(Intent.ACTION_SEND);
                            intent.setType("text/plain");
                            intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -462,7 +464,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_ITEM_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist!=null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras and share a request code would be treated as the same
                         // one, and with flags 0 the older extras would be kept.
@@ -474,7 +476,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             intent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", currentPlaylist.id);
-                        intent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_MANAGER_PREFIX", Audio603301_PlaylistManager.getPrefix());
+                        intent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_MANAGER_PREFIX", Audio603301_PlaylistManager.getKeyPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                             intent.putExtra("com.dordalio.heniolala.extra.TITLE", itemTitle);
                         final Intent loadIntent = Audio603301_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -488,10 +490,10 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                             // same request is sent as a DOWNLOAD intent carrying the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -505,20 +507,20 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_ITEM_GROUP_QUEUE_DOWNLOAD:
                 if (playlist!=null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem!=null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem!=null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
 							startService(intent);
-						} else cacheService.queueDownload(audioItem.url);
+						} else cacheService.startDownload(audioItem.uri);
                     }
                 }
 				break;
 			case CONTEXT_ITEM_GROUP_CANCEL_DOWNLOAD:
 				if (playlist!=null && cacheService!=null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem!=null) cacheService.cancelDownload(audioItem.url);
+                    if (audioItem!=null) cacheService.cancelDownload(audioItem.uri);
                 }
 				break;
 			case CONTEXT_ITEM_GROUP_PLAY_TRACK:
@@ -530,16 +532,16 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_ITEM_GROUP_PAUSE:
 				// Pause and stop from a row act only when that row is the current track of the
 				// playlist the service is playing.
-				if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.trackIndex=0;
-					audioService.setPlayOnReady(false);
+				if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex=0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case CONTEXT_ITEM_GROUP_STOP:
-				if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.trackIndex=0;
-					audioService.setPlayOnReady(false);
+				if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex=0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -549,15 +551,15 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                     // The stored cache position is reset to 0 for the chosen track. The player is
                     // also rewound only when that track is the one currently playing. The list is
                     // redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 						if (cacheService!=null)
-							cacheService.setPosition(playlist.getUrl(itemId),0);
+							cacheService.setItemSize(playlist.getUri(itemId),0);
                         updatePlaylist = true;
                     }
-			 		else if (cacheService!=null) { cacheService.setPosition(playlist.getUrl(itemId),0); updatePlaylist = true; }
+			 		else if (cacheService!=null) { cacheService.setItemSize(playlist.getUri(itemId),0); updatePlaylist = true; }
 					if (updatePlaylist) {
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter!=null) adapter.notifyDataSetChanged();
@@ -570,9 +572,9 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                     if (audioItem!=null) {
 						if (cacheService == null) {
 							intent = new Intent("com.dordalio.heniolala.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
 							startService(intent);
-						} else cacheService.deleteDownload(audioItem.url);
+						} else cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
 				break;
@@ -600,9 +602,10 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 		if (playButton != null) { playButton.setOnClickListener(this); }
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) { pauseButton.setOnClickListener(this); }
-        final ImageButton prevButton, nextButton, shuffleButton, repeatButton;
+        final ImageButton prevButton, nextButton, shuffleButton, repeatButton, stopButton;
         if ((prevButton = (ImageButton) findViewById(R.id.prev)) != null) { prevButton.setOnClickListener(this); }
         if ((nextButton = (ImageButton) findViewById(R.id.next)) != null) { nextButton.setOnClickListener(this); }
+        if ((stopButton = (ImageButton) findViewById(R.id.stop)) != null) { stopButton.setOnClickListener(this); }
         if ((shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle)) != null) { shuffleButton.setOnClickListener(this); }
         if ((repeatButton = (ImageButton) findViewById(R.id.indicator_repeat)) != null) { repeatButton.setOnClickListener(this); }
 
@@ -612,7 +615,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId==-1) stationId = AppDefaults.getDefaultId(this);
+		if (stationId==-1) stationId = AppDefaults.getDefault(this);
 
 		boolean restoringTrackInfo;
 		// Restores the track-info dialog fields and refresh flags. A pending track-info request
@@ -644,7 +647,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded from its file and a
         // fixed one is built here from the resource arrays. When it is busy, only the flags are
         // recomputed and a running expansion shows the refresh animation.
-        if (!Audio603301_PlaylistManager.isRunning(this))
+        if (!Audio603301_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio603301_track_types, R.array.Audio603301_track_files);
             if (playlistExpandable) {
@@ -653,13 +656,13 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                 // being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio603301/playlist_2";
-                final Playlist.PlaylistExpander filledBuilder = builder.addTracks(this, R.array.Audio603301_track_files, R.array.Audio603301_track_titles, R.array.Audio603301_track_descriptions, R.array.Audio603301_track_types);
-                filledBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio603301/playlist_2";
+                final Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio603301_track_files, R.array.Audio603301_track_titles, R.array.Audio603301_track_descriptions, R.array.Audio603301_track_types);
+                filledBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 filledBuilder.shuffleMode = currentShuffleMode();
                 filledBuilder.repeatMode = currentRepeatMode();
-                filledBuilder.ownerName = this.getClass().getName();
+                filledBuilder.id = this.getClass().getName();
                 playlist = filledBuilder.build();
                 refreshPlaylistView();
             }
@@ -677,7 +680,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -758,7 +761,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -808,16 +811,16 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                      // The share text prefers the service's now-playing text, plus the URL when
                      // the item is shareable. It falls back to the playlist's current track, and
                      // then to the station name.
-                     if (audioService!=null && audioService.isPrepared()) {
+                     if (audioService!=null && audioService.hasTrack()) {
                          String trackMsg = audioService.getNowPlayingText();
                          if (trackMsg!=null && trackMsg.length()>0 && !trackMsg.equals(getString(R.string.no_track)))
                              text = getString(R.string.listening_to, trackMsg);
                          AudioItem audioItem = audioService.getCurrentItem();
-                         if (audioItem!=null && audioItem.isShareable()) { if (text.length()>0) text += " "; text += audioItem.url; }
+                         if (audioItem!=null && audioItem.isShareable()) { if (text.length()>0) text += " "; text += audioItem.uri; }
                      } else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                          text = describeTrack(playlist.getCurrentItem());
                      }
-                     if (text.length()==0) text = getString(R.string.listening_to, AppDefaults.getName(this, stationId));
+                     if (text.length()==0) text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
                      Intent intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -924,29 +927,27 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                 // URL. A missing pendingTrack ends in an error toast.
                 final AudioItem current = pendingTrack;
                 if (current!=null) {
-                    if (current.source.isLive()) {
-                        if (hasNewHtml(current.url)) {
+                    if (current.type.isLiveStream()) {
+                        if (hasNewHtml(current.uri)) {
                             pendingTrack = current;
-                            final CacheInfoTask.OnCacheLoadedListener listener = new CacheInfoTask.OnCacheLoadedListener() {
-                                @Override
-                                public void onCacheLoaded(final ShoutcastMetadata metadata) {
-                                    showTrackInfo(current, metadata);
-                                }
-                            };
+                            final CacheInfoTask.Listener listener = new TrackInfoMetadataCallback(this, current);
                             final CacheInfoTask task = new CacheInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { current.url });
+                            task.execute(new String[] { current.uri });
                             return;
                         }
                         showTrackInfo(current, ShoutcastMetadata.empty());
                         return;
                     }
                     pendingTrack = current;
-                    final FileInfoTask.OnFileLoadedListener listener = new FileInfoTask.OnFileLoadedListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onFileLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrack = null;
+                            // A file whose tags cannot be read (null) ends in the unable_to_get_track_info toast.
+                            if (trackInfo==null) { if (handler!=null) handler.post(new TrackInfoErrorRunnable(Audio603301.this)); return; }
+                            final String title = trackInfo.title, album = trackInfo.album, artist = trackInfo.artist, year = trackInfo.year;
                             // Results are applied through the handler made with the activity, so
                             // dialog changes run on the main thread.
                             if (handler!=null) handler.post(new Runnable() { public void run() {
@@ -967,7 +968,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            final String url = current.url;
+                            final String url = current.uri;
                             final String folder = playlist.folder;
                             // Asset path example: folder "audio" with url "a.mp3" opens
                             // "audio/a.mp3". A null or empty folder opens "a.mp3".
@@ -989,7 +990,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                     }
                     final FileInfoTask fileTask = new FileInfoTask(listener);
                     trackInfoTask = fileTask;
-                    fileTask.execute(new String[] { current.url });
+                    fileTask.execute(new String[] { current.uri });
                     return;
                 }
                 if (handler!=null) handler.post(new Runnable() {
@@ -1056,7 +1057,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         // manager last produced: expanded content is expanded again, and saved content is
         // reloaded.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus playlistStatus = Audio603301_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -1117,6 +1118,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dordalio.heniolala.audio.action.START",null,this,AudioService.class);
             intent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE",0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE); }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered in onStart and unregistered in onStop. The null checks keep
         // a receiver from being registered twice.
         if (audioServiceReceiver==null) {
@@ -1143,6 +1145,13 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver=new PlaylistManagerReceiver();
             if (playlistManagerReceiver!=null) broadcastManager.registerReceiver(playlistManagerReceiver, filter); }
+        if (cacheReceiver==null) {
+            IntentFilter filter = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter); }
         refreshPlaybackUi();
 	}
 
@@ -1154,9 +1163,11 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         if (cacheTask!=null) { cacheTask.cancel(true); cacheTask = null; }
 	    // Both flags are cleared so the next onStart binds again.
 	    if (serviceBound) { unbindService(serviceConnection); serviceBound=false; bindRequested=false; }
+	    if (cacheBound) { unbindService(cacheServiceConnection); cacheBound=false; cacheService=null; }
         if (audioServiceReceiver!=null) { broadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver=null; }
 		if (ringtoneReceiver!=null) { broadcastManager.unregisterReceiver(ringtoneReceiver); ringtoneReceiver=null; }
         if (playlistManagerReceiver!=null) { broadcastManager.unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver=null; }
+        if (cacheReceiver!=null) { broadcastManager.unregisterReceiver(cacheReceiver); cacheReceiver=null; }
 		// Cached views are dropped and are looked up again on next use.
 		titleView = null;
         seekBar = null;
@@ -1173,7 +1184,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position<0) return;
         playTrack(position);
         getEventPrefix();
@@ -1194,6 +1205,18 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                 if (notificationAllowed) menu.add(CONTEXT_ITEM_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
                 if (alarmAllowed) menu.add(CONTEXT_ITEM_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareAllowed) menu.add(CONTEXT_ITEM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                // A remote file can be kept offline: the cache entries onContextItemSelected handles.
+                if (audioItem!=null && audioItem.isCacheable()) {
+                    menu.add(CONTEXT_ITEM_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_ITEM_GROUP_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_ITEM_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_ITEM_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                    menu.add(CONTEXT_ITEM_GROUP_PLAY_TRACK_ALT, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(CONTEXT_ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_ITEM_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(CONTEXT_ITEM_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_cached);
+                }
             }
         }
     }
@@ -1228,10 +1251,10 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                currentTrack = audioItem.isShareable() ? (title.length()>0 ? title + " " : title) + audioItem.url : title;
+                currentTrack = audioItem.isShareable() ? (title.length()>0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String trackUrl = audioItem.url;
-                if (trackUrl !=null && trackUrl.length()>0) currentTrack = audioItem.url;
+                String trackUrl = audioItem.uri;
+                if (trackUrl !=null && trackUrl.length()>0) currentTrack = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, currentTrack);
@@ -1266,7 +1289,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 		if (playlist!=null) {
             final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position):null;
 			if (audioItem!=null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),Toast.LENGTH_LONG).show();
 				} else {
 	            	if (!hasTelephony() && type==TYPE_RINGTONE) {
@@ -1380,7 +1403,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
 					iconColor = activeColor;
 					break;
 				default:
@@ -1512,7 +1535,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(final String path) {
-		return cacheService!=null && path!=null && path.length()>0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService!=null && path!=null && path.length()>0 && new File(cacheService.getCacheDirectory(), path).exists();
 	}
 
 	/** Fills the track info fields for a live stream, including its Shoutcast statistics when available. */
@@ -1541,7 +1564,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler!=null) {
@@ -1552,7 +1575,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1565,12 +1588,12 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchTitleColor) {
         if (swatchTitleColor==-1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (themeResId!=0) { swatchTitleColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this,themeResId)); activeColor = swatchTitleColor; }
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId!=0) { swatchTitleColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this,themeResId)); activeColor = swatchTitleColor; }
         } else activeColor = swatchTitleColor;
         inactiveColor = activeColor;
-        {int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (themeResId!=0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this,themeResId), activeColor); }
+        {int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId!=0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this,themeResId), activeColor); }
 		ImageView imageView; TextView textView;
 		if ((imageView = (ImageView)findViewById(R.id.play))!=null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		if ((imageView = (ImageView)findViewById(R.id.pause))!=null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1610,13 +1633,13 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in startProgressWhenReady and honoured in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem!=null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady=false;
 		} else startProgressWhenReady=true;
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem!=null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem!=null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady=false;
 	}
 
@@ -1635,7 +1658,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar !=null) {
             if (audioService !=null && isPlayingCurrentPlaylist()) {
         		seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when there is no title view yet
                     // or it shows nothing or no_track. Texts from broadcasts are not overwritten.
@@ -1690,8 +1713,8 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter!=null ? (AudioItem) adapter.getItem(position) : null)!=null && audioService!=null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPlayOnReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1718,7 +1741,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over before the intent is sent, so the save has data when it
 		// runs.
-		Audio603301_PlaylistManager.setPending(playlist);
+		Audio603301_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1727,23 +1750,23 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 		if (audioService!=null && newPlaylist!=null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist!=null) {
-				Playlist.sync();
+				Playlist.prepareComparison();
 				// When the service already holds this activity's own instance there is no
 				// selection to carry over. Only the playback state and the setPlaylist call below
 				// apply.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playlist that does not match the new one is left untouched. The
 					// method returns before setPlaylist, so the service keeps what it is playing.
-					if (!servicePlaylist.matches(newPlaylist)) return;
+					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The index is trusted only if it points at the item the service reports as
 					// current. Otherwise the new list is searched by item, then by URL, and -1
 					// means not found.
-					if (index==-1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index==-1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem!=null) {
 							index = newPlaylist.indexOf(currentItem);
-							if (index==-1) index = newPlaylist.indexOfUrl(currentItem.url);
+							if (index==-1) index = newPlaylist.indexOfUri(currentItem.uri);
 						} else index = -1;
 					}
 					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
@@ -1751,7 +1774,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0; audioService.setAutoPlay(false);
 		}
 	}
 
@@ -1766,14 +1789,14 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist!=null && audioService!=null) {
             if (autoPlayTrack>=0)  {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrack(autoPlayTrack);
                 autoPlayTrack=-1;
             } else {
                 if (!autoPlayFirst) return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrack(0);
             }
 			autoPlayFirst = false;
@@ -1847,14 +1870,14 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.dordalio.heniolala.Audio603301.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio603301_PlaylistManager.class);
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key= "Audio603301/playlist_2";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio603301/playlist_2";
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The pending playlist is set before the service starts so it can be filled.
-        Audio603301_PlaylistManager.setPending(builder.build());
+        Audio603301_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILES_RES_ID",R.array.Audio603301_track_files);
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio603301_track_titles);
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Audio603301_track_descriptions);
@@ -1865,12 +1888,23 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private boolean isPlayingCurrentPlaylist() { return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()); }
+    private boolean isPlayingCurrentPlaylist() { return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()); }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, final Intent intent) {
+            // The cache index was loaded, or a file was downloaded or deleted: the entries are
+            // checked again.
+            startCacheRefresh();
         }
+    }
+
+    /** Runs a CacheRefreshTask over the playlist, replacing one still running. */
+    private void startCacheRefresh() {
+        if (cacheTask!=null) cacheTask.cancel(true);
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1953,10 +1987,10 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
             if ("com.dordalio.heniolala.Audio603301.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced, because the comparison needs the old
 				// instance.
-				boolean wasPlaying = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
+				boolean wasPlaying = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Audio603301_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio603301_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist!=null) {
 					// The loaded list takes the user's current repeat and shuffle modes. It is
 					// then synced to the service, shown, and saved again.
@@ -1966,7 +2000,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateModeIcons();
 					savePlaylist();
-					if (wasPlaying) { audioService.setPlaylist(playlist); audioService.trackIndex=0; }
+					if (wasPlaying) { audioService.setPlaylist(playlist); audioService.startIndex=0; audioService.setAutoPlay(false); }
                     refreshPlaybackUi();
                     if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) startTitleBlink();
                 }
@@ -1974,16 +2008,16 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                 // Nothing usable was loaded, so the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.dordalio.heniolala.Audio603301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist));
+				boolean wasPlaying = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist expandedPlaylist = Audio603301_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio603301_PlaylistManager.getLoadedPlaylist();
 				if (expandedPlaylist!=null) {
 					playlist = expandedPlaylist; playlist.repeatMode=repeatMode; playlist.shuffleMode=shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
-					if (wasPlaying) { audioService.setPlaylist(playlist); audioService.trackIndex=0; }
+					if (wasPlaying) { audioService.setPlaylist(playlist); audioService.startIndex=0; audioService.setAutoPlay(false); }
                 }
 				stopRefreshAnimation();
             } else if (!"com.dordalio.heniolala.Audio603301.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2001,6 +2035,43 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Dismisses the progress dialog and shows the track info with only the
+     * item's title and description filled in and the other fields blank.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable
+    {
+    	final Audio603301 owner;
+    	final AudioItem item;
+
+    	TrackInfoFallbackRunnable(Audio603301 owner, AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+    		owner.trackInfoTask = null; owner.pendingTrack = null;
+    		// The view is refreshed by showDialog below, whose onPrepareDialog(2) reads the fields.
+
+    		owner.trackInfoTitle = item.title;
+    		// Only the item's title and description are known on this path, so the other fields are
+    		// blank.
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.trackInfoScrollY = 0;
+
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    	}
+    }
+
+    /**
      * Background pass that brings each cache entry of the playlist into line with the files on
      * disk and with the playback state. The activity field must be assigned before execute,
      * because doInBackground dereferences it without a null check. The result is true when any
@@ -2013,13 +2084,13 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(final Void... params) {
 			boolean changed = false;
 			if (activity.playlist!=null && activity.cacheService!=null) {
-				final boolean cacheAllowed = CacheSettings.isCachingEnabled();
-				final boolean queueAllowed = CacheSettings.isDownloadQueueEnabled();
+				final boolean cacheAllowed = CacheSettings.isCacheEnabled();
+				final boolean queueAllowed = CacheSettings.isAutoDownloadEnabled();
 		    	// With a service, the current track of the playlist it plays also gets its cache
 		    	// state set from the playback state. Without a service, only file availability is
 		    	// checked.
 		    	if (activity.audioService!=null) {
-                    boolean attached = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean attached = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item can be current.
                     // AudioItem.empty() stands in for the current item, so isSameTrack compares
                     // against an empty item.
@@ -2028,20 +2099,20 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 		            for (int i=0; i<playlistSize && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
 			            if (audioItem!=null) {
-			            	final String uri = audioItem.url;
-			            	final boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
-			            	if (activity.cacheService.contains(uri)) {
-			            		final CacheItem cacheItem = activity.cacheService.getItem(uri);
+			            	final String uri = audioItem.uri;
+			            	final boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+			            	if (activity.cacheService.hasItem(uri)) {
+			            		final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 				            	if (cacheItem.available) {
 				            		// An entry marked available loses that flag if caching is
 				            		// disabled or its file has gone.
-				            		if (!(cacheAllowed && activity.cachedFileExists(cacheItem.filePath))) {
-				            			activity.cacheService.setAvailable(uri,false); changed = true;
+				            		if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+				            			activity.cacheService.setItemAvailable(uri,false); changed = true;
 				            		}
 		        	            } else if (cacheItem.state== CacheItem.CacheState.DOWNLOADED) {
-			            			if (cacheAllowed && activity.cachedFileExists(cacheItem.filePath)) {
-			            				activity.cacheService.setAvailable(uri,true);
-			            			} else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+			            			if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+			            				activity.cacheService.setItemAvailable(uri,true);
+			            			} else activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 		            				changed = true;
 		            			}
 				            	final CacheItem.CacheState cacheState = cacheItem.state;
@@ -2049,22 +2120,22 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 				            	// setting allows it, and only for cacheable tracks that are not
 				            	// live.
 				            	if (queueAllowed && cacheState== CacheItem.CacheState.QUEUED) {
-				            		if (audioItem.isCacheable() && !audioItem.source.isLive()) activity.cacheService.queueDownload(audioItem.url);
+				            		if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) activity.cacheService.startDownload(audioItem.uri);
 				            	}
 				            	else if ((cacheState== CacheItem.CacheState.PLAYING||cacheState== CacheItem.CacheState.STREAMING) && (!attached || !isCurrent)) {
-			            			activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED); changed = true;
+			            			activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED); changed = true;
 			            		}
 			            	}
 			            	if (attached && isCurrent) {
 			            		if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
-			            			else activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    if (activity.audioService.isStreaming()) activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+			            			else activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 			            	    }
 			            	    else {
 			            	    	// A current track that is neither playing nor paused keeps its
 			            	    	// state. The continue also skips marking a change.
 			            	    	if (!activity.audioService.isPaused()) continue;
-			            	    	activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+			            	    	activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 			            	    }
 			            	    changed = true;
 			            	}
@@ -2074,20 +2145,20 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 					int playlistSize = activity.playlist.size();
 					for (int i=0; i<playlistSize && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
-		            	if (audioItem!=null) { final String uri = audioItem.url;
-		            	    if (activity.cacheService.contains(uri)) {
-		            		    final CacheItem cacheItem = activity.cacheService.getItem(uri);
+		            	if (audioItem!=null) { final String uri = audioItem.uri;
+		            	    if (activity.cacheService.hasItem(uri)) {
+		            		    final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 		            	        if (cacheItem.available) {
 		            	        	// The available entry is still backed by a file, so nothing
 		            	        	// changes and changed stays false.
-		            	        	if (cacheAllowed && activity.cachedFileExists(cacheItem.filePath)) continue;
-							        activity.cacheService.setAvailable(uri,false);
+		            	        	if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) continue;
+							        activity.cacheService.setItemAvailable(uri,false);
 		        	            } else {
 		        	            	// Only DOWNLOADED entries are re-checked here. Other states
 		        	            	// are left as they are.
 		        	            	if (cacheItem.state!= CacheItem.CacheState.DOWNLOADED) continue;
-			            		    if (cacheAllowed && activity.cachedFileExists(cacheItem.filePath)) activity.cacheService.setAvailable(uri,true);
-		            			    else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+			            		    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) activity.cacheService.setItemAvailable(uri,true);
+		            			    else activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 		            		    }
 		            	        changed = true;
 		            	    }

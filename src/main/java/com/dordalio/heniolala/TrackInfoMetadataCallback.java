@@ -1,10 +1,10 @@
 package com.dordalio.heniolala;
 
 /**
- * Hands a loaded {@link LoadResult} on to the owner activity, and keeps the
- * response text of a failed load with error code -3 or -1.
+ * Hands a stream's loaded {@link ShoutcastMetadata} on to the owner activity, and
+ * keeps the stream's URL after a failed load with error code -3 or -1.
  */
-final class TrackInfoMetadataCallback implements MetadataLoader.MetadataCallback
+final class TrackInfoMetadataCallback implements CacheInfoTask.Listener
 {
 	final Audio603301 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoMetadataCallback implements MetadataLoader.MetadataCallback
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onMetadata(ShoutcastMetadata result)
 	{
 		owner.showTrackInfo(item, result);
 	}
@@ -24,8 +24,9 @@ final class TrackInfoMetadataCallback implements MetadataLoader.MetadataCallback
 	@Override
 	public final void onError(String responseHtml, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the response text. Other errors are ignored.
+		// Only error codes -3 and -1 keep the stream's URL, which hasNewHtml compares. Other errors
+		// are ignored.
 		if (errorCode == -3 || errorCode == -1)
-			owner.lastBadHtml = responseHtml;
+			owner.lastBadHtml = item.uri;
 	}
 }

@@ -21,7 +21,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	{
 		// Progress dialog 3 is removed before the track-info dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio603301.resetTrackInfo(owner);
+		owner.trackInfoTask = null; owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year blank instead of failing.
 		if (info != null) {
@@ -36,10 +36,10 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		// The shoutcast field is always blank on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio603301.applyTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		Audio603301.refreshTrackInfoView(owner);
+		// showDialog runs onPrepareDialog(2), which refreshes the view from the fields.
 		owner.showDialog(2);
 	}
 }
