@@ -794,6 +794,8 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 					 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,null);
 					 break;
 		case R.id.goto_current_track:
+					 // With a track of this playlist in the service, the list scrolls to it.
+					 if (isPlayingCurrentPlaylist() && audioService.hasTrack()) { layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex()); handled = true; break; }
 					 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show(); handled = true;
 					 break;
 		case R.id.refresh:
