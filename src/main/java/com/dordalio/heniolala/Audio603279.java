@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  * isPlayingCurrentPlaylist is true.
  */
 public class Audio603279 extends AndromoActivity implements View.OnClickListener,
-    AudioItemListAdapter.TrackClickListener, AudioItemListAdapter.TrackMenuListener
+    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
   private static final String EXTRA_TRACK = "AutoPlayTrack";
 
@@ -78,7 +80,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Context menu group ids. The item id of each entry is the track position (see
-   * onTrackContextMenu).
+   * onCreateItemContextMenu).
    */
   private static final int RINGTONE_MENU_BUTTON = 1;
   private static final int NOTIFICATION_SOUND_MENU_BUTTON = 2;
@@ -128,6 +130,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   private AudioCacheService cacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheSyncTask cacheTask;
   private View trackInfoView;
@@ -209,7 +212,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName argClassName, IBinder argService)
     {
       // serviceReference may yield null, so every later use below checks audioService.
-      audioService = (AudioService) ((ServiceBinder) argService).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) argService).serviceRef.get();
 
       serviceBound = true;
       // The player UI is refreshed before any playlist is swapped, so it shows what the service
@@ -217,7 +220,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       refreshPlayerUi();
 
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         startBlinking();
       }
@@ -239,7 +242,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            final AudioItemListAdapter adapter = (AudioItemListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(servicePlaylist);
@@ -287,12 +290,12 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      cacheService.setCurrent("audio_cache.dat");
+      cacheService.setCurrentCache("audio_cache.dat");
 
       // Merge and delete the old cache file, if found
-      cacheService.mergeAndDelete("Audio603279_cache.dat");
+      cacheService.mergeAndDeleteCache("Audio603279_cache.dat");
     }
 
     @Override
@@ -362,6 +365,8 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     // Receivers registered in onStart go through this local manager, so only broadcasts sent
     // within the app process reach them.
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    // The cache service is bound for the activity's life; its connection picks the shared cache file.
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     setToolbarTitle(R.string.Audio603279_activity_title);
 
@@ -408,6 +413,11 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     if (nextButton != null)
     {
       nextButton.setOnClickListener(this);
+    }
+    final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null)
+    {
+      stopButton.setOnClickListener(this);
     }
 
     final ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -482,7 +492,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       // Reached only when the manager is neither loading nor expanding, so a second request is
       // never started here. Expandable playlists go through the playlist file; the others are
       // built directly from the resource arrays below.
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Audio603279_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio603279_track_types,
           R.array.Audio603279_track_files);
       if (playlistExpandable)
       {
@@ -516,7 +526,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       // come from the saved state.
       if (argSavedInstanceState == null)
       {
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Audio603279_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio603279_track_types,
             R.array.Audio603279_track_files);
         needsRefreshAction = playlistExpandable;
       }
@@ -531,7 +541,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     // The hardware volume keys adjust music volume while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -555,6 +565,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
     pendingItem = null;
     audioService = null;
+    unbindService(cacheServiceConnection);
 
     super.onDestroy();
   }
@@ -621,6 +632,12 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (cacheReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // Cached views are dropped, so they are looked up again after a restart.
@@ -767,6 +784,19 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    if (cacheReceiver == null)
+    {
+      final IntentFilter filter = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.LOADED");
+      filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
+      filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.CANCELLED");
+      filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
+    }
+
     // Refreshes with whatever service is already bound. onServiceConnected refreshes again after a
     // new bind.
     refreshPlayerUi();
@@ -782,12 +812,12 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     // The adapter is created once; later playlists are swapped into the same adapter.
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new AudioItemListAdapter(this, this, this, playlist,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
           R.layout.audio_list_row_audio603279));
     }
     else
     {
-      final AudioItemListAdapter adapter = (AudioItemListAdapter) recyclerView.getAdapter();
+      final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
         adapter.setPlaylist(playlist);
@@ -801,10 +831,10 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        // The requested track plays only when the service is active, or paused on a different
+        // The requested track plays only when the service is stopped, or paused on a different
         // playlist. autoPlayTrack is cleared either way, so it is used at most once.
         final boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSameAs))
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameAs))
         {
           playTrack(autoPlayTrack);
         }
@@ -818,7 +848,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         }
 
         final boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSameAs))
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameAs))
         {
           playTrack(0);
         }
@@ -952,7 +982,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -1024,7 +1054,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         {
           statusMessage = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
         {
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
@@ -1121,10 +1151,10 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.logState();
+        Playlist.prepareComparison();
         // When the service already holds this activity's playlist by isEqualTo, the index search
         // is skipped and only the playback state is copied.
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.matches((Object) playlist))
         {
           // A service playlist with a different identity is left alone. The method returns without
           // handing over the new playlist, so loading this list never replaces another list that
@@ -1138,7 +1168,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
           // service is playing. It is then applied to the new playlist unchanged, which assumes
           // both lists keep the same order.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             // Otherwise the playing item is looked up in the new playlist, first as an item and
             // then by URI. Example: the service plays a track at index 5 of the old list and the
@@ -1167,7 +1197,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         }
         // The service's playback state is copied whenever the service had a playlist, so the list
         // can mark the playing or paused row.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -1221,7 +1251,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
           refreshPlayerUi();
 
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+              && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }
@@ -1292,6 +1322,10 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context arg0, Intent argIntent)
     {
+      // Each change of the cache brings the playlist's cache records in line again.
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio603279.this;
+      cacheTask.execute();
     }
   }
 
@@ -1390,7 +1424,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     }
     else
@@ -1408,7 +1442,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     refreshPending = false;
@@ -1465,6 +1499,11 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.goto_current_track:
+        if (isPlayingCurrentPlaylist() && audioService.hasTrack())
+        {
+          layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+          break;
+        }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
 
@@ -1491,7 +1530,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         // display name.
         if (audioService != null && audioService.hasTrack())
         {
-          final String title = audioService.getCurrentTitle();
+          final String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
             shareText = getString(R.string.listening_to, title);
@@ -1514,7 +1553,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
         if (shareText.length() == 0)
         {
-          shareText = getString(R.string.listening_to, AppDefaults.getDisplayName(this, appColor));
+          shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appColor));
         }
 
         // Create the Intent used to share our message
@@ -1563,7 +1602,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       {
         // The service playlist is reshuffled only when its order doesn't already match this
         // activity's playlist, so both lists play in the same order.
-        if (playlist == null || !servicePlaylist.matchesOrder(playlist))
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
         {
           servicePlaylist.shuffle();
         }
@@ -1621,8 +1660,8 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1816,7 +1855,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
               || statusText == null
               || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           // Display the current playing position
@@ -1932,7 +1971,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
     }
 
     final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2149,7 +2188,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   {
     // A missing cache service, or a null or empty name, counts as not cached.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getItemPath(fileName)).exists();
+        && new File(cacheService.getCacheDirectory(), fileName).exists();
   }
 
   private static String getEventName()
@@ -2220,7 +2259,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentHelper.check(this, "material");
+    return parentHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2234,7 +2273,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2694,32 +2733,23 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             if (isNewBadHtml(item.uri))
             {
               pendingItem = item;
-              final CacheInfoTaskListener listener = new CacheInfoTaskListener()
+              final CacheInfoTask.Listener listener = new CacheInfoTask.Listener()
               {
                 @Override
-                public void onInfoRetrieved(ShoutcastMetadata metadata)
+                public void onMetadata(ShoutcastMetadata metadata)
                 {
                   showTrackInfo(item, metadata);
                 }
 
                 @Override
-                public void onInfoCancelled()
+                public void onError(String html, int code)
                 {
-                  pendingItem = null;
-                  pendingTask = null;
-                  removeDialog(DIALOG_WORKING);
-                }
-
-                @Override
-                public void onInfoFailed()
-                {
-                  // Only the first failing URL is recorded; later failures keep it.
+                  // Only the first failing URL is recorded; later failures keep it. onMetadata(null)
+                  // follows and shows the playlist data.
                   if (lastBadHtml == null)
                   {
                     lastBadHtml = item.uri;
                   }
-
-                  showTrackInfo(item, ShoutcastMetadata.empty());
                 }
               };
 
@@ -2737,25 +2767,18 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
           // This is a normal audio file
           pendingItem = item;
-          final FileInfoTaskListener listener = new FileInfoTaskListener()
+          final TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public void onInfoRetrieved(FileData fileData)
+            public void onTrackInfo(TrackInfo fileData)
             {
-              showTrackInfo(item, ShoutcastMetadata.empty());
-            }
-
-            @Override
-            public void onInfoCancelled()
-            {
-              pendingItem = null;
-              pendingTask = null;
-              removeDialog(DIALOG_WORKING);
-            }
-
-            @Override
-            public void onInfoFailed()
-            {
+              // The file's tags fill the item's artist, album and year; null: the file could not be read.
+              if (fileData != null)
+              {
+                item.artist = fileData.artist;
+                item.album = fileData.album;
+                item.year = fileData.year;
+              }
               showTrackInfo(item, ShoutcastMetadata.empty());
             }
           };
@@ -2848,8 +2871,8 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
             // Example: item title "Radio" with stream title "Now" gives "Radio", two line
             // separators, then "Now". An empty stream title leaves just the item title.
-            trackInfoTitle = (metadata.getStreamTitle().length() > 0)
-                ? (item.title + lineSep + lineSep + metadata.getStreamTitle()) : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                ? (item.title + lineSep + lineSep + metadata.getSongTitle()) : item.title;
 
             // A status of 0 is shown as offline, and any other value as online.
             lines = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2865,10 +2888,10 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
           }
 
           trackInfoShoutcast = lines;
-          // Artist, album and year are always blanked, so onPrepareDialog hides those rows.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year are the file's tags; a stream has none, so onPrepareDialog hides those rows.
+          trackInfoArtist = item.artist;
+          trackInfoAlbum = item.album;
+          trackInfoYear = item.year;
           trackInfoDescription = item.description;
           // Newly fetched info starts scrolled to the top.
           trackInfoScrollY = 0;
@@ -2901,8 +2924,8 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         // Create the Track Info dialog box using a custom View
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(final DialogInterface arg0, final int arg1)
@@ -2911,14 +2934,14 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
                 // on OK and on cancel.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(final DialogInterface arg0)
               {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       }
 
@@ -2966,7 +2989,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(final MenuItem item)
   {
     // Menu item ids are track positions and group ids are the *_MENU_BUTTON actions, as added in
-    // onTrackContextMenu. An id of -1 goes to the superclass.
+    // onCreateItemContextMenu. An id of -1 goes to the superclass.
     final int index = item.getItemId();
     if (index == -1)
     {
@@ -3047,7 +3070,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
               String strLine = buildNowPlayingText(audioItem);
               if (strLine.length() == 0)
               {
-                strLine = getString(R.string.listening_to, AppDefaults.getDisplayName(this, appColor));
+                strLine = getString(R.string.listening_to, AppDefaults.getAppName(this, appColor));
               }
 
               // Create the Intent used to share our message
@@ -3076,7 +3099,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           final AudioItem cacheItem = playlist.getItem(index);
-          if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream())
+          if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
           {
             // A fresh request code for each download keeps its PendingIntent distinct, so a later
             // download doesn't pick up an earlier one's extras.
@@ -3141,7 +3164,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           final AudioItem cacheItem = playlist.getItem(index);
-          if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream())
+          if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
           {
             if (cacheService == null)
             {
@@ -3153,7 +3176,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              cacheService.enqueueDownload(cacheItem.uri);
+              cacheService.startDownload(cacheItem.uri);
             }
           }
         }
@@ -3210,13 +3233,13 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             audioService.seekTo(0);
             if (cacheService != null)
             {
-              cacheService.setItemSize(playlist.getItemUri(index), 0);
+              cacheService.setItemSize(playlist.getUri(index), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setItemSize(playlist.getItemUri(index), 0);
+            cacheService.setItemSize(playlist.getUri(index), 0);
             changed = true;
           }
 
@@ -3247,7 +3270,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              cacheService.delete(cacheItem.uri);
+              cacheService.deleteCachedFile(cacheItem.uri);
             }
           }
         }
@@ -3513,7 +3536,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
    * @param position The item index that has been clicked.
    */
   @Override
-  public final void onTrackClicked(final int position)
+  public final void onItemClick(final int position)
   {
     // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
     if (position < 0)
@@ -3528,7 +3551,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackContextMenu(final ContextMenu menu, final int position)
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
   {
     // Only valid positions get a menu. The position becomes each entry's id, and the action
     // becomes its group.
@@ -3565,6 +3588,20 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       if (shareEnabled)
       {
         menu.add(SHARE_AUDIO_MENU_BUTTON, position, 0, R.string.audio_context_menu_share);
+      }
+
+      // A remote file gets the cache entries that onContextItemSelected handles.
+      if (audioItem != null && audioItem.isCacheable())
+      {
+        menu.add(CACHE_MENU_BUTTON, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(AUDIO_CACHE_ALT_MENU_BUTTON, position, 0, R.string.audio_context_menu_download);
+        menu.add(CANCEL_DOWNLOAD_MENU_BUTTON, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(INSTANT_PLAY_MENU_BUTTON, position, 0, R.string.audio_context_menu_play);
+        menu.add(INSTANT_PLAY_ALT_MENU_BUTTON, position, 0, R.string.audio_context_menu_play_cached);
+        menu.add(PAUSE_MENU_BUTTON, position, 0, R.string.audio_context_menu_pause);
+        menu.add(STOP_MENU_BUTTON, position, 0, R.string.audio_context_menu_stop);
+        menu.add(RESET_POSITION_MENU_BUTTON, position, 0, R.string.audio_context_menu_restart);
+        menu.add(UNCACHE_MENU_BUTTON, position, 0, R.string.audio_context_menu_delete_cached);
       }
     }
   }
@@ -3686,7 +3723,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
 
-    final AudioItemListAdapter adapter = (AudioItemListAdapter) recyclerView.getAdapter();
+    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item comes from the adapter, so a missing adapter or item plays nothing.
     final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
 
@@ -3733,8 +3770,8 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.cacheService != null)
       {
-        final boolean canPlayFromCache = CachePolicy.canPlayFromCache();
-        final boolean canDownload = CachePolicy.canDownload();
+        final boolean canPlayFromCache = CacheSettings.isCacheEnabled();
+        final boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
@@ -3751,7 +3788,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               final String key = audioItem.uri;
-              final boolean isCurrentItem = audioItem.matches(currentItem);
+              final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
               if (activity.cacheService.hasItem(key))
               {
@@ -3787,9 +3824,9 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
                 // item is a remote track that isn't a live stream.
                 if (canDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                   {
-                    activity.cacheService.enqueueDownload(audioItem.uri);
+                    activity.cacheService.startDownload(audioItem.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
