@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: opens the app as the phone's launcher would (Robolectric stands for the phone), optionally
- * taps the screen named by -Dscreen, prints the texts shown and writes target/screenshot.png.
+ * The start: opens the app as the phone's launcher would (Robolectric stands for the phone, with the stand-in
+ * host running), optionally taps the screen named by -Dscreen and on it the track numbered by -Dtrack (from 0),
+ * prints the texts shown and writes target/screenshot.png.
  * Run it with the README's start command; it is not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,8 @@ public class Start
   @Test
   public void start() throws Exception
   {
+    // The phone's part: the host, the services run as the system runs them, media info for what is played.
+    final ScreenJobsTest.Phone phone = new ScreenJobsTest.Phone();
     Activity shown = Robolectric.buildActivity(Activity000.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     final String screen = System.getProperty("screen", "");
@@ -40,6 +44,17 @@ public class Start
       shadowOf(home.getListView()).performItemClick(Arrays.asList(Activity000.SCREENS).indexOf(screen));
       final Intent next = shadowOf(home).getNextStartedActivity();
       shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+      final RecyclerView list = (RecyclerView) shown.findViewById(R.id.recycler);
+      final int track = Integer.getInteger("track", -1);
+      phone.run(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > Math.max(track, 0));
+      if (track >= 0)
+      {
+        list.scrollToPosition(track);
+        phone.run(() -> list.findViewHolderForAdapterPosition(track) != null);
+        list.findViewHolderForAdapterPosition(track).itemView.performClick();
+        final View pause = shown.findViewById(R.id.pause);
+        phone.run(() -> pause.getVisibility() == View.VISIBLE);
+      }
     }
     shadowOf(Looper.getMainLooper()).idle();
 
@@ -56,6 +71,7 @@ public class Start
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("screenshot: " + png.getAbsolutePath());
+    phone.off();
   }
 
   private static void printTexts(View view)
