@@ -171,10 +171,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				Context themeContext = ThemeUtils.themeContext(this, attr);
-				activeIndicatorColor = ThemeUtils.getColor(themeContext);
+				Context themeContext = ThemeUtils.obtainTheme(this, attr);
+				activeIndicatorColor = ThemeUtils.getForegroundColor(themeContext);
 			}
 		} else {
 			activeIndicatorColor = toolbarColor;
@@ -182,10 +182,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 		inactiveIndicatorColor = activeIndicatorColor;
 
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			Context themeContext = ThemeUtils.themeContext(this, attr);
-			inactiveIndicatorColor = ThemeUtils.getTintColor(themeContext,
+			Context themeContext = ThemeUtils.obtainTheme(this, attr);
+			inactiveIndicatorColor = ThemeUtils.getInactiveColor(themeContext,
 					activeIndicatorColor);
 		}
 
@@ -265,7 +265,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -378,7 +378,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService can still be null after this, which is why every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 			refreshPlaybackUi();
 
@@ -450,10 +450,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The current cache file is selected before the merge, so entries from the
 			// activity-specific file are folded into it and that file is removed.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCurrent("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio603356_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio603356_cache.dat");
 		}
 
 		@Override
@@ -534,7 +534,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -653,7 +653,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 			if (autoPlayTrack >= 0) {
 				boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSameAs)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -661,7 +661,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				return;
 			} else {
 				boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSameAs)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
 					playTrack(0);
 				}
 			}
@@ -717,10 +717,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsThenSetAs(int type, int index) {
@@ -853,7 +853,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 			if (current != null && activity.cacheService != null) {
 				boolean syncWithDisk = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -868,7 +868,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 						AudioItem pai = activity.playlist.getItem(i);
 						if (pai != null) {
 							String uri = pai.uri;
-							boolean isCurrent = pai.matches(ai);
+							boolean isCurrent = pai.isSameAs(ai);
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
@@ -902,7 +902,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 								// to STOPPED.
 								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (pai.isCacheable() && !pai.streamType.isLive()) {
+									if (pai.isCacheable() && !pai.type.isLiveStream()) {
 										activity.cacheService.startDownload(pai.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -1103,10 +1103,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist asp = audioService.getPlaylist();
 			if (asp != null) {
-				Playlist.verifyState();
+				Playlist.prepareComparison();
 				// Compares against the playlist field. Both receivers assign newPlaylist to that
 				// field before calling, so there this is the new playlist.
-				if (!asp.isEqualTo(playlist)) {
+				if (!asp.matches(playlist)) {
 					if (!asp.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1128,7 +1128,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1 or out of range leaves the new playlist's own current index
 					// untouched.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -1159,7 +1159,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1189,11 +1189,11 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (playlist.isValid(index)) {
+			if (playlist.isValidIndex(index)) {
 				item = (AudioItem) playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream,
 							getSetAsLabel(type));
 					Toast.makeText(Audio603356.this, message, Toast.LENGTH_LONG)
@@ -1274,7 +1274,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
@@ -1286,9 +1286,9 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
-			// A streamStatus of 0 reads as offline; any other value reads as online.
+			// A status of 0 reads as offline; any other value reads as online.
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners),
@@ -1339,7 +1339,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag keeps onCreateOptionsMenu from restarting the spinner.
 		startProgressWhenReady = false;
@@ -1348,7 +1348,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Menu not created yet; start once it is
@@ -1435,7 +1435,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 
-				intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
@@ -1446,19 +1446,19 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local cursor moves and rows are redrawn; nothing plays.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1473,7 +1473,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1517,7 +1517,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// populateTrackMenu uses the track index as item id and the action as group id. An id of
+		// onCreateItemContextMenu uses the track index as item id and the action as group id. An id of
 		// -1 goes to the default handling.
 		int index = item.getItemId();
 		if (index == -1) {
@@ -1588,7 +1588,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(ai);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
-								AppDefaults.resolve(Audio603356.this, themeColorIndex));
+								AppDefaults.getAppName(Audio603356.this, themeColorIndex));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1621,12 +1621,12 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			AudioItem ai = (AudioItem) playlist.getItem(index);
-			if (ai == null || !ai.isCacheable() || ai.streamType.isLive()) {
+			if (ai == null || !ai.isCacheable() || ai.type.isLiveStream()) {
 				break;
 			}
 			// Each PendingIntent gets its own request code. PendingIntents that differ only in
 			// extras would otherwise be treated as the same one.
-			int actionId = RequestCodes.nextCode();
+			int actionId = RequestCodes.next();
 			Playlist current = playlist;
 			String title = ai.title;
 			Intent intent = new Intent("com.dordalio.heniolala.audio.action.PLAY", null, this,
@@ -1645,7 +1645,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// file.
 			Intent loadIntent = Audio603356_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 			intent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 			PendingIntent pendingPlay = PendingIntent.getService(this,
 					actionId, intent, 0);
@@ -1679,10 +1679,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// and the selected index can be played.
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.canPlay(index)) {
+					&& playlist.isCurrentIndex(index)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1691,10 +1691,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		case 17: {
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.canPlay(index)) {
+					&& playlist.isCurrentIndex(index)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 
@@ -1708,7 +1708,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// that needs a cache service.
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canPlay(index)) {
+						&& playlist.isCurrentIndex(index)) {
 
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1740,7 +1740,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			AudioItem ai = (AudioItem) playlist.getItem(index);
-			if (ai == null || !ai.isCacheable() || ai.streamType.isLive()) {
+			if (ai == null || !ai.isCacheable() || ai.type.isLiveStream()) {
 				break;
 			}
 			// Without a bound cache service the request travels as an intent. A plain download
@@ -1859,7 +1859,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		this.trackList.setLayoutManager(layoutManager);
 
 		if (themeColorIndex == -1) {
-			themeColorIndex = AppDefaults.resolve(Audio603356.this);
+			themeColorIndex = AppDefaults.getDefault(Audio603356.this);
 		}
 		// A restored pending item means a track info lookup was running when the state was saved.
 		boolean gettingTrackInfo;
@@ -1927,7 +1927,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				// with the same key and id that expandPlaylist uses.
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(
 						this);
-				pb.key = "Audio603356/playlist_7";
+				pb.folder = "Audio603356/playlist_7";
 				pb = pb
 						.fromResources(this,R.array.Audio603356_track_files,R.array.Audio603356_track_titles,R.array.Audio603356_track_descriptions,R.array.Audio603356_track_types);
 				pb.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1954,7 +1954,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(Audio603356.this,
+		AdManager.loadBanner(Audio603356.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is read only once, at creation.
@@ -1987,7 +1987,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio603356_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio603356/playlist_7";
+		builder.folder = "Audio603356/playlist_7";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2065,7 +2065,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			asp.shuffleMode = mode;
 			// Don't shuffle the same playlist twice
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !asp.isSameInstance(playlist))) {
+					&& (playlist == null || !asp.hasSameOrder(playlist))) {
 				asp.shuffle();
 			}
 		}
@@ -2169,10 +2169,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(
 							android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 
@@ -2183,12 +2183,12 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 								}
 
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		}
 		case 3: {
@@ -2259,7 +2259,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(Audio603356.this,
+		AdManager.loadBanner(Audio603356.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2316,14 +2316,14 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// Sharing prefers the service's current title, unless it is the "no track" text, plus
 			// its URI. Next comes the playlist's current item, then a generic message.
 			if (audioService != null && audioService.hasTrack()) {
-				String s = audioService.getTitle();
+				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0) {
 					if (!s.equals(getString(R.string.no_track))) {
 						name = getString(R.string.listening_to, s);
 					}
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.hasUri()) {
+				if (ai != null && ai.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -2334,7 +2334,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			}
 			if (name.length() == 0) {
 				name = getString(R.string.listening_to,
-						AppDefaults.resolve(Audio603356.this, themeColorIndex));
+						AppDefaults.getAppName(Audio603356.this, themeColorIndex));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2360,7 +2360,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			consumed = true;
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -2555,14 +2555,14 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// Runs on every showDialog(3) and starts a fresh lookup each time.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI differs from the last recorded one gets a metadata
 					// fetch. Otherwise empty metadata is shown at once.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						ShoutcastTaskListener listener = new ShoutcastTaskListener(
 								this, item);
-						BadContentTask task = new BadContentTask(listener);
+						CacheInfoTask task = new CacheInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2939,7 +2939,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String value;
@@ -3096,7 +3096,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -3108,7 +3108,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Nothing is added for a missing playlist or an invalid index. Item id is the track index
 		// and group id is the action read back in onContextItemSelected; the ringtone entry also
 		// needs telephony.
@@ -3116,7 +3116,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (!playlist.isValid(index)) {
+		if (!playlist.isValidIndex(index)) {
 			return;
 		}
 

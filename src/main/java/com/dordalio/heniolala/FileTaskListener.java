@@ -1,17 +1,17 @@
 package com.dordalio.heniolala;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class FileTaskListener implements TrackInfoListener {
 	final Audio603356 audio;
 	final AudioItem item;
 	
-	TrackInfoDialogListener(Audio603356 audio, AudioItem item) {
+	FileTaskListener(Audio603356 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
     	audio.removeDialog(3);
-    	audio.dismissLoadingDialog();
+    	audio.infoTask = null;
     	audio.trackInfoTitle = item.title;
     	// A null trackInfo still opens the dialog, with artist, album and year blanked instead of
     	// kept from the previous track.
@@ -26,9 +26,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     	}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoViews();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

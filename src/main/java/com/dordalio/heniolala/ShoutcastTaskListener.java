@@ -1,21 +1,21 @@
 package com.dordalio.heniolala;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class ShoutcastTaskListener implements CacheInfoTask.Listener {
 	final Audio603356 audio;
 	final AudioItem item;
 	
-	TrackInfoMetadataCallback(final Audio603356 audio, final AudioItem item) {
+	ShoutcastTaskListener(final Audio603356 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
-		audio.showTrackInfoDialog(item, loadResult);
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		audio.showShoutcastInfo(item, metadata);
 	}
 
 	@Override
-	public final void onExtractStatus(String lastBadHtml, int extractStatus) {
+	public final void onError(String lastBadHtml, int extractStatus) {
 		// Only extract statuses -3 and -1 keep the HTML on audio; other statuses leave lastBadHtml
 		// unchanged.
 		if (extractStatus == -3 || extractStatus == -1) {
