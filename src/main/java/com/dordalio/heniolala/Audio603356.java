@@ -58,6 +58,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	private boolean cacheBound;
@@ -239,10 +240,24 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+		// The cache index was loaded, or a file was downloaded or deleted: the entries are checked again.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 
+	}
+
+	/**
+	 * Starts a CacheSyncTask over the playlist, replacing one still running.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -454,6 +469,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio603356_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -646,7 +662,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 		restoreScrollPosition();
 
-		// Auto-play starts only when the service is still loading, or is paused on a different
+		// Auto-play starts only when the service is stopped, or is paused on a different
 		// playlist. autoPlayTrack is cleared even when nothing started, and autoPlayPending is
 		// cleared whenever either auto-play branch runs.
 		if (playlist != null && audioService != null) {
@@ -1676,7 +1692,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		// Pause
 		case 16: {
 			// Pause and stop act on the service's playback, and only when it plays this playlist
-			// and the selected index can be played.
+			// and the selected index is its current track.
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
@@ -1838,6 +1854,11 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		}
 
 		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
+		button = (ImageButton) findViewById(R.id.stop);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
@@ -2805,6 +2826,9 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered at most once per start and removed again in onStop.
 		if (audioReceiver == null) {
@@ -2845,6 +2869,15 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -2868,6 +2901,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			audioBound = false;
 			audioBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2882,6 +2919,11 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// View references are dropped so they are looked up again after a restart. A null
@@ -3142,6 +3184,19 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+
+		// A remote file can be kept offline: the cache entries (groups 11-19) onContextItemSelected handles.
+		if (item != null && item.isCacheable()) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			menu.add(15, index, 0, R.string.audio_context_menu_play_cached);
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			menu.add(18, index, 0, R.string.audio_context_menu_restart);
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
 		}
 	}
 
