@@ -2365,6 +2365,11 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.goto_current_track:
 			consumed = true;
+			// The list scrolls to the track the service plays from this playlist; otherwise there is none.
+			if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				break;
+			}
 			String s = getString(R.string.no_current_track);
 			Toast.makeText(Audio603356.this, s, Toast.LENGTH_LONG)
 					.show();
