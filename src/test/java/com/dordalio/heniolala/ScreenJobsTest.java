@@ -74,7 +74,7 @@ public class ScreenJobsTest
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static List<Object[]> screens()
   {
-    return Arrays.asList(new Object[][] { {Audio603279.class} });
+    return Arrays.asList(new Object[][] { {Audio603279.class}, {Audio603356.class} });
   }
 
   /** The phone's part: the stand-in host, services started and bound as the system would, media info. */
@@ -91,6 +91,10 @@ public class ScreenJobsTest
     Phone() throws Exception
     {
       System.setProperty("robolectric.bindRealServices", "true");
+      // The support library's broadcast manager is a static singleton: a new phone starts with none, so the
+      // services of an earlier screen's run stop hearing this one's broadcasts.
+      org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class,
+          "mInstance", null);
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       AudioCacheService.putCache("audio_cache.dat", null);
       // Only a bundled track is opened by file descriptor: the phone knows it as the source "asset".
