@@ -1,6 +1,6 @@
 package com.dordalio.heniolala;
 
-final class Audio603321$16 implements MetadataLoader.MetadataCallback {
+final class Audio603321$16 implements CacheInfoTask.Listener {
 	final Audio603321 outer;
 	final AudioItem item;
 	Audio603321$16(Audio603321 audio,AudioItem audioItem) {
@@ -9,8 +9,8 @@ final class Audio603321$16 implements MetadataLoader.MetadataCallback {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result) {
-	    Audio603321.access$3300(outer,item, result);
+	public final void onMetadata(final ShoutcastMetadata result) {
+	    outer.showTrackInfo(item, result);
 	}
 
 	@Override

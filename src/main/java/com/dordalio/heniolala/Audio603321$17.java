@@ -1,6 +1,6 @@
 package com.dordalio.heniolala;
 
-final class Audio603321$17 implements MetadataListener {
+final class Audio603321$17 implements TrackInfoListener {
 	final Audio603321 outer;
 	final AudioItem item;
 	Audio603321$17(Audio603321 audio,AudioItem audioItem) {
@@ -11,7 +11,7 @@ final class Audio603321$17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-        Audio603321.access$5300(outer);
+        outer.infoTask = null; outer.pendingItem = null;
 
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -26,10 +26,9 @@ final class Audio603321$17 implements MetadataListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio603321.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
-        Audio603321.access$5500(outer);
 		outer.showDialog(2);
 	}
 

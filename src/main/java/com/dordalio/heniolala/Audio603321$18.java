@@ -11,8 +11,7 @@ final class Audio603321$18 implements Runnable {
 	@Override
 	public final void run() {
 	    outer.removeDialog(3);
-	    Audio603321.access$5300(outer);
-	    Audio603321.access$5500(outer);
+	    outer.infoTask = null; outer.pendingItem = null;
 
 	    outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";
@@ -21,7 +20,7 @@ final class Audio603321$18 implements Runnable {
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
 
-	    Audio603321.access$5100(outer);
+	    outer.trackInfoScrollY = 0;
 
 	    outer.showingTrackInfo = true;
 	    outer.showDialog(2);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -287,7 +289,7 @@ public class Audio603321 extends AndromoActivity
                         playlist = p;
                         audioService.startIndex = 0;
                         // should not restart playback after preparing
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // tell the adapter
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != a) {
@@ -300,7 +302,7 @@ public class Audio603321 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     // should not restart playback after preparing
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the launching intent takes precedence over pendingAutoPlay.
                 // Both are cleared after one use, so a later reconnection does not restart
@@ -339,9 +341,9 @@ public class Audio603321 extends AndromoActivity
             // get service
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCurrent("audio_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
             /* merge main cache with current cache */
-            cacheService.mergeAndDelete("Audio603321_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio603321_cache.dat");
         }
 
         @Override
@@ -573,7 +575,7 @@ public class Audio603321 extends AndromoActivity
      * handler. Clearing infoTask and pendingItem ends the pending-lookup state that
      * onSaveInstanceState would otherwise save.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // clear pending item
         infoTask = null;
         pendingItem = null;
@@ -593,14 +595,14 @@ public class Audio603321 extends AndromoActivity
                     // line separators, for example "Title", blank line, "Summary".
                     if (null != metadata &&
                         metadata != ShoutcastMetadata.empty()) {
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         String onlineStatus;
-                        if (0 != metadata.onlineStatus) {
+                        if (0 != metadata.status) {
                             onlineStatus = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -608,7 +610,7 @@ public class Audio603321 extends AndromoActivity
                         }
                         dataText = onlineStatus +
                                 newLine +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newLine +
@@ -695,7 +697,7 @@ public class Audio603321 extends AndromoActivity
             p.shuffleMode = aMode;
             if (aMode == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle the service's playlist unless it is the one already shuffled above
-                if (null == playlist || !p.isIdenticalTo(playlist)) {
+                if (null == playlist || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -796,12 +798,12 @@ public class Audio603321 extends AndromoActivity
                                    DialogInterface.OnCancelListener aCancelListener ) {
         // Both buttons share aListener, which tells them apart by its which argument; a cancelled
         // dialog goes to aCancelListener instead.
-        new android.support.v7.app.c.a(this).
-                b(aMessage).
-                a(android.R.string.ok, aListener).
-                b(android.R.string.cancel, aListener).
-                a(aCancelListener).
-                c().show();
+        new AlertDialog.Builder(this).
+                setMessage(aMessage).
+                setPositiveButton(android.R.string.ok, aListener).
+                setNegativeButton(android.R.string.cancel, aListener).
+                setOnCancelListener(aCancelListener).
+                create().show();
     }
 
     /**
@@ -931,10 +933,10 @@ public class Audio603321 extends AndromoActivity
         // white cannot be passed as an explicit colour. If the theme attribute resolves to 0,
         // activeColor keeps its previous value.
         if (aTextColor == -1) {
-            theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (0 != theme) {
                 // apply color to icons
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
             }
         }
         else {
@@ -944,9 +946,9 @@ public class Audio603321 extends AndromoActivity
         inactiveColor = activeColor;
         // inactiveColor is a blend of the theme with activeColor when the theme resolves, and
         // otherwise stays equal to activeColor so the icons remain visible.
-        theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (0 != theme) {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
         }
         // apply colors
         ImageView i = (ImageView)findViewById(R.id.play);
@@ -1004,7 +1006,7 @@ public class Audio603321 extends AndromoActivity
                 AudioItem item = p.isValidIndex(itemIndex) ? p.getItem(itemIndex) : null;
                 if (null != item) {
                     // only set this file as ringtone if it's not live audio
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // a device without telephony cannot use a ringtone
                         boolean mobile = hasTelephony();
                         // Notification and alarm sounds are allowed on devices without a phone;
@@ -1076,7 +1078,7 @@ public class Audio603321 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             // should not restart playback after preparing
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // prepare Intent
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // set track index
@@ -1166,11 +1168,11 @@ public class Audio603321 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must equal the storageKey used when onCreate builds the playlist directly, so both paths
         // describe the same list.
-        builder.storageKey = "Audio603321/playlist_4";
+        builder.folder = "Audio603321/playlist_4";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // The seed playlist reaches the manager through a static slot, not the intent; only
         // resource IDs, the file name and the save flag travel as extras.
         Audio603321_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1215,7 +1217,7 @@ public class Audio603321 extends AndromoActivity
                 // is cleared so it applies once. While audioService is still null this block is
                 // skipped and onServiceConnected consumes the request instead.
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     // play the track specified in the intent that launched us
                     playTrack(autoPlayTrack);
@@ -1230,7 +1232,7 @@ public class Audio603321 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1362,7 +1364,7 @@ public class Audio603321 extends AndromoActivity
                     // the list index is saved regardless.
                     if (null != playlist) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1380,7 +1382,7 @@ public class Audio603321 extends AndromoActivity
         if (null != audioService && null != newList) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (null != oldServicePlaylist) {
-                Playlist.verify();
+                Playlist.prepareComparison();
                 // Only when the service's list does not match ours is its current track carried
                 // across. If the service's list is also not the same list as newList, the service
                 // is playing something else and is left alone.
@@ -1392,16 +1394,16 @@ public class Audio603321 extends AndromoActivity
                     // item. Otherwise the item is searched for in newList, first as an item, then
                     // by URI; for example, index 3 in the old list becomes index 5 if two tracks
                     // now precede it.
-                    int current = oldServicePlaylist.currentIndex();
+                    int current = oldServicePlaylist.getCurrentIndex();
                     if (-1 == current ||
-                            !AudioItem.isSameItem(oldServicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(oldServicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         // find the index of the service's current item in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             current = newList.indexOf(currentItem);
                             if (-1 == current) {
                                 // the item may have changed -- try to find its URI
-                                current = newList.indexOf(currentItem.uri);
+                                current = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -1431,7 +1433,7 @@ public class Audio603321 extends AndromoActivity
         // False for a null or empty path or when the cache service is not bound; otherwise checks
         // for the file on disk.
         return null != cacheService && null != aPath && aPath.length() > 0
-                && new File(cacheService.getItemPath(aPath)).exists();
+                && new File(cacheService.getCacheDirectory(), aPath).exists();
     }
 
     /**
@@ -1501,7 +1503,7 @@ public class Audio603321 extends AndromoActivity
         // The refresh item exists only after onCreateOptionsMenu; until then progressPending makes
         // that method start the animation.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -1514,7 +1516,7 @@ public class Audio603321 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1542,7 +1544,7 @@ public class Audio603321 extends AndromoActivity
                         // The title is taken from the service only when the view is not cached yet
                         // or the title still shows no_track; a status or error text set earlier is
                         // kept otherwise.
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     // set progress
                     int pos = audioService.getPosition();
@@ -1649,7 +1651,7 @@ public class Audio603321 extends AndromoActivity
 
     // invoked when the user clicks a row
     @Override
-    public final void onRowClick(int aPosition) {
+    public final void onItemClick(int aPosition) {
         // check bounds
         if (aPosition < 0) {
             return;
@@ -1667,7 +1669,7 @@ public class Audio603321 extends AndromoActivity
      * @param aPosition the position in the list for which to create the menu.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu aMenu, int aPosition) {
+    public final void onCreateItemContextMenu(ContextMenu aMenu, int aPosition) {
         // verify that the item at aPosition exists
         if (null == playlist || !playlist.isValidIndex(aPosition)) {
             // Each entry added here has the row position as its item ID and the action as its
@@ -1783,7 +1785,7 @@ public class Audio603321 extends AndromoActivity
                     // prepare Intent
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // set track index
-                    intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     // set player type
                     intent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1808,7 +1810,7 @@ public class Audio603321 extends AndromoActivity
                 } else {
                     // move to the previous track in the playlist
                     if (null != playlist) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             // refresh the UI
@@ -1978,8 +1980,8 @@ public class Audio603321 extends AndromoActivity
                 if (null != playlist) {
                     item1 = playlist.getItem(position);
                     if (null != item1 &&
-                            item1.isStreamable() &&
-                            !item1.type.isLive()) {
+                            item1.isCacheable() &&
+                            !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in their extras are otherwise treated as
                         // equal, and with flags 0 an existing one would be returned still holding
@@ -2043,8 +2045,8 @@ public class Audio603321 extends AndromoActivity
                 if (null != playlist) {
                     item1 = playlist.getItem(position);
                     if (null != item1 &&
-                            item1.isStreamable() &&
-                            !item1.type.isLive()) {
+                            item1.isCacheable() &&
+                            !item1.type.isLiveStream()) {
                         // Plain download without auto-play; live streams and items that are not
                         // streamable are ignored.
                         if (null == cacheService) {
@@ -2081,30 +2083,30 @@ public class Audio603321 extends AndromoActivity
                 // Pause and stop act only when the service holds this playlist and the row is
                 // selectable.
                 if (null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackSelectable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     // prevent preparation from restarting playback
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             // stop
             case 17:
                 if (null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackSelectable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     // prevent preparation from restarting playback
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // restart
             case 18:
                 if (null != audioService && null != playlist) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackSelectable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         // prevent preparation from restarting playback
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Restart rewinds only when this playlist is playing; in both branches the
                         // cached item size is set to 0 and the rows are redrawn.
                         audioService.seekTo(0);
@@ -2218,7 +2220,7 @@ public class Audio603321 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppDefaults.getAppLabelId(this);
+            appLabelId = AppDefaults.getDefault(this);
         }
 
         boolean showInfo;
@@ -2267,7 +2269,7 @@ public class Audio603321 extends AndromoActivity
         // broadcast will deliver the playlist.
         if (!Audio603321_PlaylistManager.isLoadingOrExpanding(this)) {
             // see if we can expand this playlist
-            playlistExpandable = Playlist.TrackAdvance(this, R.array.Audio603321_track_types, R.array.Audio603321_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio603321_track_types, R.array.Audio603321_track_files);
             // determine whether to load the saved or original playlist
             if (playlistExpandable) {
                 // tell onCreateOptionsMenu() to show the refresh option
@@ -2280,8 +2282,8 @@ public class Audio603321 extends AndromoActivity
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // the same storageKey as expandPlaylist, and shown without waiting for a
                 // broadcast.
-                builder.storageKey = "Audio603321/playlist_4";
-                builder = builder.withResources(this,
+                builder.folder = "Audio603321/playlist_4";
+                builder = builder.fromResources(this,
                         R.array.Audio603321_track_files,
                         R.array.Audio603321_track_titles,
                         R.array.Audio603321_track_descriptions,
@@ -2289,7 +2291,7 @@ public class Audio603321 extends AndromoActivity
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 // update the views
                 refreshList();
@@ -2299,7 +2301,7 @@ public class Audio603321 extends AndromoActivity
             // On a fresh start expandability is not restored from state, so it is computed here to
             // decide whether the refresh action belongs in the menu.
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.TrackAdvance(this, R.array.Audio603321_track_types, R.array.Audio603321_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio603321_track_types, R.array.Audio603321_track_files);
                 // tell onCreateOptionsMenu() to show the refresh option
                 needRefreshAction = playlistExpandable;
             }
@@ -2312,7 +2314,7 @@ public class Audio603321 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // attach ad if not already attached
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // rotation stays -1 when no display is available.
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2341,10 +2343,10 @@ public class Audio603321 extends AndromoActivity
             // onSaveInstanceState can reach its views.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel stops onSaveInstanceState from
@@ -2352,13 +2354,13 @@ public class Audio603321 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case 3:
                 // Progress indicator dialog
@@ -2431,7 +2433,7 @@ public class Audio603321 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // attach ad if not already attached
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2467,7 +2469,7 @@ public class Audio603321 extends AndromoActivity
                 if (null != audioService && audioService.hasTrack()) {
                     // The service's track is preferred because it is the one actually playing; a
                     // no_track title is not shared.
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (null != title &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2483,7 +2485,7 @@ public class Audio603321 extends AndromoActivity
                     }
                 }
                 else if (null != playlist &&
-                        playlist.currentIndex() != -1) {
+                        playlist.getCurrentIndex() != -1) {
                     desc = describeItem(playlist.getCurrentItem());
                 }
                 // Falls back to the app name when nothing describes a track.
@@ -2733,12 +2735,12 @@ public class Audio603321 extends AndromoActivity
             // get track info for item (if provided)
             if (null != pending) {
                 // if item is live audio, try to get ShoutCast metadata from it
-                if (pending.type.isLive()) {
+                if (pending.type.isLiveStream()) {
                     // Live items get Shoutcast metadata, unless the URI is the last one for which
                     // no data came back; that one is shown at once without metadata.
                     if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        CacheInfoTask task = new CacheInfoTask(new CacheInfoTask.Listener() {
                             @Override
                             public void onMetadata(ShoutcastMetadata metadata) {
                                 showTrackInfo(pending, metadata);
@@ -2754,9 +2756,9 @@ public class Audio603321 extends AndromoActivity
                 // Items that are not live are read for tags, from the assets or by URI; the
                 // listener returns to the UI thread through handler.
                 pendingItem = pending;
-                TrackTagListener listener = new TrackTagListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackTags(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         infoTask = null;
                         pendingItem = null;
                         if (null != handler) {
@@ -2764,11 +2766,11 @@ public class Audio603321 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = (null != title && title.length() > 0) ? title : pending.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    // An empty tag title, or no tags at all, falls back to the playlist title.
+                                    trackInfoTitle = (null != trackInfo && trackInfo.title.length() > 0) ? trackInfo.title : pending.title;
+                                    trackInfoAlbum = null != trackInfo ? trackInfo.album : "";
+                                    trackInfoArtist = null != trackInfo ? trackInfo.artist : "";
+                                    trackInfoYear = null != trackInfo ? trackInfo.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = pending.description;
                                     trackInfoScrollY = 0;
@@ -2928,7 +2930,7 @@ public class Audio603321 extends AndromoActivity
         // Only expandable playlists are refreshed on return: an EXPANDED status expands again, and
         // a SAVED one reloads the file if it is under 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
             // get the current playlist status
             PlaylistStatus status = Audio603321_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3269,7 +3271,7 @@ public class Audio603321 extends AndromoActivity
                     case Preparing:
                         // update title if one is available
                         if (null != audioService) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // set play button not visible, pause button visible
                         updatePlayPauseButtons(true);
@@ -3375,20 +3377,20 @@ public class Audio603321 extends AndromoActivity
             if (null != playlist && null != activity.cacheService) {
                 // these values are needed in the loop
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueDownloads = CacheSettings.isQueueDownloads();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, isPlaying is false: every PLAYING or
                     // STREAMING record is reset to STOPPED and no item is given the service's
                     // state.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // if the item is not in the cache, we don't care about it here
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
@@ -3396,7 +3398,7 @@ public class Audio603321 extends AndromoActivity
                                 if (cacheInfo.available) {
                                     // An available record whose file is gone, or any available
                                     // record while caching is disabled, is marked unavailable.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheInfo.path))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheInfo.fileName))) {
                                         // there is no file for this item any more
                                         activity.cacheService.setItemAvailable(uri, false);
                                         needsUpdate = true;
@@ -3404,7 +3406,7 @@ public class Audio603321 extends AndromoActivity
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record that is not yet available becomes
                                     // available if its file exists; otherwise it is reset to NONE.
-                                    if (cacheEnabled && activity.cachedFileExists(cacheInfo.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheInfo.fileName)) {
                                         // item is available after being downloaded
                                         activity.cacheService.setItemAvailable(uri, true);
                                     } else {
@@ -3420,7 +3422,7 @@ public class Audio603321 extends AndromoActivity
                                 // PLAYING or STREAMING; any other becomes STOPPED.
                                 if (queueDownloads && cachingState == CacheItem.CacheState.QUEUED) {
                                     // start this queued download (only for non-live audio)
-                                    if (item.isStreamable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((cachingState == CacheItem.CacheState.PLAYING
@@ -3466,7 +3468,7 @@ public class Audio603321 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
                                 if (cacheInfo.available) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheInfo.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemAvailable(uri, false);
@@ -3474,7 +3476,7 @@ public class Audio603321 extends AndromoActivity
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheInfo.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheInfo.fileName)) {
                                         activity.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
