@@ -119,6 +119,8 @@ public class Audio603321 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     // playlist manager service receiver
     private PlaylistManagerReceiver playlistReceiver;
+    // cache service receiver
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // the broadcast manager
     private LocalBroadcastManager broadcastManager;
@@ -344,6 +346,10 @@ public class Audio603321 extends AndromoActivity
             cacheService.setCurrentCache("audio_cache.dat");
             /* merge main cache with current cache */
             cacheService.mergeAndDeleteCache("Audio603321_cache.dat");
+            // sync the cache records with the playlist
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio603321.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1208,11 +1214,15 @@ public class Audio603321 extends AndromoActivity
 
         // restore list position
         restoreListPosition();
+        // sync the cache records with the new list
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         // has playlist been set?
         if (null != playlist && null != audioService) {
             // has a track to play been provided in the intent?
             if (autoPlayTrack >= 0) {
-                // A track named by the intent plays only if the service is preparing, or is paused
+                // A track named by the intent plays only if the service is stopped, or is paused
                 // on a different list; otherwise the request is dropped. Either way autoPlayTrack
                 // is cleared so it applies once. While audioService is still null this block is
                 // skipped and onServiceConnected consumes the request instead.
@@ -1673,7 +1683,8 @@ public class Audio603321 extends AndromoActivity
         // verify that the item at aPosition exists
         if (null == playlist || !playlist.isValidIndex(aPosition)) {
             // Each entry added here has the row position as its item ID and the action as its
-            // group ID (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share);
+            // group ID (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11-19 cache entries of a
+            // cacheable track);
             // onContextItemSelected reads both back.
             return;
         }
@@ -1702,6 +1713,18 @@ public class Audio603321 extends AndromoActivity
         }
         if (shareMenuEnabled) {
             aMenu.add(4, aPosition, 0, R.string.audio_context_menu_share);
+        }
+        // offline cache entries, handled in onContextItemSelected
+        if (null != item && item.isCacheable()) {
+            aMenu.add(11, aPosition, 0, R.string.audio_context_menu_download_and_play);
+            aMenu.add(12, aPosition, 0, R.string.audio_context_menu_download);
+            aMenu.add(13, aPosition, 0, R.string.audio_context_menu_cancel_download);
+            aMenu.add(14, aPosition, 0, R.string.audio_context_menu_play);
+            aMenu.add(15, aPosition, 0, R.string.audio_context_menu_play_cached);
+            aMenu.add(16, aPosition, 0, R.string.audio_context_menu_pause);
+            aMenu.add(17, aPosition, 0, R.string.audio_context_menu_stop);
+            aMenu.add(18, aPosition, 0, R.string.audio_context_menu_restart);
+            aMenu.add(19, aPosition, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -2206,6 +2229,10 @@ public class Audio603321 extends AndromoActivity
             b.setOnClickListener(this);
         }
         b = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (null != b) {
+            b.setOnClickListener(this);
+        }
+        b = (ImageButton)findViewById(R.id.stop);
         if (null != b) {
             b.setOnClickListener(this);
         }
@@ -3018,6 +3045,10 @@ public class Audio603321 extends AndromoActivity
             // start binding
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // bind to the cache service if not bound yet
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // if receiver is not registered yet, register it
         if (audioReceiver == null) {
@@ -3061,6 +3092,18 @@ public class Audio603321 extends AndromoActivity
             if (null != playlistReceiver) {
                 broadcastManager.registerReceiver(playlistReceiver, filterPM);
             }
+        }
+
+        // if cache receiver is not registered yet, register it
+        if (cacheReceiver == null) {
+            IntentFilter filterAC = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.STATUS_CHANGE");
+            filterAC.addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
+            filterAC.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
+            filterAC.addAction("com.dordalio.heniolala.AudioCache.broadcast.ERROR");
+            filterAC.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filterAC);
         }
 
         // Broadcasts sent while stopped were missed, so the controls are rebuilt from the
@@ -3107,6 +3150,15 @@ public class Audio603321 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // unregister cache receiver and release the cache service binding
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // View references are dropped here and looked up again when next needed.
