@@ -2564,6 +2564,10 @@ public class Audio603321 extends AndromoActivity
 
             // skip
             case R.id.goto_current_track:
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
 
