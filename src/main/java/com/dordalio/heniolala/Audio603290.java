@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -146,6 +147,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   /**
    * Interface for managing AudioService connection.
@@ -181,8 +183,8 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
             playlist = servicePlaylist;
 
             // Reset the player
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Update the adapter
             final PlaylistAdapter adapter = ((PlaylistAdapter) playlistView.getAdapter());
@@ -196,8 +198,8 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
 
           // Reset the player
-          audioService.errorCount = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         if (autoPlayTrackIndex >= 0) {
@@ -233,10 +235,13 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
-      cacheService.setCurrent("audio_cache.dat");
+      cacheService.setCurrentCache("audio_cache.dat");
 
       // Check for cached information that needs to be merged in
-      cacheService.mergeAndDelete("Audio603290_cache.dat");
+      cacheService.mergeAndDeleteCache("Audio603290_cache.dat");
+
+      // Bring the tracks' cache states in line with the cache
+      startCacheSync();
     }
 
     @Override
@@ -335,10 +340,10 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
   /*
    * (non-Javadoc)
-   * @see com.dordalio.heniolala.PlaylistAdapter.TrackClickListener#onTrackClick(int)
+   * @see com.dordalio.heniolala.PlaylistAdapter.TrackClickListener#onItemClick(int)
    */
   @Override
-  public void onTrackClick(final int index) {
+  public void onItemClick(final int index) {
     // Validate track object
     if (index < 0) {
       return;
@@ -367,7 +372,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     if (key == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
 
         Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -400,7 +405,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     else if (key == R.id.prev) {
       // If we're currently playing
       if (isPlayingCurrentPlaylist()) {
-        Intent playerIntent = new Intent(audioService.getPreviousAction(), null, this,
+        Intent playerIntent = new Intent(audioService.getPrevAction(), null, this,
             audioService.getClass());
         startService(playerIntent);
       }
@@ -430,7 +435,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       // If we're not currently playing just select the next track
       else {
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           final RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null) {
@@ -479,10 +484,10 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
   /*
    * (non-Javadoc)
    * @see
-   * com.dordalio.heniolala.PlaylistAdapter.TrackMenuListener#onCreateTrackMenu(android.view.ContextMenu, int)
+   * com.dordalio.heniolala.PlaylistAdapter.TrackMenuListener#onCreateItemContextMenu(android.view.ContextMenu, int)
    */
   @Override
-  public void onCreateTrackMenu(final ContextMenu menu, final int track) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int track) {
     // Check that we have a playlist loaded
     if ((playlist != null) &&
     // and that the track is valid
@@ -519,6 +524,19 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
       if (showShareOption) {
         menu.add(4, track, 0, R.string.audio_context_menu_share);
+      }
+
+      // A remote file can be kept offline: the cache entries onContextItemSelected handles
+      if ((item != null) && item.isCacheable()) {
+        menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, track, 0, R.string.audio_context_menu_download);
+        menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, track, 0, R.string.audio_context_menu_play);
+        menu.add(15, track, 0, R.string.audio_context_menu_play_cached);
+        menu.add(16, track, 0, R.string.audio_context_menu_pause);
+        menu.add(17, track, 0, R.string.audio_context_menu_stop);
+        menu.add(18, track, 0, R.string.audio_context_menu_restart);
+        menu.add(19, track, 0, R.string.audio_context_menu_delete_download);
       }
     }
   }
@@ -581,7 +599,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
               if ((message == null) || (message.length() == 0)) {
                 // Create a generic message with just the app name
                 message = getString(R.string.listening_to,
-                    AppInfo.getLabel(this, themeColor));
+                    AppDefaults.getAppName(this, themeColor));
               }
 
               // Display share content picker window
@@ -636,7 +654,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", currentList.id);
               }
               playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio603290_PlaylistManager.getPrefix());
+                  Audio603290_PlaylistManager.getPrefsPrefix());
               if ((currentTitle != null) && !currentTitle.isEmpty()) {
                 playIntent.putExtra("com.dordalio.heniolala.extra.TITLE", currentTitle);
               }
@@ -690,7 +708,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
             if (trackItem.type.isLiveStream() == false) {
               // If there's a cache service running
               if (cacheService != null) {
-                cacheService.queueDownload(trackItem.uri);
+                cacheService.startDownload(trackItem.uri);
               }
               else {
                 // Start downloading without a pending intent
@@ -723,7 +741,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
           if (trackItem != null) {
             // If there's a cache service running
             if (cacheService != null) {
-              cacheService.delete(trackItem.uri);
+              cacheService.deleteCachedFile(trackItem.uri);
             }
             else {
               // Start the cache service with a delete request
@@ -739,9 +757,9 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       case 16:
         if ((audioService != null) && (playlist != null)) {
           // If we're currently playing
-          if ((isPlayingCurrentPlaylist() && playlist.isCurrent(track))) {
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+          if ((isPlayingCurrentPlaylist() && playlist.isCurrentIndex(track))) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass());
@@ -753,9 +771,9 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       case 17:
         if ((audioService != null) && (playlist != null)) {
           // If we're currently playing
-          if ((isPlayingCurrentPlaylist() && playlist.isCurrent(track))) {
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+          if ((isPlayingCurrentPlaylist() && playlist.isCurrentIndex(track))) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass());
@@ -769,21 +787,21 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
 
           // If we're currently playing
-          if ((isPlayingCurrentPlaylist() && playlist.isCurrent(track))) {
+          if ((isPlayingCurrentPlaylist() && playlist.isCurrentIndex(track))) {
             // Reset the player
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Reset the current song position to 0
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemKey(track), 0);
+              cacheService.setItemSize(playlist.getUri(track), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setPosition(playlist.getItemKey(track), 0);
+            cacheService.setItemSize(playlist.getUri(track), 0);
             changed = true;
           }
 
@@ -863,6 +881,10 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     if (next != null) {
       next.setOnClickListener(this);
     }
+    ImageButton stop = (ImageButton) findViewById(R.id.stop);
+    if (stop != null) {
+      stop.setOnClickListener(this);
+    }
 
     // Register click listener for shuffle and repeat controls
     ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -885,7 +907,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getLabelId(this);
+      themeColor = AppDefaults.getDefault(this);
     }
 
     // Restore dialog and playlist state
@@ -933,7 +955,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     startPlaybackPending = false;
 
     // Get playlist of tracks
-    if (Audio603290_PlaylistManager.isActive(this) == false) {
+    if (Audio603290_PlaylistManager.isLoading(this) == false) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio603290_track_types,
           R.array.Audio603290_track_files);
 
@@ -950,16 +972,16 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       else {
         // Set up the playlist builder
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio603290/playlist_1";
+        builder.folder = "Audio603290/playlist_1";
 
         // Create a new list of tracks
-        Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio603290_track_files,
+        Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio603290_track_files,
             R.array.Audio603290_track_titles, R.array.Audio603290_track_descriptions,
             R.array.Audio603290_track_types);
         tracksBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.ownerClassName = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
 
         // Refresh the view
@@ -1208,7 +1230,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
         // Append the track link if applicable
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && currentItem.isRemote()) {
+        if ((currentItem != null) && currentItem.isShareable()) {
           if (message.length() > 0) {
             message += " ";
           }
@@ -1227,7 +1249,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       // If no message was created
       if (message.length() == 0) {
         message = getString(R.string.listening_to,
-            AppInfo.getLabel(this, themeColor));
+            AppDefaults.getAppName(this, themeColor));
       }
 
       // Display share content picker window
@@ -1240,8 +1262,14 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       break;
 
     case R.id.goto_current_track: {
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-          .show();
+      // Scroll to the track the service holds from this playlist, or say there is none
+      if (isPlayingCurrentPlaylist() && audioService.hasTrack() && (layoutManager != null)) {
+        layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+      }
+      else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+            .show();
+      }
       handled = true;
     }
       break;
@@ -1448,14 +1476,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             // Create a callback to receive the resulting value from an asynchronous operation
-            final FutureCallback<ShoutcastMetadata> callback = new FutureCallback<ShoutcastMetadata>() {
-              @Override
-              public void onResult(ShoutcastMetadata resulting,
-                  Throwable exception) {
-                // Interpret the results
-                showTrackInfo(item, resulting);
-              }
-            };
+            final CacheInfoTask.Listener callback = new TrackMetadataCallback(this, item);
 
             // Analyze the stream
             CacheInfoTask task = new CacheInfoTask(callback);
@@ -1473,14 +1494,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
           final AudioItem item = pendingItem;
 
           // Create a callback to receive the resulting value from an asynchronous operation
-          final FutureCallback<AudioItem> callback = new FutureCallback<AudioItem>() {
-            @Override
-            public void onResult(AudioItem resulting,
-                Throwable exception) {
-              // Interpret the results
-              showTrackInfo(item, ShoutcastMetadata.empty());
-            }
-          };
+          final TrackInfoListener callback = new TrackInfoLoadedListener(this, item);
 
           // If the file is a packaged in our assets
           if (pendingItem.isAsset()) {
@@ -1652,15 +1666,15 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
 
       // Check the state of the playlist cache
-      Status currentStatus = Audio603290_PlaylistManager.getStatus(this);
-      if (currentStatus == Status.EXPANDED) {
+      PlaylistStatus currentStatus = Audio603290_PlaylistManager.readStatus(this);
+      if (currentStatus == PlaylistStatus.EXPANDED) {
         // Start the expansion process
         expandPlaylist();
       }
-      else if (currentStatus == Status.SAVED) {
+      else if (currentStatus == PlaylistStatus.SAVED) {
         // Load expanded tracks from cache or expand if needed
         loadPlaylistWithMaxAge(86400000L);
       }
@@ -1761,6 +1775,21 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // Bind to the cache service
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // Register broadcast receiver for cache events
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.LOADED");
+      filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
+
     // Register broadcast receiver for player events
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.dordalio.heniolala.broadcast.STATE_CHANGED");
@@ -1846,6 +1875,16 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+
+    // Disconnect the activity from the cache service and its broadcasts
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // Unregister the player BroadcastReceiver
@@ -2014,7 +2053,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
             }
 
             // Get the current position
-            int currentPos = audioService.getCurrentPosition();
+            int currentPos = audioService.getPosition();
 
             String timeString = "0:00";
             if (currentPos != -1) {
@@ -2123,7 +2162,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     intentMessage.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", "Audio603290_playlist.json");
 
     // Hand the playlist to the manager
-    Audio603290_PlaylistManager.setPlaylist(playlist);
+    Audio603290_PlaylistManager.setLoadedPlaylist(playlist);
 
     // Start the intent to persist the playlist data
     startService(intentMessage);
@@ -2138,7 +2177,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
         // If the UI elements haven't been released
         if (seekBar != null) {
           // Get the current position
-          int currentPos = audioService.getCurrentPosition();
+          int currentPos = audioService.getPosition();
 
           String timeString = "0:00";
           if (currentPos != -1) {
@@ -2442,7 +2481,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
   /**
    * Show the track info dialog for the given item once the lookup has finished.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     // Clean up task state
     pendingTask = null;
     pendingItem = null;
@@ -2487,7 +2526,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
           ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
       shoutcast = getString(
-          metadata.streamStatus != 0 ? R.string.metadata_status_online
+          metadata.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)
           + newline
           + getString(
@@ -2540,7 +2579,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       // Use default based on toolbar theme
       int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resID != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resID));
+        textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resID));
         activeIconColor = textColor;
       }
     }
@@ -2552,7 +2591,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
     int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resID != 0) {
-      inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, resID),
+      inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resID),
           activeIconColor);
     }
 
@@ -2615,8 +2654,8 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       // Validate object
       if ((activity.playlist != null) && (activity.cacheService != null)) {
         // Get the user's cache settings
-        boolean canLoadFromCache = CacheSettings.canLoadFromCache();
-        boolean canCache = CacheSettings.canCache();
+        boolean canLoadFromCache = CacheSettings.isCacheEnabled();
+        boolean canCache = CacheSettings.isAutoDownloadEnabled();
 
         // If the service is available
         if (activity.audioService != null) {
@@ -2637,21 +2676,21 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
               boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
 
               // If the track is in the cache
-              if (activity.cacheService.contains(audioUrl)) {
+              if (activity.cacheService.hasItem(audioUrl)) {
                 // Get the track from the cache
-                item = activity.cacheService.getItem(audioUrl);
-                if (item.cached) {
+                item = activity.cacheService.getCacheItem(audioUrl);
+                if (item.available) {
                   // If the track is cached locally and loading from the cache is enabled
                   boolean localTrackExists = false;
                   if ((canLoadFromCache == true) && (activity.cacheService != null)
                       && (item.fileName != null) &&
                       (item.fileName.length() > 0) &&
-                      (new File(activity.cacheService.getLocalPath(item.fileName)).exists() == true)) {
+                      (new File(activity.cacheService.getCacheDirectory(), item.fileName).exists() == true)) {
                     localTrackExists = true;
                   }
 
                   if (!localTrackExists) {
-                    activity.cacheService.setCached(audioUrl,
+                    activity.cacheService.setItemAvailable(audioUrl,
                         false);
 
                     cacheUpdated = true;
@@ -2663,16 +2702,16 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
                   if ((canLoadFromCache == true) && (activity.cacheService != null)
                       && (item.fileName != null) &&
                       (item.fileName.length() > 0) &&
-                      (new File(activity.cacheService.getLocalPath(item.fileName)).exists() == true)) {
+                      (new File(activity.cacheService.getCacheDirectory(), item.fileName).exists() == true)) {
                     localTrackExists = true;
                   }
 
                   if (localTrackExists) {
-                    activity.cacheService.setCached(audioUrl,
+                    activity.cacheService.setItemAvailable(audioUrl,
                         true);
                   }
                   else {
-                    activity.cacheService.setState(audioUrl,
+                    activity.cacheService.setItemState(audioUrl,
                         CacheItem.CacheState.NONE);
                   }
 
@@ -2685,13 +2724,13 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
                 // If downloads are enabled and the track is still queued
                 if (canCache && (state == CacheItem.CacheState.QUEUED)) {
                   if (playlistItem.isCacheable() && (playlistItem.type.isLiveStream() == false)) {
-                    activity.cacheService.queueDownload(playlistItem.uri);
+                    activity.cacheService.startDownload(playlistItem.uri);
                   }
                 }
                 // If the track is marked as playing but isn't the current track
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                     && (!isSamePlaylist || !isCurrentTrack)) {
-                  activity.cacheService.setState(
+                  activity.cacheService.setItemState(
                       audioUrl, CacheItem.CacheState.STOPPED);
 
                   cacheUpdated = true;
@@ -2705,17 +2744,17 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
                   // Mark the cache track based on the playback state
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
-                      activity.cacheService.setState(audioUrl,
+                      activity.cacheService.setItemState(audioUrl,
                           CacheItem.CacheState.STREAMING);
                     }
                     else {
-                      activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                      activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.PLAYING);
                     }
 
                     cacheUpdated = true;
                   }
                   else if (activity.audioService.isPaused()) {
-                    activity.cacheService.setState(audioUrl,
+                    activity.cacheService.setItemState(audioUrl,
                         CacheItem.CacheState.PAUSED);
 
                     cacheUpdated = true;
@@ -2735,22 +2774,22 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
               String audioUrl = playlistItem.uri;
 
               // If the track is in the cache
-              if (activity.cacheService.contains(audioUrl)) {
+              if (activity.cacheService.hasItem(audioUrl)) {
                 // Get the track from the cache
-                item = activity.cacheService.getItem(audioUrl);
+                item = activity.cacheService.getCacheItem(audioUrl);
 
-                if (item.cached) {
+                if (item.available) {
                   // If the track is cached locally and loading from the cache is enabled
                   boolean localTrackExists = false;
                   if ((canLoadFromCache == true) && (activity.cacheService != null)
                       && (item.fileName != null) &&
                       (item.fileName.length() > 0) &&
-                      (new File(activity.cacheService.getLocalPath(item.fileName)).exists() == true)) {
+                      (new File(activity.cacheService.getCacheDirectory(), item.fileName).exists() == true)) {
                     localTrackExists = true;
                   }
 
                   if (!localTrackExists) {
-                    activity.cacheService.setCached(audioUrl,
+                    activity.cacheService.setItemAvailable(audioUrl,
                         false);
                   }
                   else {
@@ -2765,16 +2804,16 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
                   if ((canLoadFromCache == true) && (activity.cacheService != null)
                       && (item.fileName != null) &&
                       (item.fileName.length() > 0) &&
-                      (new File(activity.cacheService.getLocalPath(item.fileName)).exists() == true)) {
+                      (new File(activity.cacheService.getCacheDirectory(), item.fileName).exists() == true)) {
                     localTrackExists = true;
                   }
 
                   if (localTrackExists) {
-                    activity.cacheService.setCached(audioUrl,
+                    activity.cacheService.setItemAvailable(audioUrl,
                         true);
                   }
                   else {
-                    activity.cacheService.setState(audioUrl,
+                    activity.cacheService.setItemState(audioUrl,
                         CacheItem.CacheState.NONE);
                   }
 
@@ -2947,9 +2986,23 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
    * BroadcastReceiver for messages sent from the cache service
    */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
+    // The cache index was loaded, or a file was downloaded or deleted: the tracks are checked again
     @Override
     public void onReceive(Context context, Intent intent) {
+      startCacheSync();
     }
+  }
+
+  /**
+   * Start a CacheSyncTask over the playlist, replacing one still running.
+   */
+  private void startCacheSync() {
+    if (syncTask != null) {
+      syncTask.cancel(true);
+    }
+    syncTask = new CacheSyncTask();
+    syncTask.activity = this;
+    syncTask.execute();
   }
 
   /**
@@ -2973,7 +3026,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // Get the loaded playlist
-        Playlist newPlaylist = Audio603290_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio603290_PlaylistManager.getLoadedPlaylist();
 
         // Validate playlist
         if (newPlaylist != null) {
@@ -2997,7 +3050,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
           if (wasPlaylistSame) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
 
           // Clean up UI
@@ -3030,7 +3083,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // Get the expanded playlist
-        Playlist newPlaylist = Audio603290_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio603290_PlaylistManager.getLoadedPlaylist();
 
         // Validate playlist
         if (newPlaylist != null) {
@@ -3053,7 +3106,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
           if (wasPlaylistSame) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3071,7 +3124,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
             .getStringExtra("com.dordalio.heniolala.PlaylistManager.extra.STATUS");
 
         if (statusString != null) {
-          Status status = Status.valueOf(statusString);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
           switch (status) {
           case ERROR_EXPANDING:
@@ -3107,7 +3160,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.resetActive();
+        Playlist.prepareComparison();
 
         if (!servicePlaylist.matches((Object) playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -3116,7 +3169,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
           // Find the service's current track within the new playlist
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || !AudioItem.areSame(
+          if ((index == -1) || !AudioItem.isSame(
               servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
@@ -3140,11 +3193,11 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -3153,7 +3206,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -3164,7 +3217,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -3180,12 +3233,12 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), Audio603290_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Audio603290/playlist_1";
+    builder.folder = "Audio603290/playlist_1";
     builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
-    Audio603290_PlaylistManager.setPlaylist(builder.build());
+    builder.id = getClass().getName();
+    Audio603290_PlaylistManager.setLoadedPlaylist(builder.build());
 
     playlistIntent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio603290_track_files);
@@ -3274,8 +3327,8 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       // Load track into player service
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         // Start playing the new track
         Intent serviceIntent = new Intent(
@@ -3336,7 +3389,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -3503,7 +3556,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
         }
 
         // Append the track link if applicable
-        if (item.isRemote()) {
+        if (item.isShareable()) {
           if (name.length() > 0) {
             name += " ";
           }

@@ -9,10 +9,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         $outer.removeDialog(3);
-        $outer.clearTrackInfoState();
-        // Unlike TrackInfoLoadedListener, prepareTrackInfo runs here before the fields are set.
+        $outer.pendingTask = null; $outer.pendingItem = null;
+        // Unlike TrackInfoLoadedListener, the scroll position is reset here before the fields are set.
         // Artist, album, year and shoutcast are always empty.
-        $outer.prepareTrackInfo();
+        $outer.trackInfoScrollY = 0;
         $outer.trackInfoTitle = track.title;
 
         $outer.trackInfoArtist = "";
@@ -21,7 +21,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         $outer.trackInfoShoutcast = "";
         $outer.trackInfoDescription = track.description;
 
-        $outer.refreshTrackInfoDialog();
+        // Dialog 2 is rebuilt, so showDialog(2) fills new views through onPrepareDialog.
+        $outer.removeDialog(2);
         $outer.showingTrackInfo = true;
         $outer.showDialog(2);
     }

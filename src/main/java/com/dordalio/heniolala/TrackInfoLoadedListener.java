@@ -1,17 +1,17 @@
 package com.dordalio.heniolala;
 
-final class TrackInfoLoadedListener implements MetadataListener {
+final class TrackInfoLoadedListener implements TrackInfoListener {
     TrackInfoLoadedListener(Audio603290 domain, AudioItem track) {
         $outer = domain;
         this.track = track;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the previous info cleared before the new fields are filled in
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the pending lookup cleared before the new fields are filled in
         // and dialog 2 is shown.
         $outer.removeDialog(3);
-        $outer.clearTrackInfoState();
+        $outer.pendingTask = null; $outer.pendingItem = null;
         $outer.trackInfoTitle = track.title;
 
         // A null trackInfo yields empty strings, never nulls, for artist, album and year.
@@ -27,10 +27,12 @@ final class TrackInfoLoadedListener implements MetadataListener {
 
         $outer.trackInfoShoutcast = "";
         $outer.trackInfoDescription = track.description;
-        $outer.refreshTrackInfoDialog();
+        // Dialog 2 is rebuilt, so showDialog(2) fills new views through onPrepareDialog.
+        $outer.removeDialog(2);
         $outer.showingTrackInfo = true;
-        // Called after the fields and showingTrackInfo are set, and before showDialog(2).
-        $outer.prepareTrackInfo();
+        // Newly fetched info starts scrolled to the top; reset after the fields and showingTrackInfo are
+        // set, and before showDialog(2).
+        $outer.trackInfoScrollY = 0;
         $outer.showDialog(2);
     }
 

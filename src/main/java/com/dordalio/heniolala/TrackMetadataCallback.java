@@ -1,23 +1,23 @@
 package com.dordalio.heniolala;
 
-final class TrackMetadataCallback implements MetadataLoader.MetadataCallback {
+final class TrackMetadataCallback implements CacheInfoTask.Listener {
     TrackMetadataCallback(Audio603290 domain, AudioItem track) {
         $outer = domain;
         this.track = track;
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
-        // ignored.
+    public final void onError(String html, int responseCode) {
+        // Only response codes -3 and -1 (the page holds no usable status line) keep the stream's URL
+        // in lastBadHtml, the URL that isNewHtml tests. All other codes are ignored.
         if (responseCode == -3
          || responseCode == -1) {
-            $outer.lastBadHtml = html;
+            $outer.lastBadHtml = track.uri;
         }
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onMetadata(ShoutcastMetadata result) {
         // Every result, whatever its outcome, is passed on to showTrackInfo.
         $outer.showTrackInfo(track, result);
     }
