@@ -45,8 +45,6 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
       getWindow().setStatusBarColor(primaryColor);
     }
-    onToolbarSwatchReady(primaryColor, -1);
-
     getWindow().getDecorView().post(new Runnable()
     {
       @Override
@@ -54,6 +52,8 @@ public abstract class AndromoActivity extends AppCompatActivity
       {
         if (!isFinishing())
         {
+          // Posted: the screens colour their music controls, which their onCreate inflates after this one.
+          onToolbarSwatchReady(primaryColor, -1);
           onDelayedAdLoad();
         }
       }
