@@ -536,7 +536,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
         menu.add(16, track, 0, R.string.audio_context_menu_pause);
         menu.add(17, track, 0, R.string.audio_context_menu_stop);
         menu.add(18, track, 0, R.string.audio_context_menu_restart);
-        menu.add(19, track, 0, R.string.audio_context_menu_delete_download);
+        menu.add(19, track, 0, R.string.audio_context_menu_delete_cached);
       }
     }
   }
