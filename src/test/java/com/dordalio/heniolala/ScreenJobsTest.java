@@ -91,6 +91,11 @@ public class ScreenJobsTest
     Phone() throws Exception
     {
       System.setProperty("robolectric.bindRealServices", "true");
+      // LocalBroadcastManager keeps its instance in a static field: a new one per test, or the services of
+      // an earlier test still receive (and act on) this test's broadcasts.
+      final java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+      broadcasts.setAccessible(true);
+      broadcasts.set(null, null);
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       AudioCacheService.putCache("audio_cache.dat", null);
       // Only a bundled track is opened by file descriptor: the phone knows it as the source "asset".
