@@ -2080,7 +2080,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 		} else if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// The list scrolls to the track this playlist is playing; with none, the toast says so.
+			if (isPlayingPlaylist() && audioService.hasTrack()) {
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
