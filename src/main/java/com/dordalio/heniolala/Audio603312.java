@@ -1518,6 +1518,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		// The new list's cache entries are checked against the files and the player.
+		syncCache();
 
 		boolean playServicePlaylist;
 		if (playlist != null && audioService != null) {
@@ -2976,7 +2978,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts a CacheSyncTask over the playlist, replacing one still running.
+	 * Starts a CacheSyncTask over the playlist, replacing one still running. It runs when the list is
+	 * shown, when the cache service is bound and when the cache reports a load, download or delete.
 	 */
 	private void syncCache() {
 		if (cacheSyncTask != null) {
