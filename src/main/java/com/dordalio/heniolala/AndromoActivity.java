@@ -17,6 +17,8 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
+  private int primaryColor = -1;
+
   /** Finds the first parent activity class that this app holds. */
   public static class ParentChecker
   {
@@ -40,12 +42,11 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     final TypedValue primary = new TypedValue();
-    final int primaryColor = getTheme().resolveAttribute(R.attr.colorPrimary, primary, true) ? primary.data : -1;
+    primaryColor = getTheme().resolveAttribute(R.attr.colorPrimary, primary, true) ? primary.data : -1;
     if (getHandleCustomWindowColor() && primaryColor != -1)
     {
       getWindow().setStatusBarColor(primaryColor);
     }
-    onToolbarSwatchReady(primaryColor, -1);
 
     getWindow().getDecorView().post(new Runnable()
     {
@@ -58,6 +59,17 @@ public abstract class AndromoActivity extends AppCompatActivity
         }
       }
     });
+  }
+
+  /**
+   * The toolbar colours go to the screen once its own onCreate is done: the screens tint views they
+   * inflate there (the music controls in their ViewStub).
+   */
+  @Override
+  protected void onPostCreate(Bundle savedInstanceState)
+  {
+    super.onPostCreate(savedInstanceState);
+    onToolbarSwatchReady(primaryColor, -1);
   }
 
   /** Sets the screen's layout; called by onCreate before the toolbar is set up. */
