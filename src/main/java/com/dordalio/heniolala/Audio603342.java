@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio603342 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean DEBUG = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -71,6 +72,7 @@ public class Audio603342 extends AndromoActivity
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean autoPlayPending;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -108,7 +110,7 @@ public class Audio603342 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Every later use checks audioService for null, so a binder whose reference yields
             // nothing only leaves the player controls idle.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlayerState();
             if (audioService != null && isPlayingThisPlaylist()
@@ -121,16 +123,16 @@ public class Audio603342 extends AndromoActivity
             Playlist audioPlaylist;
             if (playlist != null && audioService != null) {
                 audioPlaylist = audioService.getPlaylist();
-                // A null or empty service list counts as having nothing to play. Both retryCount
+                // A null or empty service list counts as having nothing to play. Both startIndex
                 // and the resume flag are reset so the handed-over list starts fresh.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSameList(audioPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -162,10 +164,13 @@ public class Audio603342 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio603342_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio603342_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio603342.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -201,7 +206,7 @@ public class Audio603342 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position == -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -256,7 +261,7 @@ public class Audio603342 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                formattedTrack = audioItem.isShareableUrl()
+                formattedTrack = audioItem.isShareable()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 formattedTrack = audioItem.uri;
@@ -479,7 +484,8 @@ public class Audio603342 extends AndromoActivity
     /**
      * The group id encodes the action and the item id is the track index i, which
      * onContextItemSelected relies on. Track info is offered only for an existing item, and
-     * ringtone also needs telephony.
+     * ringtone also needs telephony. The cache and player entries (groups 11 to 19) are offered for
+     * a remote file that can be cached.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
@@ -502,6 +508,17 @@ public class Audio603342 extends AndromoActivity
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                contextMenu.add(15, i, 0, R.string.audio_context_menu_play_cached);
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -603,6 +620,10 @@ public class Audio603342 extends AndromoActivity
         if (view2 != null) {
             view2.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton view1 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (view1 != null) {
             view1.setOnClickListener(this);
@@ -616,7 +637,7 @@ public class Audio603342 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppDefaults.getAccentColor(this);
+            this.accentColor = AppDefaults.getDefault(this);
         }
         boolean trackInfoDebugging = false;
         // trackInfoDebugging is true when the info dialog was showing or a lookup was in flight.
@@ -674,12 +695,12 @@ public class Audio603342 extends AndromoActivity
                 // Non-expandable lists are built at once from resources. The name must match the
                 // one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio603342/playlist_6";
+                builder.folder = "Audio603342/playlist_6";
                 builder = builder.fromResources(this, R.array.Audio603342_track_files, R.array.Audio603342_track_titles, R.array.Audio603342_track_descriptions, R.array.Audio603342_track_types);
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -966,9 +987,11 @@ public class Audio603342 extends AndromoActivity
                 // Both callbacks clear infoTask and pendingItem first and post the dialog switch
                 // to handler. handler was created with the activity, so the dialog work runs on
                 // the main thread.
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // A file whose tags can't be read gives null, shown as a track without tags.
+                        final TrackInfo tags = trackInfo != null ? trackInfo : new TrackInfo();
                         infoTask = null;
                         pendingItem = null;
                         handler.post(new Runnable() {
@@ -977,10 +1000,10 @@ public class Audio603342 extends AndromoActivity
                                 removeDialog(3);
                                 // An empty tag title falls back to the playlist title. Shoutcast
                                 // text is blanked because file tags carry none.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : audioItem.title;
+                                trackInfoAlbum = tags.album;
+                                trackInfoArtist = tags.artist;
+                                trackInfoYear = tags.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 infoScrollY = 0;
@@ -1101,7 +1124,7 @@ public class Audio603342 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track where possible.
@@ -1119,7 +1142,7 @@ public class Audio603342 extends AndromoActivity
                 // already holds this.playlist, no index is remapped and only the player state is
                 // copied across.
                 if (!audioPlaylist.matches((Object) this.playlist)) {
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -1141,10 +1164,10 @@ public class Audio603342 extends AndromoActivity
                 }
                 // The player state is copied even when the lists differ only in identity, so the
                 // new list reports the same Playing/Paused/Stopped state as the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1160,7 +1183,7 @@ public class Audio603342 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
@@ -1193,7 +1216,7 @@ public class Audio603342 extends AndromoActivity
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1414,16 +1437,16 @@ public class Audio603342 extends AndromoActivity
             break;
         case 16:
             // Pause and stop act only when the service holds this list and i is its current track.
-            if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrent(i)) {
-                this.audioService.retryCount = 0;
-                this.audioService.setResumePending(false);
+            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
         case 17:
-            if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrent(i)) {
-                this.audioService.retryCount = 0;
-                this.audioService.setResumePending(false);
+            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1432,16 +1455,16 @@ public class Audio603342 extends AndromoActivity
             // with a cache service, the item's cached size is reset to 0 and the rows redrawn.
             if (this.audioService != null && this.playlist != null) {
                 boolean needRefresh = false;
-                if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrent(i)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumePending(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     needRefresh = true;
                     if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getItemUri(i), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(i), 0);
                     }
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemSize(this.playlist.getItemUri(i), 0);
+                    this.cacheService.setItemSize(this.playlist.getUri(i), 0);
                     needRefresh = true;
                 }
                 if (needRefresh) {
@@ -1584,7 +1607,7 @@ public class Audio603342 extends AndromoActivity
             String title = "";
             AudioItem item2;
             String track;
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 track = audioService.getNowPlayingText();
                 if (track != null) {
                     if (track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -1593,7 +1616,7 @@ public class Audio603342 extends AndromoActivity
                 }
                 item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.isShareableUrl()) {
+                    if (item2.isShareable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1782,7 +1805,7 @@ public class Audio603342 extends AndromoActivity
             case ALL_TRACKS:
                 iconResId = R.drawable.ic_repeat_black_24dp;
                 resId.setImageDrawable(this.getResources().getDrawable(iconResId));
-                resId.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                resId.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 resId.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -1814,6 +1837,7 @@ public class Audio603342 extends AndromoActivity
                 this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         if (this.stateReceiver == null) {
             IntentFilter audioServiceFilter;
             (audioServiceFilter = new IntentFilter("com.dordalio.heniolala.broadcast.STATE_CHANGED")).addAction("com.dordalio.heniolala.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1846,6 +1870,14 @@ public class Audio603342 extends AndromoActivity
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistServiceFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheServiceFilter;
+            (cacheServiceFilter = new IntentFilter("com.dordalio.heniolala.AudioCache.broadcast.STATUS_CHANGE")).addAction("com.dordalio.heniolala.AudioCache.broadcast.DOWNLOADED");
+            cacheServiceFilter.addAction("com.dordalio.heniolala.AudioCache.broadcast.DELETED");
+            cacheServiceFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheServiceFilter);
         }
         this.refreshPlayerState();
     }
@@ -1917,7 +1949,7 @@ public class Audio603342 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio603342_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1965,6 +1997,8 @@ public class Audio603342 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.stateReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.stateReceiver);
             this.stateReceiver = null;
@@ -1976,6 +2010,10 @@ public class Audio603342 extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -1999,17 +2037,17 @@ public class Audio603342 extends AndromoActivity
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView1 = (ImageView) this.findViewById(R.id.play);
@@ -2084,8 +2122,8 @@ public class Audio603342 extends AndromoActivity
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", playIndex);
             this.startService(intent);
@@ -2109,11 +2147,11 @@ public class Audio603342 extends AndromoActivity
         Intent intent = new Intent("com.dordalio.heniolala.Audio603342.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio603342_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio603342/playlist_6";
+        playlistBuilder.folder = "Audio603342/playlist_6";
         playlistBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Audio603342_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603342_track_files);
         intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio603342_track_titles);
@@ -2150,7 +2188,7 @@ public class Audio603342 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void restoreListPosition() {
@@ -2177,7 +2215,7 @@ public class Audio603342 extends AndromoActivity
             if (sharedpreferences != null && (editor = sharedpreferences.edit()) != null) {
                 editor.putInt("listIndex", i1);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2227,7 +2265,7 @@ public class Audio603342 extends AndromoActivity
             }
 
             if (this.autoPlayTrack >= 0) {
-                boolean b = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // playing holds whether the service is stopped.
                 boolean playing = this.audioService.isStopped();
                 if (playing || (this.audioService.isPaused() && !b)) {
@@ -2236,7 +2274,7 @@ public class Audio603342 extends AndromoActivity
 
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean b = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
                 boolean playing = this.audioService.isStopped();
                 if (playing || (this.audioService.isPaused() && !b)) {
                     playTrackAt(0);
@@ -2306,7 +2344,7 @@ public class Audio603342 extends AndromoActivity
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is taken from the service only when no title view is known yet or the
                 // placeholder is showing. playTrackAt and onStop clear titleView to force this.
@@ -2314,7 +2352,7 @@ public class Audio603342 extends AndromoActivity
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 String text = null;
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     text = TimeFormatter.format(position);
@@ -2415,7 +2453,7 @@ public class Audio603342 extends AndromoActivity
         // progress once it does.
         boolean z = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         }
 
@@ -2424,7 +2462,7 @@ public class Audio603342 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -2605,7 +2643,7 @@ public class Audio603342 extends AndromoActivity
             if ("com.dordalio.heniolala.Audio603342.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     restorePlayback = false;
                 }
 
@@ -2628,7 +2666,7 @@ public class Audio603342 extends AndromoActivity
 
                     if (restorePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerState();
@@ -2648,7 +2686,7 @@ public class Audio603342 extends AndromoActivity
             } else if ("com.dordalio.heniolala.Audio603342.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     restorePlayback = false;
                 }
 
@@ -2667,7 +2705,7 @@ public class Audio603342 extends AndromoActivity
 
                     if (restorePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -2709,11 +2747,11 @@ public class Audio603342 extends AndromoActivity
             // Without a playlist or a bound cache service nothing is checked, and the task reports
             // no change.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentItem = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean currentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = currentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.playlist.size();
 
@@ -2837,5 +2875,29 @@ public class Audio603342 extends AndromoActivity
                 }
             }
         }
+    }
+
+    static final class TrackInfoMetadataCallback
+      implements CacheInfoTask.Listener
+    {
+      final Audio603342 audio;
+      final AudioItem item;
+
+      TrackInfoMetadataCallback(Audio603342 audio, AudioItem item)
+      {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      public final void onMetadata(ShoutcastMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
+      }
+
+      public final void onError(String html, int responseCode) {
+        // Keeps the HTML of responses with code -3 or -1 in lastBadHtml. Other codes leave it
+        // unchanged.
+        if ((responseCode == -3) || (responseCode == -1))
+          this.audio.lastBadHtml = html;
+      }
     }
 }

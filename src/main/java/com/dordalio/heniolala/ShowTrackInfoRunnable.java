@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable
    */
   public final void run() {
     this.audio.removeDialog(3);
-    this.audio.addLatestInfoToMap();
-    this.audio.clearTrackInfo();
+    this.audio.infoTask = null;
+    this.audio.infoScrollY = 0;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.addInfoButton();
+    this.audio.pendingItem = null;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    this.audio.addLatestInfoToMap();
+    this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year so no values from an earlier track remain.
     // Title and description always come from the item.
@@ -33,9 +33,9 @@ final class TrackInfoLoadListener
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.addInfoButton();
+    this.audio.pendingItem = null;
     this.audio.showingTrackInfo = true;
-    this.audio.clearTrackInfo();
+    this.audio.infoScrollY = 0;
     this.audio.showDialog(2);
   }
 }
