@@ -17,8 +17,6 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
-  private int primaryColor = -1;
-
   /** Finds the first parent activity class that this app holds. */
   public static class ParentChecker
   {
@@ -42,12 +40,11 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     final TypedValue primary = new TypedValue();
-    primaryColor = getTheme().resolveAttribute(R.attr.colorPrimary, primary, true) ? primary.data : -1;
+    final int primaryColor = getTheme().resolveAttribute(R.attr.colorPrimary, primary, true) ? primary.data : -1;
     if (getHandleCustomWindowColor() && primaryColor != -1)
     {
       getWindow().setStatusBarColor(primaryColor);
     }
-
     getWindow().getDecorView().post(new Runnable()
     {
       @Override
@@ -55,21 +52,12 @@ public abstract class AndromoActivity extends AppCompatActivity
       {
         if (!isFinishing())
         {
+          // Posted: the screens colour their music controls, which their onCreate inflates after this one.
+          onToolbarSwatchReady(primaryColor, -1);
           onDelayedAdLoad();
         }
       }
     });
-  }
-
-  /**
-   * The toolbar colours go to the screen once its own onCreate is done: the screens tint views they
-   * inflate there (the music controls in their ViewStub).
-   */
-  @Override
-  protected void onPostCreate(Bundle savedInstanceState)
-  {
-    super.onPostCreate(savedInstanceState);
-    onToolbarSwatchReady(primaryColor, -1);
   }
 
   /** Sets the screen's layout; called by onCreate before the toolbar is set up. */
