@@ -1566,6 +1566,12 @@ public class Audio603342 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
+            // The list scrolls to the service's track of this list; with none the toast says so.
+            if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                handled = true;
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
