@@ -989,11 +989,14 @@ public class Audio603342 extends AndromoActivity
                 // the main thread.
                 TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        // A file whose tags can't be read gives null, shown as a track without tags.
-                        final TrackInfo tags = trackInfo != null ? trackInfo : new TrackInfo();
+                    public void onTrackInfo(final TrackInfo tags) {
                         infoTask = null;
                         pendingItem = null;
+                        // A file whose tags can't be read gives null: the lookup failed.
+                        if (tags == null) {
+                            handler.post(new TrackInfoErrorRunnable(Audio603342.this));
+                            return;
+                        }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
