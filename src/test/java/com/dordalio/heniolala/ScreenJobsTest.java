@@ -74,7 +74,7 @@ public class ScreenJobsTest
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static List<Object[]> screens()
   {
-    return Arrays.asList(new Object[][] { {Audio603279.class} });
+    return Arrays.asList(new Object[][] { {Audio603279.class}, {Audio603342.class} });
   }
 
   /** The phone's part: the stand-in host, services started and bound as the system would, media info. */
