@@ -1518,6 +1518,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListPosition();
+		// The new list's cache entries are checked against the files and the player.
+		syncCache();
 
 		boolean playServicePlaylist;
 		if (playlist != null && audioService != null) {
@@ -2080,7 +2082,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 		} else if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// The list scrolls to the track this playlist is playing; with none, the toast says so.
+			if (isPlayingPlaylist() && audioService.hasTrack()) {
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2971,7 +2978,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts a CacheSyncTask over the playlist, replacing one still running.
+	 * Starts a CacheSyncTask over the playlist, replacing one still running. It runs when the list is
+	 * shown, when the cache service is bound and when the cache reports a load, download or delete.
 	 */
 	private void syncCache() {
 		if (cacheSyncTask != null) {
