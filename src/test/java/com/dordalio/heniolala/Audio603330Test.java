@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Audio603330's own use of its manager: onCreate loads unless the manager is busy, onStop saves unless it is saving. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,6 @@ public class Audio603330Test
     finally
     {
       phone.off();
-      // The services this phone bound stay registered with the broadcast manager's static singleton: the next
-      // test class starts without them.
-      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
   }
 

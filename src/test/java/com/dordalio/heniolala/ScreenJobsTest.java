@@ -91,10 +91,6 @@ public class ScreenJobsTest
     Phone() throws Exception
     {
       System.setProperty("robolectric.bindRealServices", "true");
-      // The support library's broadcast manager is a static singleton: a new phone starts with none, so the
-      // services of an earlier screen's run stop hearing this one's broadcasts.
-      org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class,
-          "mInstance", null);
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       AudioCacheService.putCache("audio_cache.dat", null);
       // Only a bundled track is opened by file descriptor: the phone knows it as the source "asset".
@@ -198,6 +194,10 @@ public class ScreenJobsTest
       }
       System.clearProperty("robolectric.bindRealServices");
       DataSource.reset();
+      // The support library's broadcast manager is a static singleton: the next test starts with none, so the
+      // services this phone bound stop hearing its broadcasts.
+      org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class,
+          "mInstance", null);
     }
   }
 
