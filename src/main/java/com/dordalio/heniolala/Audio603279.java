@@ -478,9 +478,9 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     }
 
     final Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && argSavedInstanceState == null)
     {
-      // -1 means the launch intent asked for no track.
+      // -1 means the launch intent asked for no track; a recreated screen has used it already.
       autoPlayTrack = intent.getIntExtra(EXTRA_TRACK, -1);
       intent.getBooleanExtra("fromNotification", false);
     }

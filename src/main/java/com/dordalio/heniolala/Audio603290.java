@@ -948,7 +948,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
     // Get intent if relevant
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

@@ -639,7 +639,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else restoringTrackInfo = false;
         final Intent intent = getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState==null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2284,8 +2284,8 @@ public class Audio603321 extends AndromoActivity
         }
         // get the intent
         Intent intent = getIntent();
-        // -1 for AutoPlayTrack means the intent names no track.
-        if (null != intent) {
+        // -1 for AutoPlayTrack means the intent names no track; a recreated screen has used it already.
+        if (null != intent && null == savedInstanceState) {
             // get the track index
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

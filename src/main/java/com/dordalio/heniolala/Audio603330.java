@@ -2408,9 +2408,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
-            // -1 means no autoplay; refreshList or onServiceConnected consume the value.
+            // -1 means no autoplay; refreshList or onServiceConnected consume the value, once:
+            // a recreated screen has used it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

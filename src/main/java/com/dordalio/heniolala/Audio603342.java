@@ -665,7 +665,7 @@ public class Audio603342 extends AndromoActivity
             this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
         }
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && paramBundle == null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }

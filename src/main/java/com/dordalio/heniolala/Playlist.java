@@ -675,7 +675,7 @@ public class Playlist
       this.playlist = playlist;
     }
 
-    /** Throws FileNotFoundException when there is no such file. */
+    /** Throws FileNotFoundException when there is no such file, IOException when it holds no playlist. */
     public void open(Context context, String filename) throws IOException
     {
       if (!moveTo(LoaderState.RUNNING))
@@ -718,6 +718,7 @@ public class Playlist
       catch (JSONException e)
       {
         moveTo(LoaderState.FAILED);
+        throw new IOException("Bad playlist file", e);
       }
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.dordalio.heniolala.host.AudioHost;
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,6 +202,16 @@ public class PlaylistManagerTest
     final Playlist loaded = getPlaylist.get();
     assertTrue(loaded.isSameAs(saved) && loaded.size() == 4);
     assertEquals(saved.getUri(3), loaded.getUri(3));
+  }
+
+  @Test
+  public void anUnreadableSavedPlaylistEndsTheLoadInError() throws Exception
+  {
+    Files.write(context.getFileStreamPath(name + "_playlist.json").toPath(), "not a playlist".getBytes());
+    handle(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+    assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(context));
+    final String sent = sent().toString();
+    assertTrue(sent, sent.contains("ERROR_LOADING"));
   }
 
   @Test

@@ -14,6 +14,7 @@ import com.dordalio.heniolala.host.AudioHost;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -183,7 +184,14 @@ public class PlaylistTest
       writer.write("#EXTM3U");
     }
     final Playlist.PlaylistLoader broken = new Playlist.PlaylistLoader();
-    broken.open(context(), "Audio603279_playlist.json");
+    try
+    {
+      broken.open(context(), "Audio603279_playlist.json");
+      fail("a file that holds no playlist must throw IOException (ERROR_LOADING)");
+    }
+    catch (IOException expected)
+    {
+    }
     assertTrue(broken.isFailed());
 
     final Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();

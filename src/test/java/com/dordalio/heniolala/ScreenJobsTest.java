@@ -252,6 +252,14 @@ public class ScreenJobsTest
     return shown;
   }
 
+  /** The screen is turned: recreated from its saved state, with the same launch intent. */
+  private void recreate() throws Exception
+  {
+    final ActivityController<? extends Activity> controller = opened.get(opened.size() - 1).recreate();
+    shown = controller.get();
+    phone.run(() -> true);
+  }
+
   private void close()
   {
     opened.get(opened.size() - 1).pause().stop().destroy();
@@ -415,6 +423,14 @@ public class ScreenJobsTest
     close();
     open(1);
     phone.run(() -> visible(R.id.pause) && titles[1].equals(trackTitle()));
+    // Turned after a stop, the screen reads the same launch intent again but plays nothing.
+    tap(R.id.stop);
+    phone.run(() -> visible(R.id.play));
+    final int played = phone.played.size();
+    recreate();
+    phone.run(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 3);
+    phone.run(() -> true);
+    assertTrue(visible(R.id.play) && played == phone.played.size());
   }
 
   @Test
