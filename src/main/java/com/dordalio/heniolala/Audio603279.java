@@ -2790,7 +2790,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
             try
             {
-              final String folder = playlist.folder;
+              final String folder = (playlist != null) ? playlist.folder : "Audio603279/playlist_0";
               // The asset path is prefixed with the playlist folder when there is one. Example:
               // folder "Audio603279/playlist_0" and uri "a.mp3" give
               // "Audio603279/playlist_0/a.mp3".

@@ -1505,7 +1505,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
             try {
               // Get the path for the asset
               String assetPath = pendingItem.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = (playlist != null) ? playlist.folder : "Audio603290/playlist_1";
               if ((assetFolder != null) && !"".equals(assetFolder)) {
                 assetPath = assetFolder + "/" + assetPath;
               }

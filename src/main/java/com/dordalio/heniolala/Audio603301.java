@@ -971,7 +971,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             final String url = current.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : "Audio603301/playlist_2";
                             // Asset path example: folder "audio" with url "a.mp3" opens
                             // "audio/a.mp3". A null or empty folder opens "a.mp3".
                             final String path = folder!=null && !"".equals(folder) ? folder+"/"+url : url;

@@ -2472,7 +2472,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String path = itemForInfo.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : "Audio603312/playlist_3";
 						// For example, folder "music" and path "a.mp3" open the asset
 						// "music/a.mp3". A null or empty folder uses the path alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -2818,7 +2818,7 @@ public class Audio603321 extends AndromoActivity
                     infoTask = task;
                     try {
                         String fullPath = pending.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Audio603321/playlist_4";
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and URI "a.mp3" give "music/a.mp3". playlist must be non-null
                         // here.

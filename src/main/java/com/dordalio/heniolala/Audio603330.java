@@ -2820,7 +2820,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String localUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio603330/playlist_5";
                                 String fileName = localUri;
                                 // Assets are opened under the playlist folder when one is set;
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".

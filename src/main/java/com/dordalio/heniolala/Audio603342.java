@@ -1021,7 +1021,7 @@ public class Audio603342 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Audio603342/playlist_6";
                         // The asset path is the playlist folder joined to the uri. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3", and a null or empty
                         // folder gives "a.mp3".

@@ -2604,7 +2604,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String uri = item.uri;
-						String path = playlist.folder;
+						String path = (playlist != null) ? playlist.folder : "Audio603356/playlist_7";
 						// Asset paths are relative to the playlist folder: folder "music" and URI
 						// "a.mp3" open "music/a.mp3". openFd only works for assets stored
 						// uncompressed.

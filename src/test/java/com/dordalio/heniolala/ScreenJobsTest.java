@@ -23,6 +23,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -55,11 +56,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -252,10 +255,28 @@ public class ScreenJobsTest
     return shown;
   }
 
-  /** The screen is turned: recreated from its saved state, with the same launch intent. */
+  /**
+   * The screen is turned: recreated from its saved state with the same launch intent. A managed dialog that shows is
+   * saved with that state as Android saves it (Robolectric keeps its own dialogs out of the state).
+   */
   private void recreate() throws Exception
   {
-    final ActivityController<? extends Activity> controller = opened.get(opened.size() - 1).recreate();
+    final Bundle state = new Bundle();
+    final Integer id = shadowOf(shown).getLastShownDialogId();
+    final Bundle dialogs = new Bundle();
+    if (id != null && shadowOf(shown).getDialogById(id).isShowing())
+    {
+      dialogs.putIntArray("android:savedDialogIds", new int[] {id});
+      dialogs.putBundle("android:dialog_" + id, shadowOf(shown).getDialogById(id).onSaveInstanceState());
+    }
+    opened.get(opened.size() - 1).pause().stop().saveInstanceState(state).destroy();
+    if (!dialogs.isEmpty())
+    {
+      state.putBundle("android:savedDialogs", dialogs);
+    }
+    final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, shown.getIntent())
+        .setup(state);
+    opened.add(controller);
     shown = controller.get();
     phone.run(() -> true);
   }
@@ -513,6 +534,16 @@ public class ScreenJobsTest
     assertEquals("2021", text(info, R.id.year_text));
     assertEquals(array("descriptions")[0], text(info, R.id.description_text));
     ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
+    // Turned while the tags are read: the screen asks again from its saved state before its playlist is back.
+    final PausedExecutorService reading = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(reading);
+    contextMenu(0, 6);
+    recreate();
+    ShadowPausedAsyncTask.reset();
+    reading.runAll();
+    phone.run(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null
+        && "The Bells".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text)));
 
     // Robolectric prepares a managed dialog only when it creates it: the stream's info on a fresh screen.
     close();
