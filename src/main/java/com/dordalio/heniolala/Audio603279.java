@@ -567,6 +567,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     audioService = null;
     unbindService(cacheServiceConnection);
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -609,7 +610,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -3635,7 +3636,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
    * Builds "title (artist, album, year)" from the parts that are present, appends the URI for
    * shareable items, and wraps the result in listening_to. Example: title "Song", artist "X",
    * album "Y" and no year give "Song (X, Y)". Without a title only the URI is used; with neither,
-   * listening_to gets an empty string.
+   * the result is empty, for the caller's fallback.
    */
   private String buildNowPlayingText(final AudioItem audioItem)
   {
@@ -3712,7 +3713,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, strLine);
+    return strLine.length() > 0 ? getString(R.string.listening_to, strLine) : strLine;
   }
 
   private void playTrack(final int trackIndex)

@@ -1141,6 +1141,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -1871,7 +1872,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     }
 
     // Disconnect the activity from the service binding
-    if (serviceBound == true) {
+    if (serviceBound == true || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -3574,7 +3575,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, subject);
+    return subject.length() > 0 ? getString(R.string.listening_to, subject) : subject;
   }
 
   /**

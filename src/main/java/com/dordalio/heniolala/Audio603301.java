@@ -769,6 +769,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         if (trackInfoTask!=null) { trackInfoTask.cancel(true); trackInfoTask=null; }
         pendingTrack = null;
         audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1164,7 +1165,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !Audio603301_PlaylistManager.isSaving(this)) { savePlaylist(); }
         if (cacheTask!=null) { cacheTask.cancel(true); cacheTask = null; }
 	    // Both flags are cleared so the next onStart binds again.
-	    if (serviceBound) { unbindService(serviceConnection); serviceBound=false; bindRequested=false; }
+	    if (serviceBound || bindRequested) { unbindService(serviceConnection); serviceBound=false; bindRequested=false; }
 	    if (cacheBound) { unbindService(cacheServiceConnection); cacheBound=false; cacheService=null; }
         if (audioServiceReceiver!=null) { broadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver=null; }
 		if (ringtoneReceiver!=null) { broadcastManager.unregisterReceiver(ringtoneReceiver); ringtoneReceiver=null; }
@@ -1259,7 +1260,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                 if (trackUrl !=null && trackUrl.length()>0) currentTrack = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, currentTrack);
+        return currentTrack.length()>0 ? getString(R.string.listening_to, currentTrack) : currentTrack;
     }
 
 	private static boolean isExternalStorageMounted() {

@@ -361,8 +361,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The text always goes through the listening_to format, even when empty.
-		return getString(R.string.listening_to, text);
+		// The text goes through the listening_to format; empty text stays empty, for the caller's fallback.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -1796,6 +1796,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2714,7 +2715,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -472,8 +472,8 @@ public class Audio603321 extends AndromoActivity
                 }
             }
         }
-        // Even a null item or an empty description is passed through the listening_to format.
-        return getString(R.string.listening_to, desc);
+        // A null item or an empty description stays empty, for the caller's fallback.
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**
@@ -640,7 +640,10 @@ public class Audio603321 extends AndromoActivity
                     // show dialog
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    // A stream that gave no data is remembered, so the next lookup skips it.
+                    if (null == metadata && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2475,6 +2478,7 @@ public class Audio603321 extends AndromoActivity
         // clean up the members
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -3133,7 +3137,7 @@ public class Audio603321 extends AndromoActivity
         }
 
         // release the service binding, but leave the service running
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding leaves a service that was started through startService running, so
             // playback continues after the activity stops.
             unbindService(playerConnection);

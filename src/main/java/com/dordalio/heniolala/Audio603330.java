@@ -73,7 +73,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
      * Builds share text for an item: the title, then artist, album and year in parentheses,
      * comma-separated with empty parts skipped, then the uri when the item is shareable. Example:
      * title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". Without a title, the
-     * uri alone is used; with neither, an empty string is passed to listening_to.
+     * uri alone is used; with neither, the result is empty.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -144,7 +144,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.uri;
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     private void setTrackTitle(String s)
@@ -2011,8 +2011,8 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only a completed binding and resets both flags so onStart can bind again.
-        if(serviceBound)
+        // Unbinds a completed or a pending binding and resets both flags so onStart can bind again.
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2070,6 +2070,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkController.stop();
         super.onDestroy();
     }
 

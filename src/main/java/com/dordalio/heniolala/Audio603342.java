@@ -225,8 +225,8 @@ public class Audio603342 extends AndromoActivity
     /**
      * Builds "Title (Artist, Album, Year)", leaving out empty parts. For example, an empty artist
      * with album "LP" and year "1999" gives "Song (LP, 1999)". A shareable uri is appended after a
-     * space. With no title the uri alone is used. The result is always wrapped in the listening_to
-     * string.
+     * space. With no title the uri alone is used. The result is wrapped in the listening_to string,
+     * or stays empty when there is neither.
      */
     private String describeTrack(AudioItem audioItem) {
         String formattedTrack = "";
@@ -267,7 +267,7 @@ public class Audio603342 extends AndromoActivity
                 formattedTrack = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, formattedTrack);
+        return formattedTrack.length() > 0 ? getString(R.string.listening_to, formattedTrack) : formattedTrack;
     }
 
     @Override
@@ -2001,7 +2001,7 @@ public class Audio603342 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2037,6 +2037,7 @@ public class Audio603342 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 

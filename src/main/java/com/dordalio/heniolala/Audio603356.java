@@ -514,7 +514,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Intro" with artist "Band" and album "Live" gives "Intro (Band, Live)", and a
 	 * URI is appended after a space. Without a title only the URI is used. The result is wrapped
-	 * in the listening_to string.
+	 * in the listening_to string, or stays empty when there is neither.
 	 */
 	private String describeTrack(AudioItem item) {
 		String name = "";
@@ -564,7 +564,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : name;
 	}
 
 	/**
@@ -2294,6 +2294,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 		// Cleared so code running after destruction finds no service.
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2901,7 +2902,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
