@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -105,6 +106,23 @@ public abstract class AndromoActivity extends AppCompatActivity
   protected void setToolbarTitle(int resId)
   {
     setTitle(resId);
+  }
+
+  /**
+   * The offline-cache entries of a remote track's context menu, groups 11 to 19 with the track's position as
+   * item id, as every screen's onContextItemSelected handles them.
+   */
+  protected static void addCacheMenuEntries(ContextMenu menu, int position)
+  {
+    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+    menu.add(12, position, 0, R.string.audio_context_menu_download);
+    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+    menu.add(14, position, 0, R.string.audio_context_menu_play);
+    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
   }
 
   public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showShare)

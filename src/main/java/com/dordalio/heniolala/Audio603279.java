@@ -3594,15 +3594,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       // A remote file gets the cache entries that onContextItemSelected handles.
       if (audioItem != null && audioItem.isCacheable())
       {
-        menu.add(CACHE_MENU_BUTTON, position, 0, R.string.audio_context_menu_download_and_play);
-        menu.add(AUDIO_CACHE_ALT_MENU_BUTTON, position, 0, R.string.audio_context_menu_download);
-        menu.add(CANCEL_DOWNLOAD_MENU_BUTTON, position, 0, R.string.audio_context_menu_cancel_download);
-        menu.add(INSTANT_PLAY_MENU_BUTTON, position, 0, R.string.audio_context_menu_play);
-        menu.add(INSTANT_PLAY_ALT_MENU_BUTTON, position, 0, R.string.audio_context_menu_play_cached);
-        menu.add(PAUSE_MENU_BUTTON, position, 0, R.string.audio_context_menu_pause);
-        menu.add(STOP_MENU_BUTTON, position, 0, R.string.audio_context_menu_stop);
-        menu.add(RESET_POSITION_MENU_BUTTON, position, 0, R.string.audio_context_menu_restart);
-        menu.add(UNCACHE_MENU_BUTTON, position, 0, R.string.audio_context_menu_delete_cached);
+        addCacheMenuEntries(menu, position);
       }
     }
   }

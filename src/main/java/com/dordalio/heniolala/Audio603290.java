@@ -528,15 +528,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
       // A remote file can be kept offline: the cache entries onContextItemSelected handles
       if ((item != null) && item.isCacheable()) {
-        menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
-        menu.add(12, track, 0, R.string.audio_context_menu_download);
-        menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
-        menu.add(14, track, 0, R.string.audio_context_menu_play);
-        menu.add(15, track, 0, R.string.audio_context_menu_play_cached);
-        menu.add(16, track, 0, R.string.audio_context_menu_pause);
-        menu.add(17, track, 0, R.string.audio_context_menu_stop);
-        menu.add(18, track, 0, R.string.audio_context_menu_restart);
-        menu.add(19, track, 0, R.string.audio_context_menu_delete_cached);
+        addCacheMenuEntries(menu, track);
       }
     }
   }

@@ -1210,15 +1210,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) menu.add(CONTEXT_ITEM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 // A remote file can be kept offline: the cache entries onContextItemSelected handles.
                 if (audioItem!=null && audioItem.isCacheable()) {
-                    menu.add(CONTEXT_ITEM_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(CONTEXT_ITEM_GROUP_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                    menu.add(CONTEXT_ITEM_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(CONTEXT_ITEM_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-                    menu.add(CONTEXT_ITEM_GROUP_PLAY_TRACK_ALT, position, 0, R.string.audio_context_menu_play_cached);
-                    menu.add(CONTEXT_ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(CONTEXT_ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(CONTEXT_ITEM_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
-                    menu.add(CONTEXT_ITEM_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_cached);
+                    addCacheMenuEntries(menu, position);
                 }
             }
         }

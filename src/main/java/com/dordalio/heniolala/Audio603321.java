@@ -1719,15 +1719,7 @@ public class Audio603321 extends AndromoActivity
         }
         // offline cache entries, handled in onContextItemSelected
         if (null != item && item.isCacheable()) {
-            aMenu.add(11, aPosition, 0, R.string.audio_context_menu_download_and_play);
-            aMenu.add(12, aPosition, 0, R.string.audio_context_menu_download);
-            aMenu.add(13, aPosition, 0, R.string.audio_context_menu_cancel_download);
-            aMenu.add(14, aPosition, 0, R.string.audio_context_menu_play);
-            aMenu.add(15, aPosition, 0, R.string.audio_context_menu_play_cached);
-            aMenu.add(16, aPosition, 0, R.string.audio_context_menu_pause);
-            aMenu.add(17, aPosition, 0, R.string.audio_context_menu_stop);
-            aMenu.add(18, aPosition, 0, R.string.audio_context_menu_restart);
-            aMenu.add(19, aPosition, 0, R.string.audio_context_menu_delete_cached);
+            addCacheMenuEntries(aMenu, aPosition);
         }
     }
 

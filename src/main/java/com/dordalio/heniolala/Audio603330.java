@@ -3141,15 +3141,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 }
                 if(item != null && item.isCacheable())
                 {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                    addCacheMenuEntries(menu, position);
                 }
             }
         }

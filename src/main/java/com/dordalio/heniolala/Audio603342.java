@@ -510,15 +510,7 @@ public class Audio603342 extends AndromoActivity
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isCacheable()) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
-                contextMenu.add(15, i, 0, R.string.audio_context_menu_play_cached);
-                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_cached);
+                addCacheMenuEntries(contextMenu, i);
             }
         }
     }

@@ -3194,15 +3194,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 		// A remote file can be kept offline: the cache entries (groups 11-19) onContextItemSelected handles.
 		if (item != null && item.isCacheable()) {
-			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, index, 0, R.string.audio_context_menu_download);
-			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(14, index, 0, R.string.audio_context_menu_play);
-			menu.add(15, index, 0, R.string.audio_context_menu_play_cached);
-			menu.add(16, index, 0, R.string.audio_context_menu_pause);
-			menu.add(17, index, 0, R.string.audio_context_menu_stop);
-			menu.add(18, index, 0, R.string.audio_context_menu_restart);
-			menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+			addCacheMenuEntries(menu, index);
 		}
 	}
 
