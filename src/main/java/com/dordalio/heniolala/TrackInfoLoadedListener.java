@@ -1,8 +1,8 @@
 package com.dordalio.heniolala;
 
 final class TrackInfoLoadedListener implements TrackInfoListener {
-    TrackInfoLoadedListener(Audio603290 domain, AudioItem track) {
-        $outer = domain;
+    TrackInfoLoadedListener(Audio603290 owner, AudioItem track) {
+        this.owner = owner;
         this.track = track;
     }
 
@@ -10,32 +10,32 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the pending lookup cleared before the new fields are filled in
         // and dialog 2 is shown.
-        $outer.removeDialog(3);
-        $outer.pendingTask = null; $outer.pendingItem = null;
-        $outer.trackInfoTitle = track.title;
+        owner.removeDialog(3);
+        owner.pendingTask = null; owner.pendingItem = null;
+        owner.trackInfoTitle = track.title;
 
         // A null trackInfo yields empty strings, never nulls, for artist, album and year.
         if (trackInfo != null) {
-            $outer.trackInfoArtist = trackInfo.artist;
-            $outer.trackInfoAlbum = trackInfo.album;
-            $outer.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            $outer.trackInfoArtist = "";
-            $outer.trackInfoAlbum = "";
-            $outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        $outer.trackInfoShoutcast = "";
-        $outer.trackInfoDescription = track.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
         // Dialog 2 is rebuilt, so showDialog(2) fills new views through onPrepareDialog.
-        $outer.removeDialog(2);
-        $outer.showingTrackInfo = true;
+        owner.removeDialog(2);
+        owner.showingTrackInfo = true;
         // Newly fetched info starts scrolled to the top; reset after the fields and showingTrackInfo are
         // set, and before showDialog(2).
-        $outer.trackInfoScrollY = 0;
-        $outer.showDialog(2);
+        owner.trackInfoScrollY = 0;
+        owner.showDialog(2);
     }
 
-    private final Audio603290 $outer;
+    private final Audio603290 owner;
     final AudioItem track;
 }

@@ -1,8 +1,8 @@
 package com.dordalio.heniolala;
 
 final class TrackMetadataCallback implements CacheInfoTask.Listener {
-    TrackMetadataCallback(Audio603290 domain, AudioItem track) {
-        $outer = domain;
+    TrackMetadataCallback(Audio603290 owner, AudioItem track) {
+        this.owner = owner;
         this.track = track;
     }
 
@@ -12,16 +12,16 @@ final class TrackMetadataCallback implements CacheInfoTask.Listener {
         // in lastBadHtml, the URL that isNewHtml tests. All other codes are ignored.
         if (responseCode == -3
          || responseCode == -1) {
-            $outer.lastBadHtml = track.uri;
+            owner.lastBadHtml = track.uri;
         }
     }
 
     @Override
     public final void onMetadata(ShoutcastMetadata result) {
         // Every result, whatever its outcome, is passed on to showTrackInfo.
-        $outer.showTrackInfo(track, result);
+        owner.showTrackInfo(track, result);
     }
 
-    private final Audio603290 $outer;
+    private final Audio603290 owner;
     final AudioItem track;
 }
