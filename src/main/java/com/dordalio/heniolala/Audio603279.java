@@ -1155,7 +1155,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         Playlist.prepareComparison();
         // When the service already holds this activity's playlist by isEqualTo, the index search
         // is skipped and only the playback state is copied.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // A service playlist with a different identity is left alone. The method returns without
           // handing over the new playlist, so loading this list never replaces another list that
@@ -3718,7 +3718,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item comes from the adapter, so a missing adapter or item plays nothing.
-    final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+    final AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
     if (audioItem != null && audioService != null)
     {

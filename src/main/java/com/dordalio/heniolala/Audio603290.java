@@ -3155,7 +3155,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.prepareComparison();
 
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -3313,7 +3313,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
     // Get the track details being requested to play
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
     // Validate track object
     if (item != null) {
