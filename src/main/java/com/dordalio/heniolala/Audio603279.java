@@ -959,7 +959,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context arg0, Intent argIntent)
+    public void onReceive(Context argContext, Intent argIntent)
     {
       final String action = argIntent.getAction();
 
@@ -1085,7 +1085,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context arg0, Intent argIntent)
+    public void onReceive(Context argContext, Intent argIntent)
     {
       final String action = argIntent.getAction();
       if ("com.dordalio.heniolala.SetRingtoneService.RINGTONE_SET".equals(action))
@@ -1211,7 +1211,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context arg0, Intent argIntent)
+    public void onReceive(Context argContext, Intent argIntent)
     {
       final String action = argIntent.getAction();
       if ("com.dordalio.heniolala.Audio603279.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -1321,7 +1321,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context arg0, Intent argIntent)
+    public void onReceive(Context argContext, Intent argIntent)
     {
       // Each change of the cache brings the playlist's cache records in line again.
       cacheTask = new CacheSyncTask();
@@ -1896,7 +1896,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser)
+          public final void onProgressChanged(SeekBar argSeekBar, int progress, boolean fromUser)
           {
             // If the user is dragging the thumb to change the
             // position then move the playback position
@@ -1914,12 +1914,12 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar arg0)
+          public final void onStartTrackingTouch(SeekBar argSeekBar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar arg0)
+          public final void onStopTrackingTouch(SeekBar argSeekBar)
           {
           }
         });
@@ -2278,11 +2278,11 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onActivityResult(int arg0, int arg1, Intent arg2)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // On return from the system write-settings screen, the pending sound request resumes only if
     // permission was granted and both pending values are set. A refusal clears them.
-    if (arg0 == WRITE_SETTINGS_PERMISSION_ACTIVITY_REQUEST_CODE)
+    if (requestCode == WRITE_SETTINGS_PERMISSION_ACTIVITY_REQUEST_CODE)
     {
       if (canWriteSettings())
       {
@@ -2298,7 +2298,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    super.onActivityResult(arg0, arg1, arg2);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   private boolean canWriteSettings()
@@ -2357,7 +2357,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface arg0)
+          public final void onCancel(DialogInterface argDialog)
           {
             pendingRequestType = -1;
             pendingTrackIndex = -1;
@@ -2442,7 +2442,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             }, new DialogInterface.OnCancelListener()
             {
               @Override
-              public final void onCancel(DialogInterface arg0)
+              public final void onCancel(DialogInterface argDialog)
               {
                 pendingRequestType = -1;
                 pendingTrackIndex = -1;
@@ -2929,7 +2929,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
-              public final void onClick(final DialogInterface arg0, final int arg1)
+              public final void onClick(final DialogInterface argDialog, final int argWhich)
               {
                 // Clearing the flag keeps the dialog from being shown again after recreation, both
                 // on OK and on cancel.
@@ -2938,7 +2938,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
-              public final void onCancel(final DialogInterface arg0)
+              public final void onCancel(final DialogInterface argDialog)
               {
                 showingTrackInfo = false;
               }
@@ -2957,7 +2957,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(final DialogInterface arg0)
+          public final void onCancel(final DialogInterface argDialog)
           {
             // Only a running lookup is cancelled and its pending state cleared.
             if (pendingTask != null)
@@ -3757,7 +3757,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     Audio603279 activity;
 
     @Override
-    protected final Object doInBackground(Object[] arg0)
+    protected final Object doInBackground(Object[] params)
     {
       boolean dirty = false;
 
@@ -3921,9 +3921,9 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object arg0)
+    protected final void onPostExecute(Object result)
     {
-      final Boolean dirty = (Boolean) arg0;
+      final Boolean dirty = (Boolean) result;
       // The list is redrawn only after a run that wasn't cancelled and changed something.
       if (!isCancelled() && dirty.booleanValue() && activity.recyclerView != null)
       {
