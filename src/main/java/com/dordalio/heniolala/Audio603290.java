@@ -221,7 +221,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(final ComponentName arg0) {
+    public final void onServiceDisconnected(final ComponentName className) {
       serviceBound = false;
     }
   };
@@ -245,7 +245,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(final ComponentName arg0) {
+    public final void onServiceDisconnected(final ComponentName className) {
       cacheBound = false;
       trackLoader = null;
     }
@@ -366,10 +366,10 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    final int key = v.getId();
+    final int viewId = v.getId();
 
     // Start playback for currently selected track
-    if (key == R.id.play) {
+    if (viewId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
@@ -386,7 +386,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       }
     }
     // Temporarily pause the current track
-    else if (key == R.id.pause) {
+    else if (viewId == R.id.pause) {
       if (audioService != null) {
         Intent playerIntent = new Intent(audioService.getPauseAction(), null, this,
             audioService.getClass());
@@ -394,7 +394,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       }
     }
     // Stop the current track completely
-    else if (key == R.id.stop) {
+    else if (viewId == R.id.stop) {
       if (audioService != null) {
         Intent playerIntent = new Intent(audioService.getStopAction(), null, this,
             audioService.getClass());
@@ -402,7 +402,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       }
     }
     // Play the previous track
-    else if (key == R.id.prev) {
+    else if (viewId == R.id.prev) {
       // If we're currently playing
       if (isPlayingCurrentPlaylist()) {
         Intent playerIntent = new Intent(audioService.getPrevAction(), null, this,
@@ -425,7 +425,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       }
     }
     // Play the next track
-    else if (key == R.id.next) {
+    else if (viewId == R.id.next) {
       // If we're currently playing
       if (isPlayingCurrentPlaylist()) {
         Intent playerIntent = new Intent(audioService.getNextAction(), null, this,
@@ -448,7 +448,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       }
     }
     // Toggle shuffle mode
-    else if (key == R.id.indicator_shuffle) {
+    else if (viewId == R.id.indicator_shuffle) {
       // Get the current shuffle mode
       Playlist.ShuffleMode mode = getShuffleMode();
 
@@ -460,7 +460,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       }
     }
     // Toggle repeat mode
-    else if (key == R.id.indicator_repeat) {
+    else if (viewId == R.id.indicator_repeat) {
       // Get the current repeat mode
       Playlist.RepeatMode mode = getRepeatMode();
 
@@ -1604,38 +1604,38 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode,
       String[] permissions, int[] grantResults) {
-    int id = -1;
+    int soundType = -1;
     switch (requestCode) {
     case 1: {
-      id = RingtoneManager.TYPE_RINGTONE;
+      soundType = RingtoneManager.TYPE_RINGTONE;
 
       // If permission was granted
       if ((grantResults.length > 0)
           && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         // Restart ringtone request
-        startSetRingtone(pendingItemId, id);
+        startSetRingtone(pendingItemId, soundType);
       }
     }
       break;
     case 2: {
-      id = RingtoneManager.TYPE_NOTIFICATION;
+      soundType = RingtoneManager.TYPE_NOTIFICATION;
 
       // If permission was granted
       if ((grantResults.length > 0)
           && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         // Restart ringtone request
-        startSetRingtone(pendingItemId, id);
+        startSetRingtone(pendingItemId, soundType);
       }
     }
       break;
     case 3: {
-      id = RingtoneManager.TYPE_ALARM;
+      soundType = RingtoneManager.TYPE_ALARM;
 
       // If permission was granted
       if ((grantResults.length > 0)
           && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         // Restart ringtone request
-        startSetRingtone(pendingItemId, id);
+        startSetRingtone(pendingItemId, soundType);
       }
     }
       break;
@@ -2090,7 +2090,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
           // Seek when the user scrubs
           seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar fseekBar, int progress,
+            public void onProgressChanged(SeekBar bar, int progress,
                 boolean fromUser) {
               if (fromUser) {
                 if (audioService != null) {
@@ -2107,11 +2107,11 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar bar) {
             }
           });
 
@@ -2233,13 +2233,13 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
    *          in the activity is currently loaded, <code>false</code> otherwise.
    */
   private void updatePlayPauseButtons(boolean playing) {
-    boolean showName = playing && isPlayingCurrentPlaylist();
+    boolean showPause = playing && isPlayingCurrentPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (showName) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       }
       else {
@@ -2250,7 +2250,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (showName) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       }
       else {
