@@ -1170,21 +1170,18 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       break;
 
     case R.id.shuffle_mode_off: {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-      setPlaylistMode(mode, null);
+      setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     }
       break;
 
     case R.id.shuffle_mode_on: {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-      setPlaylistMode(mode, null);
+      setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
     }
       break;
 
     case R.id.repeat_mode_off: {
       if (playlist != null) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-        setRepeatMode(mode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
         handled = true;
       }
     }
@@ -1192,8 +1189,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
     case R.id.repeat_mode_single: {
       if (playlist != null) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(mode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         handled = true;
       }
     }
@@ -1201,8 +1197,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
 
     case R.id.repeat_mode_all: {
       if (playlist != null) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(mode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         handled = true;
       }
     }
