@@ -8,16 +8,16 @@ import android.widget.Toast;
  * toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(Activity domain) {
-        $outer = domain;
+    TrackInfoErrorRunnable(Activity owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before the error toast, so the toast is not shown over it.
-        $outer.removeDialog(3);
-        Toast.makeText($outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private final Activity $outer;
+    private final Activity owner;
 }
