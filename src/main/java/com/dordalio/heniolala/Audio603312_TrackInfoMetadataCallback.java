@@ -6,13 +6,13 @@ package com.dordalio.heniolala;
 // onMetadata(): nouvelles métadonnées
 // onError(): erreur seulement
 //======================================
-final class Audio603312$16 implements
+final class Audio603312_TrackInfoMetadataCallback implements
    CacheInfoTask.Listener
 {
    final Audio603312 owner;
    final AudioItem track;
 
-   Audio603312$16(Audio603312 audio603312, AudioItem audioItem)
+   Audio603312_TrackInfoMetadataCallback(Audio603312 audio603312, AudioItem audioItem)
    {
       owner = audio603312;
       track = audioItem;
