@@ -1,12 +1,12 @@
 package com.dordalio.heniolala;
 
-final class Audio603312$17 implements
+final class Audio603312_TrackInfoLoadedListener implements
    TrackInfoListener
 {
    final Audio603312 owner;
    final AudioItem track;
 
-   Audio603312$17(Audio603312 audio603312, AudioItem audioItem)
+   Audio603312_TrackInfoLoadedListener(Audio603312 audio603312, AudioItem audioItem)
    {
       owner = audio603312;
       track = audioItem;
