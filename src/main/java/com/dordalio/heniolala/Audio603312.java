@@ -1977,7 +1977,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The track info helpers (Audio603312_TrackInfoLoadedListener, $18) fill the fields themselves around these three steps:
+	 * The track info helpers (Audio603312_TrackInfoLoadedListener, Audio603312_TrackInfoFallbackRunnable)
+	 * fill the fields themselves around these three steps:
 	 * resetTrackInfo clears the pending lookup, updateTrackInfoViews starts the text at the top, and
 	 * prepareTrackInfoDialog fills an info dialog already built (onPrepareDialog 2) from the fields.
 	 */

@@ -1,12 +1,12 @@
 package com.dordalio.heniolala;
 
-final class Audio603312$18 implements
+final class Audio603312_TrackInfoFallbackRunnable implements
    Runnable
 {
    final Audio603312 owner;
    final AudioItem track;
 
-   Audio603312$18(Audio603312 audio603312, AudioItem audioItem)
+   Audio603312_TrackInfoFallbackRunnable(Audio603312 audio603312, AudioItem audioItem)
    {
       owner = audio603312;
       track = audioItem;
