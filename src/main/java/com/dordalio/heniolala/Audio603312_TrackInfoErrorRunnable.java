@@ -2,12 +2,12 @@ package com.dordalio.heniolala;
 
 import android.widget.Toast;
 
-final class Audio603312$19 implements
+final class Audio603312_TrackInfoErrorRunnable implements
    Runnable
 {
    final Audio603312 owner;
 
-   Audio603312$19(Audio603312 audio603312)
+   Audio603312_TrackInfoErrorRunnable(Audio603312 audio603312)
    {
       owner = audio603312;
    }
