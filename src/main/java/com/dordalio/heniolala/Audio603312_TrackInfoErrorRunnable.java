@@ -7,9 +7,9 @@ final class Audio603312_TrackInfoErrorRunnable implements
 {
    final Audio603312 owner;
 
-   Audio603312_TrackInfoErrorRunnable(Audio603312 audio603312)
+   Audio603312_TrackInfoErrorRunnable(Audio603312 owner)
    {
-      owner = audio603312;
+      this.owner = owner;
    }
 
    //   ================================================================

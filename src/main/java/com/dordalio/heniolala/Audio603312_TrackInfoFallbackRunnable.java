@@ -6,10 +6,10 @@ final class Audio603312_TrackInfoFallbackRunnable implements
    final Audio603312 owner;
    final AudioItem track;
 
-   Audio603312_TrackInfoFallbackRunnable(Audio603312 audio603312, AudioItem audioItem)
+   Audio603312_TrackInfoFallbackRunnable(Audio603312 owner, AudioItem track)
    {
-      owner = audio603312;
-      track = audioItem;
+      this.owner = owner;
+      this.track = track;
    }
 
    //   ================================================================

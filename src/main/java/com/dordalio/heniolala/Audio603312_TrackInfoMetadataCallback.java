@@ -12,10 +12,10 @@ final class Audio603312_TrackInfoMetadataCallback implements
    final Audio603312 owner;
    final AudioItem track;
 
-   Audio603312_TrackInfoMetadataCallback(Audio603312 audio603312, AudioItem audioItem)
+   Audio603312_TrackInfoMetadataCallback(Audio603312 owner, AudioItem track)
    {
-      owner = audio603312;
-      track = audioItem;
+      this.owner = owner;
+      this.track = track;
    }
 
    //   ================================================================
@@ -32,13 +32,13 @@ final class Audio603312_TrackInfoMetadataCallback implements
    //   Garder le résultat pour les codes d'erreur -3 et -1
    //   ================================================================
    @Override
-   public final void onError(String result, int what) {
-      // Only codes -3 and -1 store the raw result in lastBadHtml. Any other code leaves the
+   public final void onError(String responseHtml, int errorCode) {
+      // Only codes -3 and -1 store the raw responseHtml in lastBadHtml. Any other code leaves the
       // previous value in place.
-      if (what == -3) {
-         owner.lastBadHtml = result;
-      } else if (what == -1) {
-         owner.lastBadHtml = result;
+      if (errorCode == -3) {
+         owner.lastBadHtml = responseHtml;
+      } else if (errorCode == -1) {
+         owner.lastBadHtml = responseHtml;
       }
    }
 
