@@ -276,11 +276,11 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService!=null) {
                 if (seekBar!=null) {
-                    int i = audioService.getPosition();
+                    int trackPosition = audioService.getPosition();
                     // A position of -1 means unknown and shows 0:00. The seek bar still receives
                     // -1, which SeekBar clamps to its minimum.
-                    if (i!=-1) { seekBar.setProgress(i); setCurrentTimeText(TimeFormatter.format(i)); }
-                    else       { seekBar.setProgress(i); setCurrentTimeText("0:00"); }
+                    if (trackPosition!=-1) { seekBar.setProgress(trackPosition); setCurrentTimeText(TimeFormatter.format(trackPosition)); }
+                    else       { seekBar.setProgress(trackPosition); setCurrentTimeText("0:00"); }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1010,18 +1010,18 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-	    MenuItem repeatItem = menu.findItem(R.id.shuffle_mode); if (repeatItem!=null) {
-	    	final SubMenu shuffleMenu = repeatItem.getSubMenu();
+	    MenuItem menuItem = menu.findItem(R.id.shuffle_mode); if (menuItem!=null) {
+	    	final SubMenu shuffleMenu = menuItem.getSubMenu();
 	    	if (shuffleMenu!=null) {
 	    		MenuItem shuffleItem;
 	    		shuffleItem = shuffleMenu.findItem(currentShuffleMode()== Playlist.ShuffleMode.SEQUENTIAL ?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
 	    		if (shuffleItem!=null) shuffleItem.setChecked(true);
 	    	}
 	    }
-	    repeatItem = menu.findItem(R.id.repeat_mode); if (repeatItem!=null) {
-	    	final SubMenu repeatMenu = repeatItem.getSubMenu();
+	    menuItem = menu.findItem(R.id.repeat_mode); if (menuItem!=null) {
+	    	final SubMenu repeatMenu = menuItem.getSubMenu();
 	    	if (repeatMenu!=null) {
-	    		MenuItem repeatItem2;
+	    		MenuItem repeatItem;
        			Playlist.RepeatMode repeatMode = currentRepeatMode();
        	        int repeatRes = R.id.repeat_mode_off;
        	        switch (repeatMode) {
@@ -1029,7 +1029,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
        	        case ALL_TRACKS: repeatRes = R.id.repeat_mode_all; break;
        	        default: break;
        	        }
-	    		repeatItem2 = repeatMenu.findItem(repeatRes); if (repeatItem2!=null) repeatItem2.setChecked(true);
+	    		repeatItem = repeatMenu.findItem(repeatRes); if (repeatItem!=null) repeatItem.setChecked(true);
         	}
 	    }
 		return super.onPrepareOptionsMenu(menu);
