@@ -1706,7 +1706,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(final int position) {
 		if (playlist!=null) playlist.setCurrentIndex(position);
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter!=null ? (AudioItem) adapter.getItem(position) : null)!=null && audioService!=null) {
+		if ((adapter!=null ? adapter.getItem(position) : null)!=null && audioService!=null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
