@@ -2047,9 +2047,9 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
     	@Override
     	public final void run()
     	{
-    		owner.removeDialog(3);
+    		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
     		owner.trackInfoTask = null; owner.pendingTrack = null;
-    		// The view is refreshed by showDialog below, whose onPrepareDialog(2) reads the fields.
+    		// The view is refreshed by showDialog below, whose onPrepareDialog(DIALOG_TRACK_INFO) reads the fields.
 
     		owner.trackInfoTitle = item.title;
     		// Only the item's title and description are known on this path, so the other fields are
@@ -2062,7 +2062,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
     		owner.trackInfoScrollY = 0;
 
     		owner.showingTrackInfo = true;
-    		owner.showDialog(2);
+    		owner.showDialog(DIALOG_TRACK_INFO);
     	}
     }
 
