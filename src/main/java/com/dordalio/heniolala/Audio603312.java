@@ -76,12 +76,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	/**
-	 * Holds a pending "set as sound" request while permission dialogs are up. pendingSoundType
+	 * Holds a pending "set as sound" request while permission dialogs are up. pendingTrackIndex
 	 * holds the track index. A value of -1 in either means nothing is pending, and every exit path
 	 * resets both.
 	 */
 	private int permissionRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 
 	private AudioService audioService;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -145,7 +145,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	private boolean titleBlinkOn = false;
 	private final Handler mainHandler = new Handler();
 	private Playlist playlist;
-	private AudioCacheApi playlistLoader;
+	private AudioCacheApi cacheStatusTracker;
 
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
@@ -207,7 +207,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		permissionRequestCode = requestCode;
-		pendingSoundType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -224,7 +224,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -234,7 +234,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				permissionRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -248,7 +248,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applySoundWithPermission(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
-		pendingSoundType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		boolean hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
@@ -270,7 +270,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -279,7 +279,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						permissionRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -308,7 +308,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		}
 
 		permissionRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// Builds the "listening to" text: title (artist, album, year), plus the path when the item shows it.
@@ -576,15 +576,15 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				// true when the service holds no playlist at all.
 				boolean wasPlayingOldList = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode rm = getRepeatMode();
-				ShuffleMode sm = getShuffleMode();
+				RepeatMode repeatMode = getRepeatMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio603312_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
 					// The stored repeat and shuffle modes give way to the ones from preferences.
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -614,14 +614,14 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 				boolean wasPlayingOldList = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode rm = getRepeatMode();
-				ShuffleMode sm = getShuffleMode();
+				RepeatMode repeatMode = getRepeatMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio603312_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1116,10 +1116,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem localItem = playlist.getItem(position);
+		AudioItem audioItem = playlist.getItem(position);
 
-		if (localItem != null) {
-			menu.setHeaderTitle(localItem.title);
+		if (audioItem != null) {
+			menu.setHeaderTitle(audioItem.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else {
@@ -1142,7 +1142,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// A remote file can be kept offline: the cache entries (groups 11-19) onContextItemSelected handles.
-		if (localItem != null && localItem.isCacheable()) {
+		if (audioItem != null && audioItem.isCacheable()) {
 			addCacheMenuEntries(menu, position);
 		}
 	}
@@ -1228,19 +1228,19 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			// autoPlay PendingIntent. Live and unplayable tracks are skipped.
 			case 11: {
 				if (playlist != null) {
-					AudioItem activityItem = playlist.getItem(track);
-					if (activityItem != null && activityItem.isCacheable() && !activityItem.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and reload PendingIntents from
 						// replacing each other. A PendingIntent's identity includes its request
 						// code.
 						int nextRequest = RequestCodes.next();
-						Playlist nextList = playlist;
-						String title = activityItem.title;
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dordalio.heniolala.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", track);
 						playIntent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
-						if (nextList != null) {
-							playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", nextList.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_MANAGER_PREFIX", Audio603312_PlaylistManager.getPrefix());
@@ -1256,12 +1256,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 						// A null PendingIntent falls through to the error toast below.
 						if (autoPlay != null) {
 							if (cacheService != null) {
-								cacheService.download(activityItem.uri, false, true, autoPlay);
+								cacheService.download(audioItem.uri, false, true, autoPlay);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", activityItem.uri);
+								downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT", autoPlay);
 								startService(downloadIntent);
@@ -1279,17 +1279,17 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			// and otherwise by intent.
 			case 12: {
 				if (playlist != null) {
-					AudioItem localItem = playlist.getItem(track);
-					if (localItem != null && localItem.isCacheable() && !localItem.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", localItem.uri);
+							downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							cacheService.startDownload(localItem.uri);
+							cacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1298,9 +1298,9 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			// Cancelling goes only through a bound cache service. Without one, nothing happens.
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem localItem = playlist.getItem(track);
-					if (localItem != null) {
-						cacheService.cancelDownload(localItem.uri);
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1360,16 +1360,16 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem localItem = playlist.getItem(track);
-					if (localItem != null) {
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", localItem.uri);
+							deleteIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else {
-							cacheService.deleteCachedFile(localItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1513,16 +1513,16 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		// The new list's cache entries are checked against the files and the player.
 		syncCache();
 
-		boolean playServicePlaylist;
+		boolean samePlaylist;
 		if (playlist != null && audioService != null) {
 			// An explicit AutoPlayTrack from the intent takes priority over pendingAutoPlay, which
 			// always starts at track 0.
 			if (autoPlayTrack >= 0) {
-				playServicePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
 				// The track is only started when the service is stopped or is paused on another
 				// playlist, so playback of this list is not restarted. The autoplay request is
 				// consumed either way.
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playServicePlaylist)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1531,8 +1531,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playServicePlaylist)) {
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -1543,7 +1543,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -1594,7 +1594,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -1607,7 +1607,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentCache("audio_cache.dat");
@@ -1617,9 +1617,9 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheStatusTracker = null;
 		}
 
 	};
@@ -1742,15 +1742,15 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Audio603312/playlist_3";
-				Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Audio603312_track_files,
+				Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio603312_track_files,
 						R.array.Audio603312_track_titles,
 						R.array.Audio603312_track_descriptions,
 						R.array.Audio603312_track_types);
-				tracks.expandPolicy = ExpandPolicy.AUTOMATIC;
-				tracks.shuffleMode = getShuffleMode();
-				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
-				playlist = tracks.build();
+				filledBuilder.expandPolicy = ExpandPolicy.AUTOMATIC;
+				filledBuilder.shuffleMode = getShuffleMode();
+				filledBuilder.repeatMode = getRepeatMode();
+				filledBuilder.id = getClass().getName();
+				playlist = filledBuilder.build();
 				refreshList();
 			}
 		} else {
@@ -1800,12 +1800,12 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && pendingSoundType != -1) {
-					applySoundWithPermission(permissionRequestCode, pendingSoundType);
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+					applySoundWithPermission(permissionRequestCode, pendingTrackIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2520,7 +2520,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The request codes and type mapping here match applySoundWithPermission. pendingSoundType
+	 * The request codes and type mapping here match applySoundWithPermission. pendingTrackIndex
 	 * carries the track index across the system permission prompt.
 	 */
 	@Override
@@ -2529,19 +2529,19 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2552,7 +2552,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared whether the permission was granted, denied or the code
 		// was unknown.
 		permissionRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2951,10 +2951,10 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean shouldSave = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// The result is only applied when the task was not cancelled, so a stopped activity
 			// does not refresh its list.
-			if (!isCancelled() && shouldSave && activity.trackList != null) {
+			if (!isCancelled() && changed && activity.trackList != null) {
 				RecyclerView.Adapter adapter = activity.trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
