@@ -1,9 +1,9 @@
 package com.dordalio.heniolala;
 
-final class Audio603321$16 implements CacheInfoTask.Listener {
+final class Audio603321_TrackInfoMetadataCallback implements CacheInfoTask.Listener {
 	final Audio603321 outer;
 	final AudioItem item;
-	Audio603321$16(Audio603321 audio,AudioItem audioItem) {
+	Audio603321_TrackInfoMetadataCallback(Audio603321 audio,AudioItem audioItem) {
 		outer=audio;
 		item = audioItem;
 	}

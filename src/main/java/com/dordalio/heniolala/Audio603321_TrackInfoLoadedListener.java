@@ -1,9 +1,9 @@
 package com.dordalio.heniolala;
 
-final class Audio603321$17 implements TrackInfoListener {
+final class Audio603321_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio603321 outer;
 	final AudioItem item;
-	Audio603321$17(Audio603321 audio,AudioItem audioItem) {
+	Audio603321_TrackInfoLoadedListener(Audio603321 audio,AudioItem audioItem) {
 		outer=audio;
 		item = audioItem;
 	}

@@ -1,9 +1,9 @@
 package com.dordalio.heniolala;
 
-final class Audio603321$18 implements Runnable {
+final class Audio603321_TrackInfoFallbackRunnable implements Runnable {
 	final Audio603321 outer;
 	final AudioItem item;
-	Audio603321$18(Audio603321 audio,AudioItem audioItem) {
+	Audio603321_TrackInfoFallbackRunnable(Audio603321 audio,AudioItem audioItem) {
 		outer=audio;
 		item = audioItem;
 	}

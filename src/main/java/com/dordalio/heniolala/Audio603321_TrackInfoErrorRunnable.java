@@ -2,9 +2,9 @@ package com.dordalio.heniolala;
 
 import android.widget.Toast;
 
-final class Audio603321$19 implements Runnable {
+final class Audio603321_TrackInfoErrorRunnable implements Runnable {
 	final Audio603321 outer;
-	Audio603321$19(Audio603321 audio) {
+	Audio603321_TrackInfoErrorRunnable(Audio603321 audio) {
 		outer=audio;
 	}
 
