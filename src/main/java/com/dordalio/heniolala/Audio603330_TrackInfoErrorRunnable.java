@@ -2,10 +2,10 @@ package com.dordalio.heniolala;
 
 import android.widget.Toast;
 
-final class Audio603330$19 implements Runnable {
+final class Audio603330_TrackInfoErrorRunnable implements Runnable {
     final Audio603330 outer;
 
-    Audio603330$19(final Audio603330 audio) {
+    Audio603330_TrackInfoErrorRunnable(final Audio603330 audio) {
         this.outer = audio;
     }
 

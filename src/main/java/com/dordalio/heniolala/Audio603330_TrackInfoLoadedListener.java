@@ -1,10 +1,10 @@
 package com.dordalio.heniolala;
 
-final class Audio603330$17 implements TrackInfoListener {
+final class Audio603330_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio603330 outer;
     final AudioItem item;
 
-    Audio603330$17(final Audio603330 audio, AudioItem item) {
+    Audio603330_TrackInfoLoadedListener(final Audio603330 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

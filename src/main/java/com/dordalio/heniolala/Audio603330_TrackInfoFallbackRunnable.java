@@ -1,10 +1,10 @@
 package com.dordalio.heniolala;
 
-final class Audio603330$18 implements Runnable {
+final class Audio603330_TrackInfoFallbackRunnable implements Runnable {
     final Audio603330 outer;
     final AudioItem item;
 
-    Audio603330$18(final Audio603330 audio, AudioItem item) {
+    Audio603330_TrackInfoFallbackRunnable(final Audio603330 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.dordalio.heniolala;
 
-final class Audio603330$16 implements CacheInfoTask.Listener {
+final class Audio603330_TrackInfoMetadataCallback implements CacheInfoTask.Listener {
     final Audio603330 outer;
 
     final AudioItem item;
 
-    Audio603330$16(final Audio603330 audio, AudioItem item) {
+    Audio603330_TrackInfoMetadataCallback(final Audio603330 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
