@@ -3,15 +3,15 @@ package com.dordalio.heniolala;
 import android.widget.Toast;
 
 final class Audio603321_TrackInfoErrorRunnable implements Runnable {
-	final Audio603321 outer;
+	final Audio603321 owner;
 	Audio603321_TrackInfoErrorRunnable(Audio603321 audio) {
-		outer=audio;
+		owner=audio;
 	}
 
 	@Override
 	public final void run() {
-	    outer.removeDialog(3);
-	    Toast.makeText(outer, R.string.unable_to_get_track_info,
+	    owner.removeDialog(3);
+	    Toast.makeText(owner, R.string.unable_to_get_track_info,
 	            Toast.LENGTH_LONG).show();
 	}
 

@@ -1,29 +1,29 @@
 package com.dordalio.heniolala;
 
 final class Audio603321_TrackInfoFallbackRunnable implements Runnable {
-	final Audio603321 outer;
+	final Audio603321 owner;
 	final AudioItem item;
 	Audio603321_TrackInfoFallbackRunnable(Audio603321 audio,AudioItem audioItem) {
-		outer=audio;
+		owner=audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-	    outer.removeDialog(3);
-	    outer.infoTask = null; outer.pendingItem = null;
+	    owner.removeDialog(3);
+	    owner.infoTask = null; owner.pendingItem = null;
 
-	    outer.trackInfoTitle = item.title;
-	    outer.trackInfoArtist = "";
-	    outer.trackInfoAlbum = "";
-	    outer.trackInfoYear = "";
-	    outer.trackInfoShoutcast = "";
-	    outer.trackInfoDescription = item.description;
+	    owner.trackInfoTitle = item.title;
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
 
-	    outer.trackInfoScrollY = 0;
+	    owner.trackInfoScrollY = 0;
 
-	    outer.showingTrackInfo = true;
-	    outer.showDialog(2);
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
 	}
 
 }

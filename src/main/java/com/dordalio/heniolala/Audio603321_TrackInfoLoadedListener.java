@@ -1,35 +1,35 @@
 package com.dordalio.heniolala;
 
 final class Audio603321_TrackInfoLoadedListener implements TrackInfoListener {
-	final Audio603321 outer;
+	final Audio603321 owner;
 	final AudioItem item;
 	Audio603321_TrackInfoLoadedListener(Audio603321 audio,AudioItem audioItem) {
-		outer=audio;
+		owner=audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-        outer.infoTask = null; outer.pendingItem = null;
+		owner.removeDialog(3);
+        owner.infoTask = null; owner.pendingItem = null;
 
-		outer.trackInfoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		outer.trackInfoScrollY = 0;
+		owner.trackInfoScrollY = 0;
 
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
 }

@@ -1,16 +1,16 @@
 package com.dordalio.heniolala;
 
 final class Audio603321_TrackInfoMetadataCallback implements CacheInfoTask.Listener {
-	final Audio603321 outer;
+	final Audio603321 owner;
 	final AudioItem item;
 	Audio603321_TrackInfoMetadataCallback(Audio603321 audio,AudioItem audioItem) {
-		outer=audio;
+		owner=audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onMetadata(final ShoutcastMetadata result) {
-	    outer.showTrackInfo(item, result);
+	    owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio603321_TrackInfoMetadataCallback implements CacheInfoTask.Liste
 		// ignored.
 		if (errorReason == -3
 				|| errorReason == -1) {
-			outer.lastBadHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 
