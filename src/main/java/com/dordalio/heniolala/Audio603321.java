@@ -279,23 +279,23 @@ public class Audio603321 extends AndromoActivity
             // decides whose copy is kept.
             if (null != playlist && null != audioService) {
                 // check the playlist that the audioService has
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty service playlist counts as having no playlist, and ours is
                 // installed instead.
-                if (null != p && 0 != p.size()) {
+                if (null != servicePlaylist && 0 != servicePlaylist.size()) {
                     // If the service holds the same list, its copy replaces ours because it
                     // carries the current track position, which installing ours would lose. If it
                     // holds a different list, that list keeps playing untouched.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // use service's copy of the playlist, because it contains the current track position
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         // should not restart playback after preparing
                         audioService.setAutoPlay(false);
                         // tell the adapter
-                        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (null != a) {
-                            a.setPlaylist(p);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (null != adapter) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -325,7 +325,7 @@ public class Audio603321 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -353,7 +353,7 @@ public class Audio603321 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -693,21 +693,21 @@ public class Audio603321 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist p;
+        Playlist servicePlaylist;
         if (null != audioService) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else {
-            p = null;
+            servicePlaylist = null;
         }
         // When isIdenticalTo reports that the service's list is ours, it was already shuffled
         // above and is not shuffled a second time.
-        if (null != p) {
-            p.shuffleMode = aMode;
+        if (null != servicePlaylist) {
+            servicePlaylist.shuffleMode = aMode;
             if (aMode == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle the service's playlist unless it is the one already shuffled above
-                if (null == playlist || !p.hasSameOrder(playlist)) {
-                    p.shuffle();
+                if (null == playlist || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -960,43 +960,43 @@ public class Audio603321 extends AndromoActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
         }
         // apply colors
-        ImageView i = (ImageView)findViewById(R.id.play);
-        if (null != i) {
-            i.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if (null != icon) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView)findViewById(R.id.pause);
-        if (null != i) {
-            i.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if (null != icon) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t = (TextView)findViewById(R.id.track_title);
-        if (null != t) {
-            t.setTextColor(activeColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (null != textView) {
+            textView.setTextColor(activeColor);
         }
-        t = (TextView)findViewById(R.id.time_current);
-        if (null != t) {
-            t.setTextColor(activeColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (null != textView) {
+            textView.setTextColor(activeColor);
         }
-        i = (ImageView) findViewById(R.id.prev);
-        if (null != i) {
-            i.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.prev);
+        if (null != icon) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.next);
-        if (null != i) {
-            i.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.next);
+        if (null != icon) {
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive colour; updateShuffleIcon and updateRepeatIcon
         // recolour them for active modes.
-        i = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (null != i) {
-            i.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (null != icon) {
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.indicator_repeat);
-        if (null != i) {
-            i.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (null != icon) {
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        t = (TextView)findViewById(R.id.time_total);
-        if (null != t) {
-            t.setTextColor(activeColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (null != textView) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1010,9 +1010,9 @@ public class Audio603321 extends AndromoActivity
         // then telephony, which only TYPE_RINGTONE needs. Each failure shows its own toast. The
         // work itself is done by SetRingtoneService, which reports back by broadcast.
         if (isExternalStorageMounted()) {
-            Playlist p = playlist;
-            if (null != p) {
-                AudioItem item = p.isValidIndex(itemIndex) ? p.getItem(itemIndex) : null;
+            Playlist list = playlist;
+            if (null != list) {
+                AudioItem item = list.isValidIndex(itemIndex) ? list.getItem(itemIndex) : null;
                 if (null != item) {
                     // only set this file as ringtone if it's not live audio
                     if (!item.type.isLiveStream()) {
@@ -1023,7 +1023,7 @@ public class Audio603321 extends AndromoActivity
                         if (mobile || aRingtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dordalio.heniolala.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dordalio.heniolala.SetRingtoneService.AUDIO_FOLDER", p.folder);
+                            intent.putExtra("com.dordalio.heniolala.SetRingtoneService.AUDIO_FOLDER", list.folder);
                             intent.putExtra("com.dordalio.heniolala.SetRingtoneService.RINGTONE_TYPE", aRingtoneType);
                             startService(intent);
                         } else {
@@ -1209,9 +1209,9 @@ public class Audio603321 extends AndromoActivity
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio603321));
         }
         else {
-            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-            if (null != a) {
-                a.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (null != adapter) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1550,8 +1550,8 @@ public class Audio603321 extends AndromoActivity
                 // set progress and update UI
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    int d = audioService.getDuration();
-                    seekBar.setMax(d);
+                    int duration = audioService.getDuration();
+                    seekBar.setMax(duration);
                     // set title text if it's not set yet
                     if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
                         // The title is taken from the service only when the view is not cached yet
@@ -1570,9 +1570,9 @@ public class Audio603321 extends AndromoActivity
                         text = "0:00";
                     }
                     setCurrentTimeText(text);
-                    d = audioService.getDuration();
-                    if (d != -1) {
-                        text = TimeFormatter.format(d);
+                    duration = audioService.getDuration();
+                    if (duration != -1) {
+                        text = TimeFormatter.format(duration);
                     } else {
                         text = "0:00";
                     }
@@ -1915,7 +1915,7 @@ public class Audio603321 extends AndromoActivity
         }
         int groupId = item.getGroupId();
         Intent actionIntent = null;
-        AudioItem item1;
+        AudioItem audioItem;
         boolean playlistChanged = false;
         /* handle selection */
         switch(groupId) {
@@ -1924,10 +1924,10 @@ public class Audio603321 extends AndromoActivity
                 // Only stores the item and shows the progress dialog; the lookup itself starts in
                 // onPrepareDialog for dialog 3.
                 if (null != playlist) {
-                    item1 = playlist.getItem(position);
-                    if (null != item1) {
+                    audioItem = playlist.getItem(position);
+                    if (null != audioItem) {
                         // save info
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         // show progress
                         showDialog(3);
                     }
@@ -1996,17 +1996,17 @@ public class Audio603321 extends AndromoActivity
             // play while downloading
             case 11:
                 if (null != playlist) {
-                    item1 = playlist.getItem(position);
-                    if (null != item1 &&
-                            item1.isCacheable() &&
-                            !item1.type.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (null != audioItem &&
+                            audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in their extras are otherwise treated as
                         // equal, and with flags 0 an existing one would be returned still holding
                         // its old extras.
                         int playRC = RequestCodes.next();
-                        Playlist p = playlist;
-                        String title = item1.title;
+                        Playlist list = playlist;
+                        String title = audioItem.title;
                         // prepare play intent
                         Intent playIntent = new Intent("com.dordalio.heniolala.audio.action.PLAY", null, this, AudioService.class);
                         // set track index
@@ -2014,8 +2014,8 @@ public class Audio603321 extends AndromoActivity
                         // set player type
                         playIntent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
                         // set playlist ID
-                        if (null != p) {
-                            playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", p.id);
+                        if (null != list) {
+                            playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", list.id);
                         }
                         // set PlaylistManager info
                         playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2040,12 +2040,12 @@ public class Audio603321 extends AndromoActivity
                             // still follows the download.
                             if (null != cacheService) {
                                 // we have a binding, use it
-                                cacheService.download(item1.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // no binding -- start the download through the service
                                 Intent downloadIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2061,20 +2061,20 @@ public class Audio603321 extends AndromoActivity
             // download
             case 12:
                 if (null != playlist) {
-                    item1 = playlist.getItem(position);
-                    if (null != item1 &&
-                            item1.isCacheable() &&
-                            !item1.type.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (null != audioItem &&
+                            audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Plain download without auto-play; live streams and items that are not
                         // streamable are ignored.
                         if (null == cacheService) {
                             actionIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", item1.uri);
+                            actionIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
                             actionIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
                             startService(actionIntent);
                         } else {
-                            cacheService.startDownload(item1.uri);
+                            cacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2083,9 +2083,9 @@ public class Audio603321 extends AndromoActivity
             case 13:
                 // Cancelling needs a bound cache service; without one the selection is ignored.
                 if (null != playlist && null != cacheService) {
-                    item1 = playlist.getItem(position);
-                    if (null != item1) {
-                        cacheService.cancelDownload(item1.uri);
+                    audioItem = playlist.getItem(position);
+                    if (null != audioItem) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2139,9 +2139,9 @@ public class Audio603321 extends AndromoActivity
                     }
                     // if the playlist changed at all, update the UI
                     if (playlistChanged) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (null != a) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (null != adapter) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2149,15 +2149,15 @@ public class Audio603321 extends AndromoActivity
             // delete cached file
             case 19:
                 if (null != playlist) {
-                    item1 = playlist.getItem(position);
-                    if (null != item1) {
+                    audioItem = playlist.getItem(position);
+                    if (null != audioItem) {
                         if (null == cacheService) {
                             actionIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", item1.uri);
+                            actionIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
                             startService(actionIntent);
                         } else {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2211,25 +2211,25 @@ public class Audio603321 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
         // load Previous, Next, Shuffle and Repeat buttons
-        ImageButton b = (ImageButton)findViewById(R.id.prev);
-        if (null != b) {
-            b.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (null != button) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.next);
-        if (null != b) {
-            b.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (null != button) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (null != b) {
-            b.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (null != button) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (null != b) {
-            b.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (null != button) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.stop);
-        if (null != b) {
-            b.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.stop);
+        if (null != button) {
+            button.setOnClickListener(this);
         }
 
         // set up views
@@ -2498,13 +2498,13 @@ public class Audio603321 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem aItem = audioService.getCurrentItem();
-                    if (null != aItem && aItem.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (null != currentItem && currentItem.isShareable()) {
                         // append URI
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += aItem.uri;
+                        desc += currentItem.uri;
                     }
                 }
                 else if (null != playlist &&
@@ -2607,127 +2607,127 @@ public class Audio603321 extends AndromoActivity
         if (id == 2) {
             if (showingTrackInfo) {
                 if (null != trackInfoView) {
-                    TextView t;
-                    t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (null != t) {
+                    TextView textView;
+                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (null != textView) {
                         // A null or empty title shows track_has_no_title instead.
-                        t.setText((null != trackInfoTitle && trackInfoTitle.length() > 0) ?
+                        textView.setText((null != trackInfoTitle && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle :
                                 getString(R.string.track_has_no_title));
                     }
-                    View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-                        if (null != v1) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != t) {
-                            t.setText(trackInfoArtist);
-                            t.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != v1) {
-                            v1.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != t) {
-                            t.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    v1 = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-                        if (null != v1) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != t) {
-                            t.setText(trackInfoAlbum);
-                            t.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != v1) {
-                            v1.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != t) {
-                            t.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    v1 = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (null != trackInfoYear && trackInfoYear.length() > 0) {
-                        if (null != v1) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != t) {
-                            t.setText(trackInfoYear);
-                            t.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != v1) {
-                            v1.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != t) {
-                            t.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-                        if (null != v1) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != t) {
-                            t.setText(trackInfoShoutcast);
-                            t.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != v1) {
-                            v1.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != t) {
-                            t.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    v1 = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-                        if (null != v1) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != t) {
-                            t.setText(trackInfoDescription);
-                            t.setVisibility(View.VISIBLE);
+                        if (null != textView) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             // if scrollview is available, scroll it to where we saved it
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (null != scrollView) {
@@ -2743,14 +2743,14 @@ public class Audio603321 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (null != v1) {
-                            v1.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != v2) {
-                            v2.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != t) {
-                            t.setVisibility(View.GONE);
+                        if (null != textView) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -3004,9 +3004,9 @@ public class Audio603321 extends AndromoActivity
             // The scroll position is read from the live view only while the info dialog is
             // showing; otherwise no TrackInfoScrollY is written.
             if (null != trackInfoView) {
-                View v = trackInfoView.findViewById(R.id.scrollview);
-                if (null != v) {
-                    trackInfoScrollY = v.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (null != scrollView) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -3176,9 +3176,9 @@ public class Audio603321 extends AndromoActivity
         if (aColor != -1) {
             toolbarColor = aColor;
             // set band color
-            LinearLayout l = (LinearLayout)findViewById(R.id.music_controls);
-            if (null != l) {
-                l.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (null != musicControls) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         // An aColor of -1 leaves the band colour as it was; text and icon colours are updated
@@ -3225,9 +3225,9 @@ public class Audio603321 extends AndromoActivity
                 shuffleMode = getShuffleMode();
 
                 // A null playlist from the manager leaves the activity and the service unchanged.
-                Playlist p = Audio603321_PlaylistManager.getCurrentPlaylist();
-                if (null != p) {
-                    playlist = p;
+                Playlist loaded = Audio603321_PlaylistManager.getCurrentPlaylist();
+                if (null != loaded) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -3260,9 +3260,9 @@ public class Audio603321 extends AndromoActivity
                         && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist p = Audio603321_PlaylistManager.getCurrentPlaylist();
-                if (null != p) {
-                    playlist = p;
+                Playlist loaded = Audio603321_PlaylistManager.getCurrentPlaylist();
+                if (null != loaded) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
