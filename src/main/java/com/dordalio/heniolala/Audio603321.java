@@ -1079,7 +1079,7 @@ public class Audio603321 extends AndromoActivity
         // index or no bound service, nothing plays, although the playlist's current index has
         // already been changed above.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(aTrackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(aTrackIndex) : null;
         // play the track
         if (null != item && null != audioService) {
             // The service always receives our playlist here, replacing whatever it held;
@@ -1257,8 +1257,7 @@ public class Audio603321 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // The file name is not specific to this activity, so shuffle and repeat choices are shared
         // with any other code reading the same file.
-        SharedPreferences prefs = getSharedPreferences("com.dordalio.heniolala.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.dordalio.heniolala.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1324,10 +1323,9 @@ public class Audio603321 extends AndromoActivity
         SharedPreferences prefs = getPrefs();
         // Enum.valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
         // constant.
-        Playlist.RepeatMode savedMode = (null != prefs) ?
+        return (null != prefs) ?
                 Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) :
                 null;
-        return savedMode;
     }
 
     /**
@@ -1339,10 +1337,9 @@ public class Audio603321 extends AndromoActivity
         SharedPreferences prefs = getPrefs();
         // Enum.valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
         // constant.
-        Playlist.ShuffleMode savedMode = (null != prefs) ?
+        return (null != prefs) ?
                 Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
                 null;
-        return savedMode;
     }
 
     private void restoreListPosition() {
@@ -1399,7 +1396,7 @@ public class Audio603321 extends AndromoActivity
                 // Only when the service's list does not match ours is its current track carried
                 // across. If the service's list is also not the same list as newList, the service
                 // is playing something else and is left alone.
-                if (!oldServicePlaylist.matches((Object) playlist)) {
+                if (!oldServicePlaylist.matches(playlist)) {
                     if (!oldServicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -1502,9 +1499,7 @@ public class Audio603321 extends AndromoActivity
      * @return true, if external storage is mounted
      */
     private static boolean isExternalStorageMounted() {
-        String rootDir = Environment.getExternalStorageState();
-        boolean exists = Environment.MEDIA_MOUNTED.equals(rootDir);
-        return exists;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1610,8 +1605,7 @@ public class Audio603321 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
                             // update UI
-                            String text = TimeFormatter.format(progress);
-                            setCurrentTimeText(text);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1739,8 +1733,7 @@ public class Audio603321 extends AndromoActivity
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -3351,8 +3344,7 @@ public class Audio603321 extends AndromoActivity
                         // clear title text
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                             // After a stop the title is blanked, unless it already shows no_track.
-                            String title = "";
-                            setTitleText(title);
+                            setTitleText("");
                         }
                         break;
 
