@@ -62,7 +62,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static String getEventName()
     {
@@ -163,7 +163,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SEQUENTIAL draws with colorActive and SHUFFLE with colorNormal. SHUFFLE keeps whichever
+     * SEQUENTIAL draws with colorInactive and SHUFFLE with colorNormal. SHUFFLE keeps whichever
      * drawable is already set.
      */
     private void setShuffleIconFor(Playlist.ShuffleMode mode)
@@ -176,14 +176,14 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorFilter = colorActive;
+                    colorFilter = colorInactive;
                     break;
                 case SHUFFLE:
                     colorFilter = colorNormal;
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicator.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
@@ -253,7 +253,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorFilter = colorActive;
+                    colorFilter = colorInactive;
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -266,7 +266,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicator.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
@@ -1277,7 +1277,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            trackInfoHelper = null;
+            cacheBinding = null;
         }
     };
 
@@ -1548,7 +1548,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     private Playlist playlist;
-    private AudioCacheApi trackInfoHelper;
+    private AudioCacheApi cacheBinding;
 
     private String statusText;
     private TextView titleView;
@@ -1571,11 +1571,11 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
      * Track position for the pending sound request, or -1 when there is none.
      */
     private int permissionTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private MenuItem refreshItem;
     private int colorNormal = -0x20000001;
-    private int colorActive = -0x20000001;
+    private int colorInactive = -0x20000001;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -1908,7 +1908,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first is still in progress;
         // onServiceConnected then sets serviceBound.
@@ -2209,9 +2209,9 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
     /**
      * color -1 means none was supplied; colorNormal then comes from the toolbar theme if one
-     * resolves, and otherwise keeps its previous value. colorActive starts equal to colorNormal
+     * resolves, and otherwise keeps its previous value. colorInactive starts equal to colorNormal
      * and is replaced by ThemeUtils.getInactiveColor when the theme resolves. The transport
-     * buttons and labels use colorNormal; the shuffle and repeat indicators use colorActive.
+     * buttons and labels use colorNormal; the shuffle and repeat indicators use colorInactive.
      */
     private void applyToolbarColors(int color)
     {
@@ -2227,12 +2227,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 colorNormal = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, styleId));
             }
         }
-        colorActive = colorNormal;
+        colorInactive = colorNormal;
 
         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(styleId != 0)
         {
-            colorActive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, styleId), colorNormal);
+            colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, styleId), colorNormal);
         }
 
         ImageView item = (ImageView)findViewById(R.id.play);
@@ -2273,13 +2273,13 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         item = (ImageView)findViewById(R.id.indicator_shuffle);
         if(item != null)
         {
-            item.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+            item.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         }
 
         item = (ImageView)findViewById(R.id.indicator_repeat);
         if(item != null)
         {
-            item.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+            item.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         }
 
         text = (TextView)findViewById(R.id.time_total);
@@ -3818,6 +3818,6 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 }
