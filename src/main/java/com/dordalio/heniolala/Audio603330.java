@@ -77,7 +77,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem item)
     {
-        String trackTitle = "";
+        String desc = "";
         if(
             item != null
             &&
@@ -86,7 +86,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             item.title.length() > 0
           )
         {
-            trackTitle = item.title;
+            desc = item.title;
 
             String artists = item.artist;
             String album = item.album;
@@ -96,69 +96,69 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             boolean hasYear = year != null && year.length() > 0;
             if(hasArtists || hasAlbum || hasYear)
             {
-                trackTitle += " (";
+                desc += " (";
                 if(hasArtists)
                 {
-                    trackTitle += artists;
+                    desc += artists;
                     if(hasAlbum)
                     {
-                        trackTitle += ", " + album;
+                        desc += ", " + album;
                         if(hasYear)
                         {
-                            trackTitle += ", " + year;
+                            desc += ", " + year;
                         }
                     }
                     else if(hasYear)
                     {
-                        trackTitle += ", " + year;
+                        desc += ", " + year;
                     }
                 }
                 else if(hasAlbum)
                 {
-                    trackTitle += album;
+                    desc += album;
                     if(hasYear)
                     {
-                        trackTitle += ", " + year;
+                        desc += ", " + year;
                     }
                 }
                 else if(hasYear)
                 {
-                    trackTitle += year;
+                    desc += year;
                 }
 
-                trackTitle += ")";
+                desc += ")";
             }
 
             if(item.isShareable())
             {
-                if(trackTitle.length() > 0)
+                if(desc.length() > 0)
                 {
-                    trackTitle += " ";
+                    desc += " ";
                 }
 
-                trackTitle += item.uri;
+                desc += item.uri;
             }
         }
         else if(item != null && item.uri != null && item.uri.length() > 0)
         {
-            trackTitle = item.uri;
+            desc = item.uri;
         }
 
-        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
         // statusText is kept even when the view is missing. Other code compares it with the
         // no-track text, and it is saved across recreation.
-        statusText = s;
+        statusText = text;
         if(titleView == null)
         {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if(titleView != null)
         {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
@@ -202,10 +202,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if(p != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if(servicePlaylist != null)
         {
-            p.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // When both references are the same object, it was already shuffled above, so a
@@ -213,11 +213,11 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 boolean shuffle = true;
                 if(playlist != null)
                 {
-                    if(p.hasSameOrder(playlist)) shuffle = false;
+                    if(servicePlaylist.hasSameOrder(playlist)) shuffle = false;
                 }
                 if(shuffle)
                 {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -305,9 +305,9 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             // One Toast is created on first use and reused, so each new message replaces the text
             // of the last one.
@@ -317,7 +317,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             }
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -830,18 +830,18 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        Playlist exist = audioService.getPlaylist();
-        if(exist != null)
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
             Playlist.prepareComparison();
             // The index remapping below is skipped when the service's playlist matches the field
             // playlist. Both call sites pass that same field as proposed, so in that case only the
             // player-state copy and the handover run.
-            if(!exist.matches((Object)playlist))
+            if(!servicePlaylist.matches((Object)playlist))
             {
                 // A service playlist with a different identity is left alone: nothing is handed
                 // over and its start index is not reset.
-                if(!exist.isSameAs(proposed))
+                if(!servicePlaylist.isSameAs(proposed))
                 {
                     return;
                 }
@@ -850,8 +850,8 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 // service's current item. Otherwise the playing item is looked up in the new list,
                 // first as an item and then by uri, and the result is -1 when neither search finds
                 // it.
-                int currentTrack = exist.getCurrentIndex();
-                if(currentTrack == -1 || !AudioItem.isSame(exist.getItem(currentTrack), audioService.getCurrentItem()))
+                int currentTrack = servicePlaylist.getCurrentIndex();
+                if(currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                 {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if(playingItem != null)
@@ -901,8 +901,8 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 boolean syncTracks = false;
                 if(audioService != null)
                 {
-                    Playlist p = audioService.getPlaylist();
-                    if(p == null || p.isSameAs(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                     {
                         syncTracks = true;
                     }
@@ -956,8 +956,8 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 boolean syncTracks = false;
                 if(audioService != null)
                 {
-                    Playlist p = audioService.getPlaylist();
-                    if(p == null || p.isSameAs(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                     {
                         syncTracks = true;
                     }
@@ -1204,14 +1204,14 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Playlist p;
+            Playlist servicePlaylist;
             // If the service has no playlist or an empty one, this playlist is installed. If it
             // holds the same playlist, the activity adopts the service's instance, so the field
             // and the service refer to one object. A different playlist is left playing untouched.
             if(playlist != null && audioService != null)
             {
-                p = audioService.getPlaylist();
-                if(p == null || p.size() == 0)
+                servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1219,15 +1219,15 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(playlist.isSameAs(p))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1252,7 +1252,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1274,7 +1274,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheBinding = null;
@@ -1302,7 +1302,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean allowCaching = CacheSettings.isCacheEnabled();
-            boolean playAll = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             // Without a player, only the downloaded flags are checked against the files on disk;
             // no item is marked as playing or stopped.
@@ -1324,29 +1324,29 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         String fromUri = item.uri;
                         if(activity.audioCacheService.hasItem(fromUri))
                         {
-                            CacheItem model = activity.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheInfo = activity.audioCacheService.getCacheItem(fromUri);
 
                             // A downloaded item keeps its flag only while caching is enabled and
                             // its file exists. Caching being disabled counts the same as a missing
                             // file.
-                            if(model.available)
+                            if(cacheInfo.available)
                             {
-                                boolean refileFound = false;
+                                boolean fileFound = false;
 
                                 if(allowCaching)
                                 {
-                                    String uniqueName = model.fileName;
-                                    if(uniqueName != null && uniqueName.length() > 0)
+                                    String fileName = cacheInfo.fileName;
+                                    if(fileName != null && fileName.length() > 0)
                                     {
                                         if(activity.audioCacheService != null)
                                         {
-                                            File refile = new File(activity.audioCacheService.getCacheDirectory(), uniqueName);
-                                            refileFound = refile.exists();
+                                            File cachedFile = new File(activity.audioCacheService.getCacheDirectory(), fileName);
+                                            fileFound = cachedFile.exists();
                                         }
                                     }
                                 }
 
-                                if(!refileFound)
+                                if(!fileFound)
                                 {
                                     activity.audioCacheService.setItemAvailable(fromUri, false);
                                     changed = true;
@@ -1357,24 +1357,24 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                 // An item in DOWNLOADED state without the flag gets the flag back
                                 // when its file exists, and drops to NONE otherwise. Either way
                                 // the row counts as changed.
-                                if(model.state == CacheItem.CacheState.DOWNLOADED)
+                                if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean refileFound = false;
+                                    boolean fileFound = false;
 
                                     if(allowCaching)
                                     {
-                                        String uniqueName = model.fileName;
-                                        if(uniqueName != null && uniqueName.length() > 0)
+                                        String fileName = cacheInfo.fileName;
+                                        if(fileName != null && fileName.length() > 0)
                                         {
                                             if(activity.audioCacheService != null)
                                             {
-                                                File refile = new File(activity.audioCacheService.getCacheDirectory(), uniqueName);
-                                                refileFound = refile.exists();
+                                                File cachedFile = new File(activity.audioCacheService.getCacheDirectory(), fileName);
+                                                fileFound = cachedFile.exists();
                                             }
                                         }
                                     }
 
-                                    if(refileFound)
+                                    if(fileFound)
                                     {
                                         activity.audioCacheService.setItemAvailable(fromUri, true);
                                     }
@@ -1391,10 +1391,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean isListAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                // When the service is on another list, isListAudio is false. The checks below then
+                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // When the service is on another list, isPlaying is false. The checks below then
                 // never treat any row as playing, whatever item stands in here.
-                AudioItem playingItem = isListAudio ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int trackCount = activity.playlist.size();
                 for(int i = 0; i < trackCount; i++)
@@ -1408,29 +1408,29 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     if(item != null)
                     {
                         String fromUri = item.uri;
-                        boolean playing = item.isSameAs(playingItem);
+                        boolean isCurrentItem = item.isSameAs(playingItem);
                         if(activity.audioCacheService.hasItem(fromUri))
                         {
-                            CacheItem model = activity.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheInfo = activity.audioCacheService.getCacheItem(fromUri);
 
-                            if(model.available)
+                            if(cacheInfo.available)
                             {
-                                boolean refileFound = false;
+                                boolean fileFound = false;
 
                                 if(allowCaching)
                                 {
-                                    String uniqueName = model.fileName;
-                                    if(uniqueName != null && uniqueName.length() > 0)
+                                    String fileName = cacheInfo.fileName;
+                                    if(fileName != null && fileName.length() > 0)
                                     {
                                         if(activity.audioCacheService != null)
                                         {
-                                            File refile = new File(activity.audioCacheService.getCacheDirectory(), uniqueName);
-                                            refileFound = refile.exists();
+                                            File cachedFile = new File(activity.audioCacheService.getCacheDirectory(), fileName);
+                                            fileFound = cachedFile.exists();
                                         }
                                     }
                                 }
 
-                                if(!refileFound)
+                                if(!fileFound)
                                 {
                                     activity.audioCacheService.setItemAvailable(fromUri, false);
                                     changed = true;
@@ -1438,24 +1438,24 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if(model.state == CacheItem.CacheState.DOWNLOADED)
+                                if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean refileFound = false;
+                                    boolean fileFound = false;
 
                                     if(allowCaching)
                                     {
-                                        String uniqueName = model.fileName;
-                                        if(uniqueName != null && uniqueName.length() > 0)
+                                        String fileName = cacheInfo.fileName;
+                                        if(fileName != null && fileName.length() > 0)
                                         {
                                             if(activity.audioCacheService != null)
                                             {
-                                                File refile = new File(activity.audioCacheService.getCacheDirectory(), uniqueName);
-                                                refileFound = refile.exists();
+                                                File cachedFile = new File(activity.audioCacheService.getCacheDirectory(), fileName);
+                                                fileFound = cachedFile.exists();
                                             }
                                         }
                                     }
 
-                                    if(refileFound)
+                                    if(fileFound)
                                     {
                                         activity.audioCacheService.setItemAvailable(fromUri, true);
                                     }
@@ -1467,10 +1467,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.CacheState state = model.state;
+                            CacheItem.CacheState state = cacheInfo.state;
                             // Queued items start downloading only when auto-download is on and the
                             // item is cacheable and not a live stream.
-                            if(playAll && state == CacheItem.CacheState.QUEUED)
+                            if(autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if(item.isCacheable() && !item.type.isLiveStream())
                                 {
@@ -1481,7 +1481,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A row left in PLAYING or STREAMING is reset to STOPPED once it
                                 // is no longer the playing item of this list.
-                                if(!isListAudio || !playing)
+                                if(!isPlaying || !isCurrentItem)
                                 {
                                     activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -1492,7 +1492,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         // The playing row of this list is marked STREAMING, PLAYING or PAUSED from
                         // the service's live state. This runs even for uris the cache does not
                         // contain.
-                        if(isListAudio && playing)
+                        if(isPlaying && isCurrentItem)
                         {
                             if(activity.audioService.isPlaying())
                             {
@@ -1521,11 +1521,11 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
             // doInBackground always returns a Boolean, so the cast holds. Rows are redrawn only
             // when something changed, and never after cancellation.
-            Boolean changed = (Boolean)o;
+            Boolean changed = (Boolean)result;
             if(!isCancelled())
             {
                 if(changed && activity.recyclerView != null)
@@ -1713,10 +1713,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 // only when no track is loaded, and the app name is the last fallback.
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getNowPlayingText();
-                    if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
+                    String title = audioService.getNowPlayingText();
+                    if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
-                        text = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2235,15 +2235,15 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, styleId), colorNormal);
         }
 
-        ImageView item = (ImageView)findViewById(R.id.play);
-        if(item != null)
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if(icon != null)
         {
-            item.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
         }
-        item = (ImageView)findViewById(R.id.pause);
-        if(item != null)
+        icon = (ImageView)findViewById(R.id.pause);
+        if(icon != null)
         {
-            item.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
         }
 
         TextView text = (TextView)findViewById(R.id.track_title);
@@ -2258,28 +2258,28 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             text.setTextColor(colorNormal);
         }
 
-        item = (ImageView)findViewById(R.id.prev);
-        if(item != null)
+        icon = (ImageView)findViewById(R.id.prev);
+        if(icon != null)
         {
-            item.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
         }
 
-        item = (ImageView)findViewById(R.id.next);
-        if(item != null)
+        icon = (ImageView)findViewById(R.id.next);
+        if(icon != null)
         {
-            item.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
         }
 
-        item = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(item != null)
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(icon != null)
         {
-            item.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         }
 
-        item = (ImageView)findViewById(R.id.indicator_repeat);
-        if(item != null)
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if(icon != null)
         {
-            item.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         }
 
         text = (TextView)findViewById(R.id.time_total);
@@ -2540,10 +2540,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 // to the no-title string.
                 if(showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if(titleView != null)
+                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if(titleText != null)
                     {
-                        titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+                        titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -3227,10 +3227,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if(item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if(audioItem != null)
                         {
-                            String text = buildNowPlayingText(item2);
+                            String text = buildNowPlayingText(audioItem);
                             if(text.length() == 0)
                             {
                                 text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
@@ -3276,21 +3276,21 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // The play intent and the load intent each take a fresh request code, so
                         // the two PendingIntents stay distinct. The load intent travels inside the
                         // play intent.
                         int requestCode = RequestCodes.next();
-                        Playlist p = playlist;
-                        String title = item2.title;
+                        Playlist list = playlist;
+                        String title = audioItem.title;
                         Intent playback = new Intent("com.dordalio.heniolala.audio.action.PLAY", null, this, AudioService.class);
                         playback.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", itemId);
                         playback.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
-                        if(p != null)
+                        if(list != null)
                         {
-                            playback.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", p.id);
+                            playback.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", list.id);
                         }
                         playback.putExtra("com.dordalio.heniolala.extra.PLAYLIST_MANAGER_PREFIX", Audio603330_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty())
@@ -3306,12 +3306,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             {
                                 // With a bound cache service the call goes direct; otherwise the
                                 // same download is requested by intent with AUTOPLAY set.
-                                audioCacheService.download(item2.uri, false, true, pendingIntentPlay);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntentPlay);
                             }
                             else
                             {
                                 Intent download = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.dordalio.heniolala.extra.FROM_URI", item2.uri);
+                                download.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", true);
                                 download.putExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT", pendingIntentPlay);
                                 startService(download);
@@ -3331,19 +3331,19 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if(audioCacheService == null)
                         {
                             Intent download = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.dordalio.heniolala.extra.FROM_URI", item2.uri);
+                            download.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
                             startService(download);
                         }
                         else
                         {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -3353,10 +3353,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 if(playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if(item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if(audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3431,18 +3431,18 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if(item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if(audioItem != null)
                     {
                         if(audioCacheService == null)
                         {
                             Intent delete = new Intent("com.dordalio.heniolala.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.dordalio.heniolala.extra.FROM_URI", item2.uri);
+                            delete.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -3747,9 +3747,9 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null uri and for the uri whose page last gave no metadata.
      */
-    private boolean isNewHtml(String title)
+    private boolean isNewHtml(String uri)
     {
-        return title != null && !title.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -3757,7 +3757,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
      * gains the current song after two line separators ("Radio" and "Tune" give "Radio", a blank
      * line, then "Tune") and a listener summary is built; status 0 reads as offline.
      */
-    void showTrackInfo(final AudioItem audio, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -3771,12 +3771,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    String trackInfo;
+                    String title;
                     String shoutcastInfo = "";
                     if(metadata != null && metadata != ShoutcastMetadata.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        trackInfo = metadata.getSongTitle().length() > 0 ? audio.title + newline + newline + metadata.getSongTitle() : audio.title;
+                        title = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
                         shoutcastInfo = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
@@ -3786,18 +3786,18 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfo = audio.title;
+                        title = item.title;
                     }
-                    trackTitle = trackInfo;
+                    trackTitle = title;
                     trackShoutcast = shoutcastInfo;
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = audio.description;
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audio.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
