@@ -536,8 +536,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                             audioService.seekTo(progress);
                                         }
 
-                                        String time = TimeFormatter.format(progress);
-                                        setCurrentTime(time);
+                                        setCurrentTime(TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -642,8 +641,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             if(progress != -1)
                             {
                                 seekBar.setProgress(progress);
-                                String time = TimeFormatter.format(progress);
-                                setCurrentTime(time);
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                             else
                             {
@@ -837,7 +835,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             // The index remapping below is skipped when the service's playlist matches the field
             // playlist. Both call sites pass that same field as proposed, so in that case only the
             // player-state copy and the handover run.
-            if(!servicePlaylist.matches((Object)playlist))
+            if(!servicePlaylist.matches(playlist))
             {
                 // A service playlist with a different identity is left alone: nothing is handed
                 // over and its start index is not reset.
@@ -1797,8 +1795,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-                String text = getString(R.string.no_current_track);
-                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2756,7 +2753,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onMetadata(ShoutcastMetadata result)
                                 {
-                                    ShoutcastMetadata metadata = result instanceof ShoutcastMetadata ? (ShoutcastMetadata)result : ShoutcastMetadata.empty();
+                                    ShoutcastMetadata metadata = result instanceof ShoutcastMetadata ? result : ShoutcastMetadata.empty();
                                     if(metadata == ShoutcastMetadata.empty())
                                     {
                                         // the stream page could not be read; skip it next time
@@ -2947,8 +2944,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    String text = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2971,8 +2967,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    String text = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2983,14 +2978,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             if(mode == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                String text = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(mode, text);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                String text = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(mode, text);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if(id == R.id.indicator_repeat)
@@ -3002,22 +2995,19 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 case OFF:
                 {
                     mode = Playlist.RepeatMode.ONE_TRACK;
-                    String text = getString(R.string.repeating_current_song);
-                    setRepeatMode(mode, text);
+                    setRepeatMode(mode, getString(R.string.repeating_current_song));
                     break;
                 }
                 case ONE_TRACK:
                 {
                     mode = Playlist.RepeatMode.ALL_TRACKS;
-                    String text = getString(R.string.repeating_all_songs);
-                    setRepeatMode(mode, text);
+                    setRepeatMode(mode, getString(R.string.repeating_all_songs));
                     break;
                 }
                 case ALL_TRACKS:
                 {
                     mode = Playlist.RepeatMode.OFF;
-                    String text = getString(R.string.repeat_is_off);
-                    setRepeatMode(mode, text);
+                    setRepeatMode(mode, getString(R.string.repeat_is_off));
                     break;
                 }
                 default:
@@ -3041,7 +3031,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if(adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if(item != null)
@@ -3241,14 +3231,12 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            String text = getString(R.string.error_could_not_get_selected_item);
-                            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        String text = getString(R.string.error_no_playlist);
-                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null)
@@ -3493,8 +3481,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                        Intent activityIntent = new Intent(action);
+                        Intent activityIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         activityIntent.setData(Uri.parse("package:com.dordalio.heniolala"));
                         startActivityForResult(activityIntent, 50);
                         break;
@@ -3700,15 +3687,13 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 }
                 if(item == null)
                 {
-                    String text = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if(item != null && item.type.isLiveStream())
                 {
-                    String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
-                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -3718,8 +3703,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                 {
                     if(ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        String text = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -3732,15 +3716,13 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String text = getString(R.string.error_no_playlist);
-                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 return;
             }
         }
         else
         {
-            String text = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType));
-            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
