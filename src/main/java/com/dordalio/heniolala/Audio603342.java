@@ -311,24 +311,24 @@ public class Audio603342 extends AndromoActivity
     }
 
     /**
-     * i is the action code (1 ringtone, 2 notification, 3 alarm), which is also the permission
-     * request code; j is the track index. Both are kept as pending values so an asynchronous
-     * permission answer can resume the action. They are cleared as soon as the action runs or the
-     * user backs out.
+     * requestCode is the action code (1 ringtone, 2 notification, 3 alarm), which is also the
+     * permission request code; trackIndex is the track index. Both are kept as pending values so an
+     * asynchronous permission answer can resume the action. They are cleared as soon as the action
+     * runs or the user backs out.
      */
-    private void requestStoragePermission(int i, int j) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = j;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            switch (i) {
+            switch (requestCode) {
             case 1:
-                startSetRingtone(j, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(j, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -338,10 +338,10 @@ public class Audio603342 extends AndromoActivity
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only OK
                     // keeps the pending values for onRequestPermissionsResult.
-                    switch (i) {
+                    switch (which) {
                     case -2:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -361,32 +361,32 @@ public class Audio603342 extends AndromoActivity
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         }
     }
 
     /**
-     * i is the track index and j a RingtoneManager type. The checks run in order: storage mounted,
-     * playlist present, valid index, not a live stream, then telephony for ringtones. The work is
-     * done by SetRingtoneService, which reports back through SetRingtoneReceiver.
+     * index is the track index and type a RingtoneManager type. The checks run in order: storage
+     * mounted, playlist present, valid index, not a live stream, then telephony for ringtones. The
+     * work is done by SetRingtoneService, which reports back through SetRingtoneReceiver.
      */
-    private void startSetRingtone(int i, int j) {
+    private void startSetRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        if (this.hasTelephony() || j != RingtoneManager.TYPE_RINGTONE) {
+                        if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dordalio.heniolala.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.dordalio.heniolala.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.dordalio.heniolala.SetRingtoneService.RINGTONE_TYPE", j);
+                            intent.putExtra("com.dordalio.heniolala.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -395,18 +395,18 @@ public class Audio603342 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Only the three single types have labels; TYPE_ALL or any other value throws.
      */
-    private String getRingtoneTypeLabel(int i) {
-        switch (i) {
+    private String getRingtoneTypeLabel(int type) {
+        switch (type) {
         case RingtoneManager.TYPE_ALL:
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         case RingtoneManager.TYPE_RINGTONE:
             return this.getString(R.string.ringtone);
         case RingtoneManager.TYPE_NOTIFICATION:
@@ -455,8 +455,8 @@ public class Audio603342 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                 case -2:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -482,35 +482,35 @@ public class Audio603342 extends AndromoActivity
     }
 
     /**
-     * The group id encodes the action and the item id is the track index i, which
+     * The group id encodes the action and the item id is the track index, which
      * onContextItemSelected relies on. Track info is offered only for an existing item, and
      * ringtone also needs telephony. The cache and player entries (groups 11 to 19) are offered for
      * a remote file that can be cached.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isCacheable()) {
-                addCacheMenuEntries(contextMenu, i);
+                addCacheMenuEntries(contextMenu, position);
             }
         }
     }
@@ -522,26 +522,26 @@ public class Audio603342 extends AndromoActivity
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String[] paramArrayOfString,
-                                           int[] paramArrayOfInt) {
+                                           String[] permissions,
+                                           int[] grantResults) {
         switch (requestCode) {
         case 3:
-            if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         case 2:
-            if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 1:
-            if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         default:
-            super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         this.pendingRequestCode = -1;
@@ -554,19 +554,19 @@ public class Audio603342 extends AndromoActivity
     }
 
     /**
-     * i is a background colour, or -1 to keep the current one. j goes to applyToolbarColor, where
-     * -1 means the toolbar theme's foreground.
+     * color is a background colour, or -1 to keep the current one. textColor goes to
+     * applyToolbarColor, where -1 means the toolbar theme's foreground.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
             LinearLayout linearLayout;
-            this.toolbarColor = i;
+            this.toolbarColor = color;
             if ((linearLayout = (LinearLayout) this.findViewById(R.id.music_controls)) != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(j);
+        this.applyToolbarColor(textColor);
     }
 
     @Override
@@ -578,8 +578,8 @@ public class Audio603342 extends AndromoActivity
      * inflated layout.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio603342_activity_title);
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -604,25 +604,25 @@ public class Audio603342 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton view3 = (ImageButton) this.findViewById(R.id.prev);
-        if (view3 != null) {
-            view3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton view2 = (ImageButton) this.findViewById(R.id.next);
-        if (view2 != null) {
-            view2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton view1 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (view1 != null) {
-            view1.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton view = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (view != null) {
-            view.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -631,33 +631,33 @@ public class Audio603342 extends AndromoActivity
         if (this.accentColor == -1) {
             this.accentColor = AppDefaults.getDefault(this);
         }
-        boolean trackInfoDebugging = false;
-        // trackInfoDebugging is true when the info dialog was showing or a lookup was in flight.
+        boolean trackInfoActive = false;
+        // trackInfoActive is true when the info dialog was showing or a lookup was in flight.
         // It forces the playlist load below to use a maximum age of 0.
-        if (paramBundle != null) {
-            this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            trackInfoDebugging = this.showingTrackInfo;
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            if ((this.pendingItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo")) != null) {
-                trackInfoDebugging = true;
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoActive = this.showingTrackInfo;
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            if ((this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
+                trackInfoActive = true;
             }
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.infoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null && paramBundle == null) {
+        if (launchIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -666,7 +666,7 @@ public class Audio603342 extends AndromoActivity
         // broadcast. A fresh start still works out whether the list is expandable so the refresh
         // action is offered.
         if (Audio603342_PlaylistManager.isLoading(this)) {
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio603342_track_types, R.array.Audio603342_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -678,11 +678,11 @@ public class Audio603342 extends AndromoActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, passed as the saved playlist's maximum age.
-                long timeoutMillis = 86400000L;
-                if ((this.showingTrackInfo) || (trackInfoDebugging)) {
-                    timeoutMillis = 0L;
+                long maxAgeMillis = 86400000L;
+                if ((this.showingTrackInfo) || (trackInfoActive)) {
+                    maxAgeMillis = 0L;
                 }
-                this.requestPlaylistLoad(timeoutMillis);
+                this.requestPlaylistLoad(maxAgeMillis);
             } else {
                 // Non-expandable lists are built at once from resources. The name must match the
                 // one used in expandPlaylist.
@@ -710,14 +710,14 @@ public class Audio603342 extends AndromoActivity
      * False for a null uri or for the uri that last gave no metadata, so that stream is not
      * queried again.
      */
-    private boolean isDifferentFromLast(String html) {
-        boolean b = true;
-        if (html == null) {
-            b = false;
-        } else if (html.equals(this.lastBadHtml)) {
-            b = false;
+    private boolean isDifferentFromLast(String uri) {
+        boolean different = true;
+        if (uri == null) {
+            different = false;
+        } else if (uri.equals(this.lastBadHtml)) {
+            different = false;
         }
-        return b;
+        return different;
     }
 
     /**
@@ -733,7 +733,7 @@ public class Audio603342 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -785,141 +785,141 @@ public class Audio603342 extends AndromoActivity
             if (textView != null) {
                 textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? this.getString(R.string.track_has_no_title) : this.trackInfoTitle);
             }
-            View view3 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView view1 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView valueView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(0);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(0);
                 }
 
-                if (view1 != null) {
-                    view1.setText(this.trackInfoArtist);
-                    view1.setVisibility(0);
+                if (valueView != null) {
+                    valueView.setText(this.trackInfoArtist);
+                    valueView.setVisibility(0);
                 }
             } else {
-                if (view3 != null) {
-                    view3.setVisibility(8);
+                if (headingView != null) {
+                    headingView.setVisibility(8);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (lineView != null) {
+                    lineView.setVisibility(8);
                 }
 
-                if (view1 != null) {
-                    view1.setVisibility(8);
+                if (valueView != null) {
+                    valueView.setVisibility(8);
                 }
             }
 
-            view3 = this.trackInfoView.findViewById(R.id.album_heading);
-            view2 = this.trackInfoView.findViewById(R.id.album_line);
-            view1 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            headingView = this.trackInfoView.findViewById(R.id.album_heading);
+            lineView = this.trackInfoView.findViewById(R.id.album_line);
+            valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(0);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(0);
                 }
 
-                if (view1 != null) {
-                    view1.setText(this.trackInfoAlbum);
-                    view1.setVisibility(0);
+                if (valueView != null) {
+                    valueView.setText(this.trackInfoAlbum);
+                    valueView.setVisibility(0);
                 }
             } else {
-                if (view3 != null) {
-                    view3.setVisibility(8);
+                if (headingView != null) {
+                    headingView.setVisibility(8);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (lineView != null) {
+                    lineView.setVisibility(8);
                 }
 
-                if (view1 != null) {
-                    view1.setVisibility(8);
+                if (valueView != null) {
+                    valueView.setVisibility(8);
                 }
             }
 
-            view3 = this.trackInfoView.findViewById(R.id.year_heading);
-            view2 = this.trackInfoView.findViewById(R.id.year_line);
-            view1 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            headingView = this.trackInfoView.findViewById(R.id.year_heading);
+            lineView = this.trackInfoView.findViewById(R.id.year_line);
+            valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(0);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(0);
                 }
 
-                if (view1 != null) {
-                    view1.setText(this.trackInfoYear);
-                    view1.setVisibility(0);
+                if (valueView != null) {
+                    valueView.setText(this.trackInfoYear);
+                    valueView.setVisibility(0);
                 }
             } else {
-                if (view3 != null) {
-                    view3.setVisibility(8);
+                if (headingView != null) {
+                    headingView.setVisibility(8);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (lineView != null) {
+                    lineView.setVisibility(8);
                 }
 
-                if (view1 != null) {
-                    view1.setVisibility(8);
+                if (valueView != null) {
+                    valueView.setVisibility(8);
                 }
             }
 
-            view3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            view1 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(0);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(0);
                 }
 
-                if (view1 != null) {
-                    view1.setText(this.trackInfoShoutcast);
-                    view1.setVisibility(0);
+                if (valueView != null) {
+                    valueView.setText(this.trackInfoShoutcast);
+                    valueView.setVisibility(0);
                 }
             } else {
-                if (view3 != null) {
-                    view3.setVisibility(8);
+                if (headingView != null) {
+                    headingView.setVisibility(8);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (lineView != null) {
+                    lineView.setVisibility(8);
                 }
 
-                if (view1 != null) {
-                    view1.setVisibility(8);
+                if (valueView != null) {
+                    valueView.setVisibility(8);
                 }
             }
 
-            view3 = this.trackInfoView.findViewById(R.id.description_heading);
-            view2 = this.trackInfoView.findViewById(R.id.description_line);
-            view1 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            headingView = this.trackInfoView.findViewById(R.id.description_heading);
+            lineView = this.trackInfoView.findViewById(R.id.description_line);
+            valueView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(0);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(0);
                 }
 
-                if (view1 != null) {
-                    view1.setText(this.trackInfoDescription);
-                    view1.setVisibility(0);
+                if (valueView != null) {
+                    valueView.setText(this.trackInfoDescription);
+                    valueView.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog's layout. Scrolling
@@ -934,16 +934,16 @@ public class Audio603342 extends AndromoActivity
                     }
                 }
             } else {
-                if (view3 != null) {
-                    view3.setVisibility(8);
+                if (headingView != null) {
+                    headingView.setVisibility(8);
                 }
 
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (lineView != null) {
+                    lineView.setVisibility(8);
                 }
 
-                if (view1 != null) {
-                    view1.setVisibility(8);
+                if (valueView != null) {
+                    valueView.setVisibility(8);
                 }
             }
         } else if (id == 3) {
@@ -1250,21 +1250,21 @@ public class Audio603342 extends AndromoActivity
      * true, even when its flag is off or no item is found.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
-        if (i == -1) {
-            return super.onContextItemSelected(paramMenuItem);
+    public boolean onContextItemSelected(MenuItem item) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
+            return super.onContextItemSelected(item);
         }
         // Groups 1 to 3 first need WRITE_SETTINGS (checked only from API 23) and then the storage
         // permission. Each step carries the same code and index.
-        switch (paramMenuItem.getGroupId()) {
+        switch (item.getGroupId()) {
         case 1:
             if (this.ringtoneEnabled) {
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(1, i);
+                    this.requestStoragePermission(1, trackIndex);
                     break;
                 } else {
-                    this.requestWriteSettingsPermission(1, i);
+                    this.requestWriteSettingsPermission(1, trackIndex);
                     break;
                 }
             }
@@ -1272,10 +1272,10 @@ public class Audio603342 extends AndromoActivity
         case 2:
             if (this.notificationEnabled) {
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(2, i);
+                    this.requestStoragePermission(2, trackIndex);
                     break;
                 } else {
-                    this.requestWriteSettingsPermission(2, i);
+                    this.requestWriteSettingsPermission(2, trackIndex);
                     break;
                 }
             }
@@ -1283,10 +1283,10 @@ public class Audio603342 extends AndromoActivity
         case 3:
             if (this.alarmEnabled) {
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermission(3, i);
+                    this.requestStoragePermission(3, trackIndex);
                     break;
                 } else {
-                    this.requestWriteSettingsPermission(3, i);
+                    this.requestWriteSettingsPermission(3, trackIndex);
                     break;
                 }
             }
@@ -1296,7 +1296,7 @@ public class Audio603342 extends AndromoActivity
                 final Intent intent2;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(i);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String text = this.describeTrack(audioItem);
                         String extraText = (text.length() == 0) ? this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor)) : text;
@@ -1319,7 +1319,7 @@ public class Audio603342 extends AndromoActivity
         case 6:
             if (this.playlist != null) {
                 final AudioItem audioItem;
-                if ((audioItem = this.playlist.getItem(i)) != null) {
+                if ((audioItem = this.playlist.getItem(trackIndex)) != null) {
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1329,17 +1329,17 @@ public class Audio603342 extends AndromoActivity
             return true;
         case 11:
             if (this.playlist != null) {
-                AudioItem audioItem2 = this.playlist.getItem(i);
-                if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Two RequestCodes.next() values keep the load and play PendingIntents
                     // distinct. PendingIntents with the same request code and an equal intent
                     // would be merged into one.
                     final int intentId = RequestCodes.next();
                     final Playlist playlist = this.playlist;
-                    final String fullTitle = audioItem2.title;
+                    final String fullTitle = audioItem.title;
                     Intent playIntent = new Intent("com.dordalio.heniolala.audio.action.PLAY",
                             null, this, AudioService.class);
-                    playIntent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
                         playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID",
@@ -1366,12 +1366,12 @@ public class Audio603342 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the same uri and
                         // play intent go by a DOWNLOAD intent on the application context.
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem2.uri, false, true, playPending);
+                            this.cacheService.download(audioItem.uri, false, true, playPending);
                         } else {
                             Intent intent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dordalio.heniolala.extra.FROM_URI",
-                                    audioItem2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", true);
                             intent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT",
                                     playPending);
@@ -1385,7 +1385,7 @@ public class Audio603342 extends AndromoActivity
             break;
         case 12:
             if (this.playlist != null) {
-                AudioItem startTaskAudioItem = this.playlist.getItem(i);
+                AudioItem startTaskAudioItem = this.playlist.getItem(trackIndex);
                 if (startTaskAudioItem != null && startTaskAudioItem.isCacheable() && !startTaskAudioItem.type.isLiveStream()) {
                     if (this.cacheService == null) {
                         Intent startTaskIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DOWNLOAD",
@@ -1402,7 +1402,7 @@ public class Audio603342 extends AndromoActivity
             break;
         case 13:
             if (this.playlist != null && this.cacheService != null) {
-                AudioItem cancelTaskAudioItem = this.playlist.getItem(i);
+                AudioItem cancelTaskAudioItem = this.playlist.getItem(trackIndex);
                 if (cancelTaskAudioItem != null) {
                     this.cacheService.cancelDownload(cancelTaskAudioItem.uri);
                 }
@@ -1410,7 +1410,7 @@ public class Audio603342 extends AndromoActivity
             break;
         case 19:
             if (this.playlist != null) {
-                AudioItem deleteCachedAudioItem = this.playlist.getItem(i);
+                AudioItem deleteCachedAudioItem = this.playlist.getItem(trackIndex);
                 if (deleteCachedAudioItem != null) {
                     if (this.cacheService == null) {
                         Intent deleteCachedIntent = new Intent("com.dordalio.heniolala.AudioCache.action.DELETE",
@@ -1426,20 +1426,21 @@ public class Audio603342 extends AndromoActivity
             break;
         case 14:
         case 15:
-            this.playTrackAt(i);
+            this.playTrackAt(trackIndex);
             Audio603342.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
             break;
         case 16:
-            // Pause and stop act only when the service holds this list and i is its current track.
-            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+            // Pause and stop act only when the service holds this list and trackIndex is its
+            // current track.
+            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
         case 17:
-            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1450,16 +1451,16 @@ public class Audio603342 extends AndromoActivity
             // with a cache service, the item's cached size is reset to 0 and the rows redrawn.
             if (this.audioService != null && this.playlist != null) {
                 boolean needRefresh = false;
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     needRefresh = true;
                     if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getUri(i), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                     }
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemSize(this.playlist.getUri(i), 0);
+                    this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                     needRefresh = true;
                 }
                 if (needRefresh) {
@@ -1471,7 +1472,7 @@ public class Audio603342 extends AndromoActivity
             }
             break;
         default:
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
         }
         return true;
     }
@@ -1487,69 +1488,69 @@ public class Audio603342 extends AndromoActivity
      * menu existed is shown now.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem = null;
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuItem shareItem = null;
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressPending) {
                 this.showRefreshIcon();
             }
         } else {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-        Object localObject;
-        MenuItem localMenuItem2;
-        if (localMenuItem1 != null) {
-            localObject = localMenuItem1.getSubMenu();
-            if (localObject != null) {
-                localMenuItem2 = ((SubMenu) localObject).findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        Object subMenu;
+        MenuItem checkedItem;
+        if (menuItem != null) {
+            subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                checkedItem = ((SubMenu) subMenu).findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        localMenuItem1 = paramMenu.findItem(R.id.repeat_mode);
-        if (localMenuItem1 != null) {
-            localObject = localMenuItem1.getSubMenu();
-            if (localObject != null) {
-                localMenuItem2 = null;
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                checkedItem = null;
                 switch (getRepeatMode()) {
                 case OFF:
                 default:
-                    localMenuItem2 = ((SubMenu) localObject).findItem(R.id.repeat_mode_off);
+                    checkedItem = ((SubMenu) subMenu).findItem(R.id.repeat_mode_off);
                     break;
                 case ONE_TRACK:
-                    localMenuItem2 = ((SubMenu) localObject).findItem(R.id.repeat_mode_single);
+                    checkedItem = ((SubMenu) subMenu).findItem(R.id.repeat_mode_single);
                     break;
                 case ALL_TRACKS:
-                    localMenuItem2 = ((SubMenu) localObject).findItem(R.id.repeat_mode_all);
+                    checkedItem = ((SubMenu) subMenu).findItem(R.id.repeat_mode_all);
                     break;
                 }
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1606,7 +1607,7 @@ public class Audio603342 extends AndromoActivity
             // uri of a shareable item. Without a prepared service it describes our current item,
             // and an empty result falls back to the app name.
             String title = "";
-            AudioItem item2;
+            AudioItem currentItem;
             String track;
             if (audioService != null && audioService.hasTrack()) {
                 track = audioService.getNowPlayingText();
@@ -1615,13 +1616,13 @@ public class Audio603342 extends AndromoActivity
                         title = getString(R.string.listening_to, track);
                     }
                 }
-                item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isShareable()) {
+                currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isShareable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 }
             } else if (playlist != null) {
@@ -1794,29 +1795,29 @@ public class Audio603342 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView resId = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (resId != null) {
+        ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int iconResId;
             switch (repeatMode) {
             case ONE_TRACK:
                 iconResId = R.drawable.ic_repeat_one_black_24dp;
-                resId.setImageDrawable(this.getResources().getDrawable(iconResId));
-                resId.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(iconResId));
+                repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
                 iconResId = R.drawable.ic_repeat_black_24dp;
-                resId.setImageDrawable(this.getResources().getDrawable(iconResId));
-                resId.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                resId.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(iconResId));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
                 iconResId = R.drawable.ic_repeat_black_24dp;
-                resId.setImageDrawable(this.getResources().getDrawable(iconResId));
-                resId.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(iconResId));
+                repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             default:
                 iconResId = R.drawable.ic_repeat_black_24dp;
-                resId.setImageDrawable(this.getResources().getDrawable(iconResId));
-                resId.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(iconResId));
+                repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -1884,8 +1885,8 @@ public class Audio603342 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -1893,30 +1894,30 @@ public class Audio603342 extends AndromoActivity
      * view only while the info dialog is showing.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 this.infoScrollY = view.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.infoScrollY);
+                outState.putInt("TrackInfoScrollY", this.infoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2037,14 +2038,14 @@ public class Audio603342 extends AndromoActivity
      * The inactive colour is a dimmed copy of the active one. Shuffle and repeat start inactive
      * until updateShuffleIcon or updateRepeatIcon recolour them.
      */
-    private void applyToolbarColor(int i) {
-        if (i == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2052,14 +2053,14 @@ public class Audio603342 extends AndromoActivity
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView imageView1 = (ImageView) this.findViewById(R.id.play);
-        if (imageView1 != null) {
-            imageView1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) this.findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) this.findViewById(R.id.track_title);
@@ -2072,24 +2073,24 @@ public class Audio603342 extends AndromoActivity
             textView.setTextColor(this.activeColor);
         }
 
-        imageView2 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView) this.findViewById(R.id.next);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) this.findViewById(R.id.time_total);
@@ -2196,9 +2197,9 @@ public class Audio603342 extends AndromoActivity
     private void restoreListPosition() {
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null) {
-            int i1 = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i1);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -2208,14 +2209,14 @@ public class Audio603342 extends AndromoActivity
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int i1;
-            i1 = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i1 == -1)
-                i1 = 0;
+            int listIndex;
+            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
             SharedPreferences.Editor editor;
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null && (editor = sharedpreferences.edit()) != null) {
-                editor.putInt("listIndex", i1);
+                editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2267,18 +2268,17 @@ public class Audio603342 extends AndromoActivity
             }
 
             if (this.autoPlayTrack >= 0) {
-                boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // playing holds whether the service is stopped.
-                boolean playing = this.audioService.isStopped();
-                if (playing || (this.audioService.isPaused() && !b)) {
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean stopped = this.audioService.isStopped();
+                if (stopped || (this.audioService.isPaused() && !sameList)) {
                     playTrackAt(this.autoPlayTrack);
                 }
 
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
-                boolean playing = this.audioService.isStopped();
-                if (playing || (this.audioService.isPaused() && !b)) {
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean stopped = this.audioService.isStopped();
+                if (stopped || (this.audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2376,17 +2376,17 @@ public class Audio603342 extends AndromoActivity
             } else {
                 this.seekBar.setProgress(0);
             }
-            // The listener is set again on every refresh. It seeks only for user drags (z) and
-            // only while the service holds this list, though the time label follows the drag
+            // The listener is set again on every refresh. It seeks only for user drags (fromUser)
+            // and only while the service holds this list, though the time label follows the drag
             // either way.
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2451,15 +2451,15 @@ public class Audio603342 extends AndromoActivity
 
     // Remembers to show the progress once the refresh action exists.
     private void showRefreshIcon() {
-        // z stays true when the refresh item does not exist yet, and onCreateOptionsMenu shows the
-        // progress once it does.
-        boolean z = true;
+        // pending stays true when the refresh item does not exist yet, and onCreateOptionsMenu
+        // shows the progress once it does.
+        boolean pending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            pending = false;
         }
 
-        this.progressPending = z;
+        this.progressPending = pending;
     }
 
     private void hideRefreshIcon() {
@@ -2525,15 +2525,15 @@ public class Audio603342 extends AndromoActivity
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!Audio603342.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dordalio.heniolala.broadcast.STATE_CHANGED".equals(str)) {
-                String state = paramIntent
+            if ("com.dordalio.heniolala.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent
                         .getStringExtra("com.dordalio.heniolala.extra.STATE");
-                paramIntent.getIntExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.dordalio.heniolala.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (Audio603342.this.audioService != null) {
@@ -2579,14 +2579,14 @@ public class Audio603342 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dordalio.heniolala.broadcast.POSITION_CHANGED".equals(str)) {
+            } else if ("com.dordalio.heniolala.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio603342.this.seekBar != null) {
-                    int i = paramIntent.getIntExtra("com.dordalio.heniolala.extra.SEEK_POSITION", 0);
-                    Audio603342.this.seekBar.setProgress(i);
-                    Audio603342.this.setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.dordalio.heniolala.extra.SEEK_POSITION", 0);
+                    Audio603342.this.seekBar.setProgress(position);
+                    Audio603342.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.dordalio.heniolala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-                String text = paramIntent.getStringExtra("com.dordalio.heniolala.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dordalio.heniolala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dordalio.heniolala.extra.NOW_PLAYING_TEXT");
                 // Empty or absent text shows the placeholder. While stopped, new text blanks a
                 // real title instead of replacing it.
                 if (text != null && text.length() != 0) {
@@ -2600,9 +2600,9 @@ public class Audio603342 extends AndromoActivity
                     text = Audio603342.this.getString(R.string.no_track);
                 }
                 Audio603342.this.setTrackTitle(text);
-            } else if ("com.dordalio.heniolala.broadcast.TRACK_CHANGED".equals(str)) {
-            } else if ("com.dordalio.heniolala.broadcast.ERROR".equals(str)) {
-                String errorMessage = paramIntent.getStringExtra("com.dordalio.heniolala.extra.ERROR_MESSAGE");
+            } else if ("com.dordalio.heniolala.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dordalio.heniolala.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dordalio.heniolala.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio603342.this.setTrackTitle(errorMessage);
                 }
@@ -2612,18 +2612,18 @@ public class Audio603342 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if ("com.dordalio.heniolala.SetRingtoneService.RINGTONE_SET".equals(paramIntent
+        public void onReceive(Context context, Intent intent) {
+            if ("com.dordalio.heniolala.SetRingtoneService.RINGTONE_SET".equals(intent
                     .getAction())) {
                 return;
             }
-            "com.dordalio.heniolala.SetRingtoneService.ERROR".equals(paramIntent
+            "com.dordalio.heniolala.SetRingtoneService.ERROR".equals(intent
                     .getAction());
         }
     }
@@ -2753,8 +2753,8 @@ public class Audio603342 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = currentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.playlist.size();
 
                     for (int i = 0; i < limit && !isCancelled(); i++) {
@@ -2764,18 +2764,18 @@ public class Audio603342 extends AndromoActivity
                             boolean samePlayingItem = playlistItem.isSameAs(playingItem);
 
                             if (activity.cacheService.hasItem(toUri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(toUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(toUri);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is unavailable, is marked unavailable. A DOWNLOADED entry not
                                 // marked available becomes available when its file exists, and
                                 // otherwise drops back to NONE.
-                                if (ci.available) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(ci.fileName))) {
+                                if (cacheItem.available) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemAvailable(toUri, false);
                                         gotUpdate = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(ci.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemAvailable(toUri, true);
                                     } else {
                                         activity.cacheService.setItemState(toUri, CacheItem.CacheState.NONE);
@@ -2783,7 +2783,7 @@ public class Audio603342 extends AndromoActivity
                                     gotUpdate = true;
                                 }
 
-                                CacheItem.CacheState state = ci.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when auto-download is
                                 // enabled, and only for cacheable items that are not live streams.
                                 // PLAYING or STREAMING entries for anything but the service's
@@ -2794,7 +2794,7 @@ public class Audio603342 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!currentItem || !samePlayingItem)) {
+                                        && (!sameList || !samePlayingItem)) {
                                     activity.cacheService.setItemState(toUri, CacheItem.CacheState.STOPPED);
                                     gotUpdate = true;
                                 }
@@ -2803,7 +2803,7 @@ public class Audio603342 extends AndromoActivity
                             // The row of the item the service is playing from this list takes its
                             // state from the player: STREAMING or PLAYING while playing, PAUSED
                             // while paused.
-                            if (currentItem && samePlayingItem) {
+                            if (sameList && samePlayingItem) {
                                 CacheItem.CacheState playbackState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2833,17 +2833,17 @@ public class Audio603342 extends AndromoActivity
                             String toUri = playlistItem.uri;
 
                             if (activity.cacheService.hasItem(toUri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(toUri);
-                                if (ci.available) {
-                                    if (storageAvailable && activity.isCachedFilePresent(ci.fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(toUri);
+                                if (cacheItem.available) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemAvailable(toUri, false);
                                 } else {
-                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(ci.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemAvailable(toUri, true);
                                     } else {
                                         activity.cacheService.setItemState(toUri, CacheItem.CacheState.NONE);
@@ -2868,9 +2868,9 @@ public class Audio603342 extends AndromoActivity
          * A cancelled task never redraws, even if it had already changed entries.
          */
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
-            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean gotUpdate = (Boolean) result;
+            if (!isCancelled() && gotUpdate && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
