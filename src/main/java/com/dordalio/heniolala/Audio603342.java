@@ -745,10 +745,9 @@ public class Audio603342 extends AndromoActivity
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
-            ProgressDialog progressDialog2 = progressDialog;
-            progressDialog2.setMessage(this.getString(R.string.getting_track_info));
-            progressDialog2.setIndeterminate(true);
-            progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     // Cancelling acts only while a task runs, and removing the dialog discards the
@@ -1136,7 +1135,7 @@ public class Audio603342 extends AndromoActivity
                 // prepareComparison is called before matches on each pass. When the service
                 // already holds this.playlist, no index is remapped and only the player state is
                 // copied across.
-                if (!audioPlaylist.matches((Object) this.playlist)) {
+                if (!audioPlaylist.matches(this.playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1293,17 +1292,15 @@ public class Audio603342 extends AndromoActivity
             break;
         case 4:
             if (this.shareEnabled) {
-                final Intent intent2;
                 Intent intent = null;
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String text = this.describeTrack(audioItem);
                         String extraText = (text.length() == 0) ? this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor)) : text;
-                        intent2 = new Intent("android.intent.action.SEND");
-                        intent2.setType("text/plain");
-                        intent2.putExtra("android.intent.extra.TEXT", extraText);
-                        intent = intent2;
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", extraText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1517,12 +1514,12 @@ public class Audio603342 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        Object subMenu;
+        SubMenu subMenu;
         MenuItem checkedItem;
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                checkedItem = ((SubMenu) subMenu).findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1536,13 +1533,13 @@ public class Audio603342 extends AndromoActivity
                 switch (getRepeatMode()) {
                 case OFF:
                 default:
-                    checkedItem = ((SubMenu) subMenu).findItem(R.id.repeat_mode_off);
+                    checkedItem = subMenu.findItem(R.id.repeat_mode_off);
                     break;
                 case ONE_TRACK:
-                    checkedItem = ((SubMenu) subMenu).findItem(R.id.repeat_mode_single);
+                    checkedItem = subMenu.findItem(R.id.repeat_mode_single);
                     break;
                 case ALL_TRACKS:
-                    checkedItem = ((SubMenu) subMenu).findItem(R.id.repeat_mode_all);
+                    checkedItem = subMenu.findItem(R.id.repeat_mode_all);
                     break;
                 }
                 if (checkedItem != null) {
@@ -1734,8 +1731,7 @@ public class Audio603342 extends AndromoActivity
      * Mode 0 is Context.MODE_PRIVATE. The file name is shared with every activity that uses it.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.dordalio.heniolala.AudioActivity", 0);
-        return sharedPreferences;
+        return this.getSharedPreferences("com.dordalio.heniolala.AudioActivity", 0);
     }
 
     /**
@@ -2118,7 +2114,7 @@ public class Audio603342 extends AndromoActivity
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(playIndex);
+            audioItem = playlistAdapter.getItem(playIndex);
         } else {
             audioItem = null;
         }
