@@ -59,7 +59,7 @@ public class Audio603342 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
@@ -628,8 +628,8 @@ public class Audio603342 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppDefaults.getDefault(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppDefaults.getDefault(this);
         }
         boolean trackInfoActive = false;
         // trackInfoActive is true when the info dialog was showing or a lookup was in flight.
@@ -1297,7 +1297,7 @@ public class Audio603342 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String text = this.describeTrack(audioItem);
-                        String extraText = (text.length() == 0) ? this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor)) : text;
+                        String extraText = (text.length() == 0) ? this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.appLabelId)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", extraText);
@@ -1629,7 +1629,7 @@ public class Audio603342 extends AndromoActivity
             }
             if (title.length() == 0) {
                 title = this.getString(R.string.listening_to,
-                        AppDefaults.getAppName(this, accentColor));
+                        AppDefaults.getAppName(this, appLabelId));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
