@@ -147,8 +147,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	 * A missing TelephonyManager counts as a phone, so the ringtone option stays available.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private int activeIndicatorColor = 0xdfffffff;
@@ -314,10 +314,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				}
 				// Rows are redrawn after every state change so the per-track playing and paused
 				// markers follow the service.
-				RecyclerView.Adapter a = trackList
+				RecyclerView.Adapter adapter = trackList
 						.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 				return;
 			}
@@ -333,23 +333,23 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.dordalio.heniolala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent
+				String text = intent
 						.getStringExtra("com.dordalio.heniolala.extra.NOW_PLAYING_TEXT");
 				// Empty or missing text falls back to the "no track" string. Non-empty text is
 				// blanked once playback has stopped, unless the title already shows that
 				// placeholder.
-				if (s != null && s.length() != 0) {
+				if (text != null && text.length() != 0) {
 					// Override end of playback message
 					if (audioService != null
 							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
-						s = "";
+						text = "";
 					}
 				} else {
-					s = getString(R.string.no_track);
+					text = getString(R.string.no_track);
 				}
-				setTrackTitle(s);
+				setTrackTitle(text);
 				return;
 			}
 
@@ -408,17 +408,17 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// or an empty one, this activity's playlist is handed over. A different non-empty
 			// playlist is left alone.
 			if (playlist != null && audioService != null) {
-				Playlist asp = audioService.getPlaylist();
-				if (asp != null && asp.size() != 0) {
-					if (playlist.isSameAs(asp)) {
-						playlist = asp;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
-						PlaylistAdapter pa = (PlaylistAdapter) trackList
+						PlaylistAdapter adapter = (PlaylistAdapter) trackList
 								.getAdapter();
-						if (pa != null) {
-							pa.setPlaylist(asp);
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -521,31 +521,31 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String a = item.artist;
-				String r = item.album;
-				String y = item.year;
-				boolean hasArtist = a != null && a.length() > 0;
-				boolean hasRelease = r != null && r.length() > 0;
-				boolean hasYear = y != null && y.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasArtist || hasRelease || hasYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
 					if (hasArtist) {
-						title += a;
-						if (hasRelease) {
-							title += ", " + r;
+						title += artist;
+						if (hasAlbum) {
+							title += ", " + album;
 						}
 						if (hasYear) {
-							title += ", " + y;
+							title += ", " + year;
 						}
 					} else {
-						if (hasRelease) {
-							title += r;
+						if (hasAlbum) {
+							title += album;
 							if (hasYear) {
-								title += ", " + y;
+								title += ", " + year;
 							}
 						} else if (hasYear) {
-							title += y;
+							title += year;
 						}
 					}
 					title += ")";
@@ -558,8 +558,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				}
 				name = title;
 			} else {
-				String s = item.uri;
-				if (s != null && s.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					name = item.uri;
 				}
 			}
@@ -617,8 +617,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
 			String key = "REPEAT_MODE";
-			String s = pref.getString(key, Playlist.RepeatMode.OFF.name());
-			value = Playlist.RepeatMode.valueOf(s);
+			String modeName = pref.getString(key, Playlist.RepeatMode.OFF.name());
+			value = Playlist.RepeatMode.valueOf(modeName);
 		}
 		return value;
 	}
@@ -633,8 +633,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		if (pref != null) {
 			String key = "PLAYLIST_MODE";
 			String defValue = Playlist.ShuffleMode.SEQUENTIAL.name();
-			String s = pref.getString(key, defValue);
-			value = Playlist.ShuffleMode.valueOf(s);
+			String modeName = pref.getString(key, defValue);
+			value = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		return value;
 	}
@@ -647,16 +647,16 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		if (trackList == null) {
 			return;
 		}
-		RecyclerView.Adapter a = trackList
+		RecyclerView.Adapter adapter = trackList
 				.getAdapter();
-		if (a == null) {
+		if (adapter == null) {
 			trackList
 					.setAdapter(new PlaylistAdapter(this, this,
 							this, playlist, R.layout.audio_list_row_audio603356));
 		} else {
-			a = trackList.getAdapter();
-			if (a != null) {
-				((PlaylistAdapter) a).setPlaylist(playlist);
+			adapter = trackList.getAdapter();
+			if (adapter != null) {
+				((PlaylistAdapter) adapter).setPlaylist(playlist);
 			}
 		}
 
@@ -875,16 +875,16 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					boolean isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is matched instead,
 					// so no row counts as current.
-					AudioItem ai = isSameAs ? activity.audioService.getCurrentItem() : AudioItem
+					AudioItem playingItem = isSameAs ? activity.audioService.getCurrentItem() : AudioItem
 							.empty();
 					int startCount = activity.playlist.size();
 					// The loop bound is fixed at the start. Cancellation is checked before each
 					// item so onStop can end the pass early.
 					for (int i = 0; i < startCount && !isCancelled(); i++) {
-						AudioItem pai = activity.playlist.getItem(i);
-						if (pai != null) {
-							String uri = pai.uri;
-							boolean isCurrent = pai.isSameAs(ai);
+						AudioItem playlistItem = activity.playlist.getItem(i);
+						if (playlistItem != null) {
+							String uri = playlistItem.uri;
+							boolean isCurrent = playlistItem.isSameAs(playingItem);
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
@@ -918,8 +918,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 								// to STOPPED.
 								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (pai.isCacheable() && !pai.type.isLiveStream()) {
-										activity.cacheService.startDownload(pai.uri);
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+										activity.cacheService.startDownload(playlistItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -960,25 +960,25 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < startCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String s = item.uri;
+							String uri = item.uri;
 
-							if (activity.cacheService.hasItem(s)) {
-								CacheItem ci = activity.cacheService.getCacheItem(s);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (ci.available) {
-									if (syncWithDisk && activity.isCachedFileAvailable(ci.fileName)) {
+								if (cacheItem.available) {
+									if (syncWithDisk && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemAvailable(s, false);
+									activity.cacheService.setItemAvailable(uri, false);
 								} else {
 									// Sync cache state
-									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (syncWithDisk && activity.isCachedFileAvailable(ci.fileName)) {
-										activity.cacheService.setItemAvailable(s, true);
+									if (syncWithDisk && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setItemAvailable(uri, true);
 									} else {
-										activity.cacheService.setItemState(s,
+										activity.cacheService.setItemState(uri,
 												CacheItem.CacheState.NONE);
 									}
 								}
@@ -1000,10 +1000,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// onPostExecute runs on the UI thread. A cancelled task skips the redraw.
 			if (!isCancelled()) {
 				if (needAdapterRefresh && activity.trackList != null) {
-					RecyclerView.Adapter a = activity.trackList
+					RecyclerView.Adapter adapter = activity.trackList
 							.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -1027,14 +1027,14 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 				// The stored shuffle and repeat preferences override whatever modes the loaded
 				// playlist carries.
-				Playlist.RepeatMode rm = getRepeatMode();
-				Playlist.ShuffleMode sm = getShuffleMode();
-				Playlist p = Audio603356_PlaylistManager.getCurrentPlaylist();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist currentPlaylist = Audio603356_PlaylistManager.getCurrentPlaylist();
 
-				if (p != null) {
-					playlist = p;
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					applyPlaylist(playlist);
 					refreshTrackList();
 
@@ -1065,24 +1065,24 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					// Same rule as for a load: decided against the previous playlist before the
 					// field changes. No save is started here; the expand request itself asked for
 					// saving after expanding.
-					boolean checkForSet = audioService != null
+					boolean refreshService = audioService != null
 							&& (audioService.getPlaylist() == null || audioService
 									.getPlaylist().isSameAs(playlist));
 
-					Playlist.RepeatMode rm = getRepeatMode();
-					Playlist.ShuffleMode sm = getShuffleMode();
-					Playlist p = Audio603356_PlaylistManager.getCurrentPlaylist();
+					Playlist.RepeatMode repeatMode = getRepeatMode();
+					Playlist.ShuffleMode shuffleMode = getShuffleMode();
+					Playlist currentPlaylist = Audio603356_PlaylistManager.getCurrentPlaylist();
 
-					if (p != null) {
-						playlist = p;
-						playlist.repeatMode = rm;
-						playlist.shuffleMode = sm;
+					if (currentPlaylist != null) {
+						playlist = currentPlaylist;
+						playlist.repeatMode = repeatMode;
+						playlist.shuffleMode = shuffleMode;
 						applyPlaylist(playlist);
 						refreshTrackList();
 
 						updateModeIndicators();
 
-						if (checkForSet) {
+						if (refreshService) {
 							audioService.setPlaylist(playlist);
 							audioService.startIndex = 0;
 						}
@@ -1090,12 +1090,12 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					stopRefreshAnimation();
 				} else if ("com.dordalio.heniolala.Audio603356.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				} else if ("com.dordalio.heniolala.Audio603356.PlaylistManager.broadcast.ERROR".equals(action)) {
-					String s = intent
+					String statusName = intent
 							.getStringExtra("com.dordalio.heniolala.PlaylistManager.extra.STATUS");
-					if (s != null) {
+					if (statusName != null) {
 						// The status extra must be a PlaylistStatus name or valueOf throws. Only
 						// ERROR_EXPANDING stops the refresh spinner.
-						PlaylistStatus status = PlaylistStatus.valueOf(s);
+						PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 						switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -1117,21 +1117,21 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist asp = audioService.getPlaylist();
-			if (asp != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
 				// Compares against the playlist field. Both receivers assign newPlaylist to that
 				// field before calling, so there this is the new playlist.
-				if (!asp.matches(playlist)) {
-					if (!asp.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carry the current track over to the new playlist
-					int index = asp.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is trusted only while it still points at the
 					// service's current item. Otherwise the item is looked up in the new playlist
 					// by value, then by URI, and -1 means not found.
-					if (index == -1 || !AudioItem.isSame(asp.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1167,9 +1167,9 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// trackList must already exist; onCreate sets it.
-		PlaylistAdapter a = (PlaylistAdapter) trackList
+		PlaylistAdapter adapter = (PlaylistAdapter) trackList
 				.getAdapter();
-		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1200,8 +1200,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		if (isExternalStorageMounted()) {
 			AudioItem item = null;
 			if (playlist == null) {
-				String s = getString(R.string.error_no_playlist);
-				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+				String message = getString(R.string.error_no_playlist);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -1232,8 +1232,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				String s = getString(R.string.error_could_not_get_selected_item);
-				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+				String message = getString(R.string.error_could_not_get_selected_item);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String message = getString(R.string.unable_to_set_no_external_storage,
@@ -1346,7 +1346,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isDifferentFromLast(item.uri);
 				}
 
 			});
@@ -1478,14 +1478,14 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter a = trackList
+				RecyclerView.Adapter adapter = trackList
 						.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
-				String s = getString(R.string.error_no_playlist);
-				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+				String message = getString(R.string.error_no_playlist);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
@@ -1493,14 +1493,14 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter a = trackList
+				RecyclerView.Adapter adapter = trackList
 						.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
-				String s = getString(R.string.error_no_playlist);
-				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+				String message = getString(R.string.error_no_playlist);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1548,9 +1548,9 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem ai = (AudioItem) playlist.getItem(index);
-			if (ai != null) {
-				pendingItem = ai;
+			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			if (audioItem != null) {
+				pendingItem = audioItem;
 				showDialog(3);
 			}
 		}
@@ -1599,9 +1599,9 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			Intent intent = null;
 			String text = "";
 			if (playlist != null) {
-				AudioItem ai = playlist.getItem(index);
-				if (ai != null) {
-					text = describeTrack(ai);
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					text = describeTrack(audioItem);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
 								AppDefaults.getAppName(Audio603356.this, themeColorIndex));
@@ -1610,13 +1610,13 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, text);
 				} else {
-					String s = getString(R.string.error_could_not_get_selected_item);
-					Toast.makeText(Audio603356.this, s, Toast.LENGTH_LONG)
+					String message = getString(R.string.error_could_not_get_selected_item);
+					Toast.makeText(Audio603356.this, message, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
-				String s = getString(R.string.error_no_playlist);
-				Toast.makeText(Audio603356.this, s, Toast.LENGTH_LONG).show();
+				String message = getString(R.string.error_no_playlist);
+				Toast.makeText(Audio603356.this, message, Toast.LENGTH_LONG).show();
 			}
 			if (intent != null) {
 				startActivity(intent);
@@ -1636,15 +1636,15 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem ai = (AudioItem) playlist.getItem(index);
-			if (ai == null || !ai.isCacheable() || ai.type.isLiveStream()) {
+			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 				break;
 			}
 			// Each PendingIntent gets its own request code. PendingIntents that differ only in
 			// extras would otherwise be treated as the same one.
 			int actionId = RequestCodes.next();
 			Playlist current = playlist;
-			String title = ai.title;
+			String title = audioItem.title;
 			Intent intent = new Intent("com.dordalio.heniolala.audio.action.PLAY", null, this,
 					AudioService.class);
 			intent.putExtra("com.dordalio.heniolala.extra.TRACK_INDEX", index);
@@ -1669,16 +1669,16 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				// Uses the bound cache service when available. Otherwise the download, with
 				// auto-play, is sent to the service as an intent.
 				if (cacheService != null) {
-					cacheService.download(ai.uri, false, true, pendingPlay);
+					cacheService.download(audioItem.uri, false, true, pendingPlay);
 				} else {
-					Intent dintent = new Intent(
+					Intent cacheIntent = new Intent(
 							"com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null,
 							this.getApplicationContext(), AudioCacheService.class);
-					dintent.putExtra("com.dordalio.heniolala.extra.FROM_URI", ai.uri);
-					dintent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", true);
-					dintent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT",
+					cacheIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
+					cacheIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", true);
+					cacheIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT",
 							pendingPlay);
-					startService(dintent);
+					startService(cacheIntent);
 				}
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1741,10 +1741,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (changed) {
-					RecyclerView.Adapter a = trackList
+					RecyclerView.Adapter adapter = trackList
 							.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -1755,21 +1755,21 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem ai = (AudioItem) playlist.getItem(index);
-			if (ai == null || !ai.isCacheable() || ai.type.isLiveStream()) {
+			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 				break;
 			}
 			// Without a bound cache service the request travels as an intent. A plain download
 			// never auto-plays.
 			if (cacheService == null) {
-				Intent dintent = new Intent(
+				Intent cacheIntent = new Intent(
 						"com.dordalio.heniolala.AudioCache.action.DOWNLOAD", null,
 						this.getApplicationContext(), AudioCacheService.class);
-				dintent.putExtra("com.dordalio.heniolala.extra.FROM_URI", ai.uri);
-				dintent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
-				startService(dintent);
+				cacheIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
+				cacheIntent.putExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
+				startService(cacheIntent);
 			} else {
-				cacheService.startDownload(ai.uri);
+				cacheService.startDownload(audioItem.uri);
 			}
 		}
 			break;
@@ -1778,9 +1778,9 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null || cacheService == null) {
 				break;
 			}
-			AudioItem ai = (AudioItem) playlist.getItem(index);
-			if (ai != null) {
-				cacheService.cancelDownload(ai.uri);
+			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			if (audioItem != null) {
+				cacheService.cancelDownload(audioItem.uri);
 			}
 		}
 			break;
@@ -1789,18 +1789,18 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem ai = (AudioItem) playlist.getItem(index);
-			if (ai == null) {
+			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			if (audioItem == null) {
 				break;
 			}
 			if (cacheService == null) {
-				Intent dintent = new Intent(
+				Intent cacheIntent = new Intent(
 						"com.dordalio.heniolala.AudioCache.action.DELETE", null,
 						this.getApplicationContext(), AudioCacheService.class);
-				dintent.putExtra("com.dordalio.heniolala.extra.FROM_URI", ai.uri);
-				startService(dintent);
+				cacheIntent.putExtra("com.dordalio.heniolala.extra.FROM_URI", audioItem.uri);
+				startService(cacheIntent);
 			} else {
-				cacheService.deleteCachedFile(ai.uri);
+				cacheService.deleteCachedFile(audioItem.uri);
 			}
 
 		}
@@ -1918,10 +1918,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 		}
 
-		Intent i = getIntent();
-		if (i != null && savedInstanceState == null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
+		Intent launchIntent = getIntent();
+		if (launchIntent != null && savedInstanceState == null) {
+			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1940,22 +1940,22 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 				// With no track info dialog shown or pending, a saved playlist up to one day old
 				// (86,400,000 ms) is accepted. Otherwise the age limit passed is 0.
-				boolean forced = !showingTrackInfo && !gettingTrackInfo;
-				long maxAge = forced ? TimeUnit.DAYS.toMillis(1) : 0;
+				boolean noTrackInfo = !showingTrackInfo && !gettingTrackInfo;
+				long maxAge = noTrackInfo ? TimeUnit.DAYS.toMillis(1) : 0;
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the same key and id that expandPlaylist uses.
-				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				pb.folder = "Audio603356/playlist_7";
-				pb = pb
+				builder.folder = "Audio603356/playlist_7";
+				builder = builder
 						.fromResources(this,R.array.Audio603356_track_files,R.array.Audio603356_track_titles,R.array.Audio603356_track_descriptions,R.array.Audio603356_track_types);
-				pb.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				pb.shuffleMode = getShuffleMode();
-				pb.repeatMode = getRepeatMode();
-				pb.id = getClass().getName();
-				playlist = pb.build();
+				builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.id = getClass().getName();
+				playlist = builder.build();
 				refreshTrackList();
 			}
 
@@ -1980,9 +1980,9 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 		// The rotation is read only once, at creation.
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = window.getDefaultDisplay();
-		if (d != null) {
-			displayRotation = d.getRotation();
+		Display display = window.getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 
 		applyThemeColors(-1);
@@ -2013,10 +2013,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Playlist p = builder.build();
+		Playlist emptyPlaylist = builder.build();
 		// Before expansion, an empty playlist with this activity's key, id and modes becomes the
 		// manager's current playlist.
-		Audio603356_PlaylistManager.setCurrentPlaylist(p);
+		Audio603356_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 		playlistService.putExtra(
 				"com.dordalio.heniolala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio603356_track_files);
 		playlistService.putExtra(
@@ -2080,14 +2080,14 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist asp = audioService == null ? null : audioService
+		Playlist servicePlaylist = audioService == null ? null : audioService
 				.getPlaylist();
-		if (asp != null) {
-			asp.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// Don't shuffle the same playlist twice
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !asp.hasSameOrder(playlist))) {
-				asp.shuffle();
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -2338,18 +2338,18 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// Sharing prefers the service's current title, unless it is the "no track" text, plus
 			// its URI. Next comes the playlist's current item, then a generic message.
 			if (audioService != null && audioService.hasTrack()) {
-				String s = audioService.getNowPlayingText();
-				if (s != null && s.length() > 0) {
-					if (!s.equals(getString(R.string.no_track))) {
-						name = getString(R.string.listening_to, s);
+				String track = audioService.getNowPlayingText();
+				if (track != null && track.length() > 0) {
+					if (!track.equals(getString(R.string.no_track))) {
+						name = getString(R.string.listening_to, track);
 					}
 				}
-				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isShareable()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					name += ai.uri;
+					name += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				name = describeTrack(playlist.getCurrentItem());
@@ -2371,8 +2371,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
 				break;
 			}
-			String s = getString(R.string.no_current_track);
-			Toast.makeText(Audio603356.this, s, Toast.LENGTH_LONG)
+			String message = getString(R.string.no_current_track);
+			Toast.makeText(Audio603356.this, message, Toast.LENGTH_LONG)
 					.show();
 			break;
 		case R.id.refresh:
@@ -2420,136 +2420,136 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			// Update track info dialog
 
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView t = (TextView) trackInfoView
+				TextView textView = (TextView) trackInfoView
 						.findViewById(R.id.title_text);
-				if (t != null) {
+				if (textView != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-						String s = getString(R.string.track_has_no_title);
-						t.setText(s);
+						String noTitle = getString(R.string.track_has_no_title);
+						textView.setText(noTitle);
 					} else {
-						t.setText(trackInfoTitle);
+						textView.setText(trackInfoTitle);
 					}
 				}
 
-				View tv;
-				t = null;
-				tv = trackInfoView.findViewById(R.id.artist_heading);
-				View tv1 = trackInfoView.findViewById(R.id.artist_line);
-				t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View headingView;
+				textView = null;
+				headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (tv != null) {
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(trackInfoArtist);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				tv = trackInfoView.findViewById(R.id.album_heading);
-				tv1 = trackInfoView.findViewById(R.id.album_line);
-				t = (TextView) trackInfoView.findViewById(R.id.album_text);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (tv != null) {
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(trackInfoAlbum);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
-				tv = trackInfoView.findViewById(R.id.year_heading);
-				tv1 = trackInfoView.findViewById(R.id.year_line);
-				t = (TextView) trackInfoView.findViewById(R.id.year_text);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (tv != null) {
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(trackInfoYear);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				tv = trackInfoView.findViewById(R.id.shoutcast_heading);
-				tv1 = trackInfoView.findViewById(R.id.shoutcast_line);
-				t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (tv != null) {
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(trackInfoShoutcast);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				tv = trackInfoView.findViewById(R.id.description_heading);
-				tv1 = trackInfoView.findViewById(R.id.description_line);
-				t = (TextView) trackInfoView
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (tv != null) {
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(trackInfoDescription);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 
 						final ScrollView scroll = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
@@ -2565,14 +2565,14 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (tv1 != null) {
-						tv1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2585,7 +2585,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream whose URI differs from the last recorded one gets a metadata
 					// fetch. Otherwise empty metadata is shown at once.
-					if (isNewBadHtml(item.uri)) {
+					if (isDifferentFromLast(item.uri)) {
 						pendingItem = item;
 						ShoutcastTaskListener listener = new ShoutcastTaskListener(
 								this, item);
@@ -2605,12 +2605,12 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String uri = item.uri;
-						String path = (playlist != null) ? playlist.folder : "Audio603356/playlist_7";
+						String folder = (playlist != null) ? playlist.folder : "Audio603356/playlist_7";
 						// Asset paths are relative to the playlist folder: folder "music" and URI
 						// "a.mp3" open "music/a.mp3". openFd only works for assets stored
 						// uncompressed.
-						if (path != null && !"".equals(path)) {
-							uri = path + "/" + uri;
+						if (folder != null && !"".equals(folder)) {
+							uri = folder + "/" + uri;
 						}
 
 						AssetFileDescriptor fd = getAssets().openFd(uri);
@@ -2659,7 +2659,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private boolean isNewBadHtml(String uri) {
+	private boolean isDifferentFromLast(String uri) {
 		// Treat null as "not new"
 		return uri != null && !uri.equals(lastBadHtml);
 	}
@@ -2972,10 +2972,10 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(getString(R.string.no_track));
 				stopBlinking();
 
-				RecyclerView.Adapter a = trackList
+				RecyclerView.Adapter adapter = trackList
 						.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 
 			} else {
@@ -3030,11 +3030,11 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onStartTrackingTouch(SeekBar arg0) {
+							public void onStartTrackingTouch(SeekBar seekBar) {
 							}
 
 							@Override
-							public void onStopTrackingTouch(SeekBar arg0) {
+							public void onStopTrackingTouch(SeekBar seekBar) {
 							}
 
 						});
