@@ -96,7 +96,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until it is resolved in onCreate.
 	 */
-	int themeColorIndex = -1;
+	int appLabelId = -1;
 
 	private static boolean enabled = true;
 
@@ -1604,7 +1604,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(audioItem);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
-								AppDefaults.getAppName(Audio603356.this, themeColorIndex));
+								AppDefaults.getAppName(Audio603356.this, appLabelId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1879,8 +1879,8 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		this.trackList.setLayoutManager(layoutManager);
 
-		if (themeColorIndex == -1) {
-			themeColorIndex = AppDefaults.getDefault(Audio603356.this);
+		if (appLabelId == -1) {
+			appLabelId = AppDefaults.getDefault(Audio603356.this);
 		}
 		// A restored pending item means a track info lookup was running when the state was saved.
 		boolean gettingTrackInfo;
@@ -2356,7 +2356,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			}
 			if (name.length() == 0) {
 				name = getString(R.string.listening_to,
-						AppDefaults.getAppName(Audio603356.this, themeColorIndex));
+						AppDefaults.getAppName(Audio603356.this, appLabelId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
