@@ -616,8 +616,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode value = null;
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
-			String key = "REPEAT_MODE";
-			String modeName = pref.getString(key, Playlist.RepeatMode.OFF.name());
+			String modeName = pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			value = Playlist.RepeatMode.valueOf(modeName);
 		}
 		return value;
@@ -631,9 +630,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode value = null;
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
-			String key = "PLAYLIST_MODE";
-			String defValue = Playlist.ShuffleMode.SEQUENTIAL.name();
-			String modeName = pref.getString(key, defValue);
+			String modeName = pref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			value = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		return value;
@@ -688,9 +685,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 	private void restoreScrollPosition() {
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		if (pref != null) {
-			String key = "listIndex";
-			int defValue = 0;
-			int listIndex = pref.getInt(key, defValue);
+			int listIndex = pref.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
@@ -1169,7 +1164,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		// trackList must already exist; onCreate sets it.
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList
 				.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1206,7 +1201,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist.isValidIndex(index)) {
-				item = (AudioItem) playlist.getItem(index);
+				item = playlist.getItem(index);
 			}
 			if (item != null) {
 				if (item.type.isLiveStream()) {
@@ -1548,7 +1543,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				pendingItem = audioItem;
 				showDialog(3);
@@ -1636,7 +1631,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 				break;
 			}
@@ -1755,7 +1750,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 				break;
 			}
@@ -1778,7 +1773,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null || cacheService == null) {
 				break;
 			}
-			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				cacheService.cancelDownload(audioItem.uri);
 			}
@@ -1789,7 +1784,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem audioItem = (AudioItem) playlist.getItem(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem == null) {
 				break;
 			}
@@ -2060,9 +2055,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				String key = "REPEAT_MODE";
-				String value = mode.name();
-				editor.putString(key, value);
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -2097,9 +2090,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				String key = "PLAYLIST_MODE";
-				String value = mode.name();
-				editor.putString(key, value);
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -3169,7 +3160,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Header shows the track title
-		AudioItem item = (AudioItem) playlist
+		AudioItem item = playlist
 				.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
