@@ -68,15 +68,15 @@ public class Audio603279_PlaylistManager extends IntentService
 	{
 		// Passes a max age of 0, which disables the age check in loadPlaylist. Without this extra,
 		// LOAD falls back to one day.
-		Intent i = new Intent("com.dordalio.heniolala.Audio603279.PlaylistManager.action.LOAD", null, ctx,
+		Intent intent = new Intent("com.dordalio.heniolala.Audio603279.PlaylistManager.action.LOAD", null, ctx,
 			Audio603279_PlaylistManager.class);
 
-		i.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
         // The cast matters because getLongExtra only finds a long value. An int 0 would be ignored
         // and the one-day default used instead.
-        i.putExtra("com.dordalio.heniolala.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
 
-		return i;
+		return intent;
 	}
 	
     /**
@@ -207,14 +207,14 @@ public class Audio603279_PlaylistManager extends IntentService
 
         if (prefs != null)
         {
-            SharedPreferences.Editor e = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (e != null)
+            if (editor != null)
             {
-                e.putString(statusName, newStatus.name());
+                editor.putString(statusName, newStatus.name());
                 // commit writes synchronously, so getStatus sees the new value as soon as this
                 // returns.
-                e.commit();
+                editor.commit();
             }
         }
     }
