@@ -347,7 +347,7 @@ public class Audio603312_PlaylistManager extends IntentService {
                 // EXPAND works on the current playlist. With none set it ends as ERROR_EXPANDING,
                 // and the broadcast has no playlist id.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = getCurrentPlaylist();
+                Playlist unexpanded = getCurrentPlaylist();
                 String playlistId = null;
                 Playlist playlist = null;
                 Resources resources;
@@ -356,8 +356,8 @@ public class Audio603312_PlaylistManager extends IntentService {
                 String[] descriptions;
                 String[] trackTypes;
 
-                if (p != null) {
-                    playlistId = p.id;
+                if (unexpanded != null) {
+                    playlistId = unexpanded.id;
                     // A missing extra gives id 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -373,14 +373,14 @@ public class Audio603312_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, unexpanded.id);
                         return;
-                    } else if (p != null) {
+                    } else if (unexpanded != null) {
                         resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander
-                                    (p.id, p.folder);
+                                    (unexpanded.id, unexpanded.folder);
                             if (expander != null) {
                                 files = resources.getStringArray
                                         (filesResId);
@@ -393,10 +393,10 @@ public class Audio603312_PlaylistManager extends IntentService {
 
                                 // Metadata of the current playlist is copied to the expander
                                 // before expanding.
-                                expander.description = p.description;
-                                expander.info = p.info;
-                                expander.creator = p.creator;
-                                expander.image = p.image;
+                                expander.description = unexpanded.description;
+                                expander.info = unexpanded.info;
+                                expander.creator = unexpanded.creator;
+                                expander.image = unexpanded.image;
 
                                 playlist =
                                         expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -412,7 +412,7 @@ public class Audio603312_PlaylistManager extends IntentService {
 
                         // AudioService gets the playlist as it was before expansion, because
                         // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(unexpanded);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
