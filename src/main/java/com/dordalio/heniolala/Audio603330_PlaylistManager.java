@@ -39,12 +39,12 @@ public class Audio603330_PlaylistManager extends IntentService
 
   static Intent createLoadIntent(Context ctx, String filename)
   {
-    Intent i = new Intent("com.dordalio.heniolala.Audio603330.PlaylistManager.action.LOAD", null, ctx, Audio603330_PlaylistManager.class);
-    i.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
+    Intent intent = new Intent("com.dordalio.heniolala.Audio603330.PlaylistManager.action.LOAD", null, ctx, Audio603330_PlaylistManager.class);
+    intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the age check in loadPlaylist. A LOAD intent without this extra
     // gets one day instead.
-    i.putExtra("com.dordalio.heniolala.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return i;
+    intent.putExtra("com.dordalio.heniolala.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   private Playlist loadPlaylist(String filename, long maxAge)
