@@ -89,7 +89,7 @@ public class Audio603330_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.dordalio.heniolala.Audio603330.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.dordalio.heniolala.Audio603330.PlaylistManager", Context.MODE_PRIVATE);
 
     // The stored value is always written with name(). A string that is not a PlaylistStatus
     // constant would make valueOf throw IllegalArgumentException.
@@ -161,7 +161,7 @@ public class Audio603330_PlaylistManager extends IntentService
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.dordalio.heniolala.Audio603330.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dordalio.heniolala.Audio603330.PlaylistManager", Context.MODE_PRIVATE);
 
     if (prefs != null)
     {
