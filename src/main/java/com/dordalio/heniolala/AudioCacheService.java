@@ -800,12 +800,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			String recieveCache = intent.getStringExtra(
+			String cacheFilename = intent.getStringExtra(
 				"com.dordalio.heniolala.extra.AUDIO_CACHE_FILENAME");
 
 			// is the broadcast about the current cache?
 			boolean processingCurrent = false;
-			if (recieveCache != null && recieveCache.equals(currentFilename))
+			if (cacheFilename != null && cacheFilename.equals(currentFilename))
 				processingCurrent = true;
 
 			if ("com.dordalio.heniolala.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -843,10 +843,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					currentCache.setAvailable(url, true);
 					currentCache.setState(url, CacheItem.CacheState.DOWNLOADED);
 					
-					boolean downloadFinished = intent.getBooleanExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
+					boolean autoPlay = intent.getBooleanExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
 					// The AUTOPLAY flag decides whether the stored PendingIntent is sent. If the
 					// PendingIntent was already cancelled, it is skipped.
-					if (downloadFinished) {
+					if (autoPlay) {
 						PendingIntent pendingIntent =
 							intent.getParcelableExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// This must be read before the URL is removed from pendingDownloads below.
 					// Otherwise a download started from here would no longer count as pending, and
 					// the foreground count would never drop.
-					boolean updateSaved = (processingCurrent || isPendingDownload(url));
+					boolean wasPending = (processingCurrent || isPendingDownload(url));
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(url);
 						if (pendingDownloads.isEmpty())
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					
 					broadcastDownloaded(url, path);
 
-					if (updateSaved) {
+					if (wasPending) {
 						// one less download to wait for
 						foregroundCount--;
 						// The count is clamped at zero because decrements can outnumber
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// runs when the URL was handled above because it also exists in the current map.
 				if (!processingCurrent) {
 					// let the updater record the download in the cache it belongs to
-					if (recieveCache == null || recieveCache.isEmpty())
+					if (cacheFilename == null || cacheFilename.isEmpty())
 						return;
 					
 					if (path == null || path.isEmpty())
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// The updater receiver reads those again from the updater's SAVED broadcast.
 					if (intent != null)
 						updateIntent.putExtras(intent.getExtras());
-					updateIntent.putExtra("com.dordalio.heniolala.extra.AUDIO_CACHE_FILENAME", recieveCache);
+					updateIntent.putExtra("com.dordalio.heniolala.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 					updateIntent.putExtra("com.dordalio.heniolala.extra.KEY", url);
 					updateIntent.putExtra("com.dordalio.heniolala.extra.PATH", path);
 					
@@ -925,8 +925,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				long length = intent.getLongExtra(
 					"com.dordalio.heniolala.extra.TOTAL_BYTES", 0);
 
-				String to = intent.getStringExtra("com.dordalio.heniolala.extra.TO_PATH");
-				String filename = (to != null) ? getFileName(to) : "";
+				String path = intent.getStringExtra("com.dordalio.heniolala.extra.TO_PATH");
+				String filename = (path != null) ? getFileName(path) : "";
 				
 				Notification notice = getNotificationBuilder()
 					.setContentText(filename)
@@ -1019,11 +1019,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (filename != null && filename.equals(savingFilename)) {
 					lastSavedTime = System.currentTimeMillis();
 
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction("com.dordalio.heniolala.AudioCache.broadcast.SAVED");
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra("com.dordalio.heniolala.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(loadedIntent);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.dordalio.heniolala.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.dordalio.heniolala.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(savedIntent);
 
 					savingFilename = "";
 
@@ -1207,9 +1207,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				String path = intent.getStringExtra("com.dordalio.heniolala.extra.PATH");
 
-				boolean downloadFinished = intent.getBooleanExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
+				boolean autoPlay = intent.getBooleanExtra("com.dordalio.heniolala.extra.AUTOPLAY", false);
 
-				if (downloadFinished) {
+				if (autoPlay) {
 					PendingIntent pendingIntent =
 						intent.getParcelableExtra("com.dordalio.heniolala.extra.AUTOPLAY_INTENT");
 					if (pendingIntent != null) {
@@ -1223,7 +1223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// This mirrors the DOWNLOADED handling for downloads that belong to another cache
 				// file. The current map is not touched, because the item lives in the updater's
 				// file.
-				boolean updateSaved = isPendingDownload(cacheKey);
+				boolean wasPending = isPendingDownload(cacheKey);
 				if (pendingDownloads != null) {
 					pendingDownloads.remove(cacheKey);
 					if (pendingDownloads.isEmpty())
@@ -1232,7 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				broadcastDownloaded(cacheKey, path);
 
-				if (updateSaved) {
+				if (wasPending) {
 					// one less download to wait for
 					foregroundCount--;
 					if (foregroundCount <= 0) {
