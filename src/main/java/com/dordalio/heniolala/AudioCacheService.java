@@ -186,7 +186,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfNeeded() {
 		if (hasUnsavedChanges()) {
-			long timestamp = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
