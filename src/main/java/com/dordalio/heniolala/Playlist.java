@@ -630,8 +630,8 @@ public class Playlist
       }
       for (int i = 0; i < fileKeys.size(); i++)
       {
-        final int title = titleKeys.indexOf(fileKeys.get(i));
-        tracks.add(track(url, fileValues.get(i), title < 0 ? null : titleValues.get(title), entry));
+        final int titleIndex = titleKeys.indexOf(fileKeys.get(i));
+        tracks.add(track(url, fileValues.get(i), titleIndex < 0 ? null : titleValues.get(titleIndex), entry));
       }
     }
 
@@ -797,44 +797,44 @@ public class Playlist
       return true;
     }
 
-    private static JSONObject toJson(Playlist p) throws JSONException
+    private static JSONObject toJson(Playlist playlist) throws JSONException
     {
       final JSONObject json = new JSONObject();
-      json.put("id", p.id);
-      json.put("folder", p.folder);
-      json.put("shuffleMode", p.shuffleMode.name());
-      json.put("repeatMode", p.repeatMode.name());
-      json.put("expandPolicy", p.expandPolicy.name());
-      json.put("currentIndex", p.currentIndex);
-      json.put("description", p.description);
-      json.put("creator", p.creator);
-      json.put("info", p.info);
-      json.put("image", p.image);
-      json.put("source", p.source);
-      json.put("sourceOptions", p.sourceOptions);
-      json.put("sourceType", p.sourceType);
-      json.put("sourceTag", p.sourceTag);
-      json.put("version", p.version);
-      json.put("category", p.category);
-      json.put("sortOrder", p.sortOrder);
-      json.put("filter", p.filter);
-      json.put("timestamp", p.timestamp);
-      json.put("hasCover", p.hasCover);
-      json.put("files", toArray(p.files));
-      json.put("titles", toArray(p.titles));
-      json.put("descriptions", toArray(p.descriptions));
-      json.put("trackTypes", toArray(p.trackTypes));
-      if (p.order != null)
+      json.put("id", playlist.id);
+      json.put("folder", playlist.folder);
+      json.put("shuffleMode", playlist.shuffleMode.name());
+      json.put("repeatMode", playlist.repeatMode.name());
+      json.put("expandPolicy", playlist.expandPolicy.name());
+      json.put("currentIndex", playlist.currentIndex);
+      json.put("description", playlist.description);
+      json.put("creator", playlist.creator);
+      json.put("info", playlist.info);
+      json.put("image", playlist.image);
+      json.put("source", playlist.source);
+      json.put("sourceOptions", playlist.sourceOptions);
+      json.put("sourceType", playlist.sourceType);
+      json.put("sourceTag", playlist.sourceTag);
+      json.put("version", playlist.version);
+      json.put("category", playlist.category);
+      json.put("sortOrder", playlist.sortOrder);
+      json.put("filter", playlist.filter);
+      json.put("timestamp", playlist.timestamp);
+      json.put("hasCover", playlist.hasCover);
+      json.put("files", toArray(playlist.files));
+      json.put("titles", toArray(playlist.titles));
+      json.put("descriptions", toArray(playlist.descriptions));
+      json.put("trackTypes", toArray(playlist.trackTypes));
+      if (playlist.order != null)
       {
         final JSONArray order = new JSONArray();
-        for (int index : p.order)
+        for (int index : playlist.order)
         {
           order.put(index);
         }
         json.put("order", order);
       }
       final JSONArray items = new JSONArray();
-      for (AudioItem item : p.items)
+      for (AudioItem item : playlist.items)
       {
         final JSONObject entry = new JSONObject();
         entry.put("type", item.type.text);
@@ -852,31 +852,31 @@ public class Playlist
 
     private static Playlist fromJson(JSONObject json) throws JSONException
     {
-      final Playlist p = new Playlist();
-      p.id = string(json, "id");
-      p.folder = string(json, "folder");
-      p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-      p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-      p.expandPolicy = ExpandPolicy.valueOf(json.getString("expandPolicy"));
-      p.currentIndex = json.getInt("currentIndex");
-      p.description = string(json, "description");
-      p.creator = string(json, "creator");
-      p.info = string(json, "info");
-      p.image = string(json, "image");
-      p.source = string(json, "source");
-      p.sourceOptions = string(json, "sourceOptions");
-      p.sourceType = string(json, "sourceType");
-      p.sourceTag = string(json, "sourceTag");
-      p.version = string(json, "version");
-      p.category = string(json, "category");
-      p.sortOrder = string(json, "sortOrder");
-      p.filter = string(json, "filter");
-      p.timestamp = json.getLong("timestamp");
-      p.hasCover = json.getBoolean("hasCover");
-      p.files = strings(json, "files");
-      p.titles = strings(json, "titles");
-      p.descriptions = strings(json, "descriptions");
-      p.trackTypes = strings(json, "trackTypes");
+      final Playlist playlist = new Playlist();
+      playlist.id = string(json, "id");
+      playlist.folder = string(json, "folder");
+      playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+      playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+      playlist.expandPolicy = ExpandPolicy.valueOf(json.getString("expandPolicy"));
+      playlist.currentIndex = json.getInt("currentIndex");
+      playlist.description = string(json, "description");
+      playlist.creator = string(json, "creator");
+      playlist.info = string(json, "info");
+      playlist.image = string(json, "image");
+      playlist.source = string(json, "source");
+      playlist.sourceOptions = string(json, "sourceOptions");
+      playlist.sourceType = string(json, "sourceType");
+      playlist.sourceTag = string(json, "sourceTag");
+      playlist.version = string(json, "version");
+      playlist.category = string(json, "category");
+      playlist.sortOrder = string(json, "sortOrder");
+      playlist.filter = string(json, "filter");
+      playlist.timestamp = json.getLong("timestamp");
+      playlist.hasCover = json.getBoolean("hasCover");
+      playlist.files = strings(json, "files");
+      playlist.titles = strings(json, "titles");
+      playlist.descriptions = strings(json, "descriptions");
+      playlist.trackTypes = strings(json, "trackTypes");
       final JSONArray items = json.getJSONArray("items");
       for (int i = 0; i < items.length(); i++)
       {
@@ -886,18 +886,18 @@ public class Playlist
         item.artist = string(entry, "artist");
         item.album = string(entry, "album");
         item.year = string(entry, "year");
-        p.items.add(item);
+        playlist.items.add(item);
       }
       final JSONArray order = json.optJSONArray("order");
       if (order != null)
       {
-        p.order = new int[order.length()];
-        for (int i = 0; i < p.order.length; i++)
+        playlist.order = new int[order.length()];
+        for (int i = 0; i < playlist.order.length; i++)
         {
-          p.order[i] = order.getInt(i);
+          playlist.order[i] = order.getInt(i);
         }
       }
-      return p;
+      return playlist;
     }
 
     private static Object toArray(String[] values)
