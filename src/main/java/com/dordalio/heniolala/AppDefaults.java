@@ -10,12 +10,12 @@ public final class AppDefaults
   }
 
   /** The string resource id of the app's label. */
-  public static int getDefault(Context context)
+  public static int getAppLabelId(Context context)
   {
     return context.getApplicationInfo().labelRes;
   }
 
-  /** The app name that the label id from getDefault names. */
+  /** The app name that the label id from getAppLabelId names. */
   public static String getAppName(Context context, int labelId)
   {
     return context.getString(labelId);

@@ -168,7 +168,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means no color has been chosen yet.
    */
-  int appColor = -1;
+  int appLabelId = -1;
   /**
    * -1 means no sound request is pending. These are set by checkStorageAndSetSound or
    * requestWriteSettings and cleared when the request ends.
@@ -438,9 +438,9 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appColor == -1)
+    if (appLabelId == -1)
     {
-      appColor = AppDefaults.getDefault(this);
+      appLabelId = AppDefaults.getAppLabelId(this);
     }
 
     // The track info dialog counts as open when it was showing or when info was still being
@@ -1554,7 +1554,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
 
         if (shareText.length() == 0)
         {
-          shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appColor));
+          shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelId));
         }
 
         // Create the Intent used to share our message
@@ -2731,7 +2731,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
           if (item.type.isLiveStream())
           {
             // Only query the stream metadata if the URL hasn't already been found to return HTML
-            if (isNewBadHtml(item.uri))
+            if (isNewHtml(item.uri))
             {
               pendingItem = item;
               final CacheInfoTask.Listener listener = new CacheInfoTask.Listener()
@@ -2900,13 +2900,13 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewBadHtml(item.uri);
+          isNewHtml(item.uri);
         }
       });
     }
   }
 
-  private boolean isNewBadHtml(final String url)
+  private boolean isNewHtml(final String url)
   {
     // False for a null URL and for the URL that last failed; true otherwise.
     return (url != null && !url.equals(lastBadHtml));
@@ -3071,7 +3071,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
               String strLine = buildNowPlayingText(audioItem);
               if (strLine.length() == 0)
               {
-                strLine = getString(R.string.listening_to, AppDefaults.getAppName(this, appColor));
+                strLine = getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelId));
               }
 
               // Create the Intent used to share our message

@@ -60,7 +60,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
   private static boolean enabled = true;
 
   // State
-  private int themeColor = -1;
+  private int appLabelId = -1;
   private int toolbarColor = 0;
   private CacheSyncTask syncTask;
   private Playlist playlist;
@@ -591,7 +591,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
               if ((message == null) || (message.length() == 0)) {
                 // Create a generic message with just the app name
                 message = getString(R.string.listening_to,
-                    AppDefaults.getAppName(this, themeColor));
+                    AppDefaults.getAppName(this, appLabelId));
               }
 
               // Display share content picker window
@@ -898,8 +898,8 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppDefaults.getDefault(this);
+    if (appLabelId == -1) {
+      appLabelId = AppDefaults.getAppLabelId(this);
     }
 
     // Restore dialog and playlist state
@@ -1237,7 +1237,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
       // If no message was created
       if (message.length() == 0) {
         message = getString(R.string.listening_to,
-            AppDefaults.getAppName(this, themeColor));
+            AppDefaults.getAppName(this, appLabelId));
       }
 
       // Display share content picker window

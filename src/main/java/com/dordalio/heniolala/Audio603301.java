@@ -109,7 +109,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet chosen. onCreate replaces it with the default id.
 	 */
-	int										stationId									= -1;
+	int										appLabelId									= -1;
 	private int								toolbarColor;
 	private Playlist						playlist;
 	private AudioCacheApi					cacheStatusTracker;
@@ -452,7 +452,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                        final AudioItem audioItem = playlist.getItem(itemId);
                        if (audioItem!=null) {
                            String text = describeTrack(audioItem);
-                           if (text.length()==0) text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
+                           if (text.length()==0) text = getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelId));
                            intent = new Intent(Intent.ACTION_SEND);
                            intent.setType("text/plain");
                            intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -615,7 +615,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId==-1) stationId = AppDefaults.getDefault(this);
+		if (appLabelId==-1) appLabelId = AppDefaults.getAppLabelId(this);
 
 		boolean restoringTrackInfo;
 		// Restores the track-info dialog fields and refresh flags. A pending track-info request
@@ -823,7 +823,7 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                      } else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                          text = describeTrack(playlist.getCurrentItem());
                      }
-                     if (text.length()==0) text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
+                     if (text.length()==0) text = getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelId));
                      Intent intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, text);

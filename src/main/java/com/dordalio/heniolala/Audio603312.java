@@ -68,7 +68,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved, and onCreate fills it from AppDefaults.
 	 */
-	int sourceId = -1;
+	int appLabelId = -1;
 	private static boolean enabled = true;
 
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -1205,7 +1205,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String text = describeTrack(shareItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppDefaults.getAppName(this, sourceId));
+								text = getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1690,8 +1690,8 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = AppDefaults.getDefault(this);
+		if (appLabelId == -1) {
+			appLabelId = AppDefaults.getAppLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1971,7 +1971,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.uri);
+				isNewHtml(item.uri);
 			}
 		});
 	}
@@ -2000,7 +2000,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns true only for a non-null path that differs from the last failing one.
 	 */
-	private boolean isNewBadHtml(String streamUrl) {
+	private boolean isNewHtml(String streamUrl) {
 		if (streamUrl != null && !streamUrl.equals(lastBadHtml))
 			return true;
 
@@ -2116,7 +2116,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 			}
 
 			String shareText = nowPlaying.length() == 0
-					? getString(R.string.listening_to, AppDefaults.getAppName(this, sourceId))
+					? getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelId))
 					: nowPlaying;
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -2413,7 +2413,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 				if (itemForInfo.type.isLiveStream()) {
 					// A live stream whose last metadata request returned null is not queried again
 					// and gets empty metadata instead.
-					if (isNewBadHtml(itemForInfo.uri)) {
+					if (isNewHtml(itemForInfo.uri)) {
 						pendingTrackInfoItem = itemForInfo;
 						CacheInfoTask shoutcastTask = new CacheInfoTask(new CacheInfoTask.Listener() {
 

@@ -2235,7 +2235,7 @@ public class Audio603321 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppDefaults.getDefault(this);
+            appLabelId = AppDefaults.getAppLabelId(this);
         }
 
         boolean showInfo;

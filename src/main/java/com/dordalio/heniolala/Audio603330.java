@@ -1558,7 +1558,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    int appNameId = -1;
+    int appLabelId = -1;
     private int swatchColor;
     /**
      * -1 means no sound request is in progress; otherwise it is 1, 2 or 3, matching the menu
@@ -1737,7 +1737,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
 
                 if(text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2364,9 +2364,9 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(appNameId == -1)
+        if(appLabelId == -1)
         {
-            appNameId = AppDefaults.getDefault(this);
+            appLabelId = AppDefaults.getAppLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -3223,7 +3223,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if(text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -629,7 +629,7 @@ public class Audio603342 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppDefaults.getDefault(this);
+            this.appLabelId = AppDefaults.getAppLabelId(this);
         }
         boolean trackInfoActive = false;
         // trackInfoActive is true when the info dialog was showing or a lookup was in flight.

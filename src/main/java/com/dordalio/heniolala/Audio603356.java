@@ -1875,7 +1875,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 		this.trackList.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppDefaults.getDefault(Audio603356.this);
+			appLabelId = AppDefaults.getAppLabelId(Audio603356.this);
 		}
 		// A restored pending item means a track info lookup was running when the state was saved.
 		boolean gettingTrackInfo;
