@@ -2734,7 +2734,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri))
             {
               pendingItem = item;
-              final CacheInfoTask.Listener listener = new CacheInfoTask.Listener()
+              final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
               {
                 @Override
                 public void onMetadata(ShoutcastMetadata metadata)
@@ -2754,7 +2754,7 @@ public class Audio603279 extends AndromoActivity implements View.OnClickListener
                 }
               };
 
-              final CacheInfoTask task = new CacheInfoTask(listener);
+              final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
               pendingTask = task;
               task.execute(new String[]{item.uri});
               return;

@@ -1464,10 +1464,10 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             // Create a callback to receive the resulting value from an asynchronous operation
-            final CacheInfoTask.Listener callback = new TrackMetadataCallback(this, item);
+            final ShoutcastInfoTask.Listener callback = new TrackMetadataCallback(this, item);
 
             // Analyze the stream
-            CacheInfoTask task = new CacheInfoTask(callback);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
             pendingTask = task;
             task.execute(new String[] { pendingItem.uri });
           }

@@ -933,8 +933,8 @@ public class Audio603301 extends AndromoActivity implements View.OnClickListener
                     if (current.type.isLiveStream()) {
                         if (hasNewHtml(current.uri)) {
                             pendingTrack = current;
-                            final CacheInfoTask.Listener listener = new TrackInfoMetadataCallback(this, current);
-                            final CacheInfoTask task = new CacheInfoTask(listener);
+                            final ShoutcastInfoTask.Listener listener = new TrackInfoMetadataCallback(this, current);
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { current.uri });
                             return;

@@ -2415,7 +2415,7 @@ public class Audio603312 extends AndromoActivity implements View.OnClickListener
 					// and gets empty metadata instead.
 					if (isNewHtml(itemForInfo.uri)) {
 						pendingTrackInfoItem = itemForInfo;
-						CacheInfoTask shoutcastTask = new CacheInfoTask(new CacheInfoTask.Listener() {
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 
 							@Override
 							public void onMetadata(ShoutcastMetadata metadata) {

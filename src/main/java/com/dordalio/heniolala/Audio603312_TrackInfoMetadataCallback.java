@@ -7,7 +7,7 @@ package com.dordalio.heniolala;
 // onError(): erreur seulement
 //======================================
 final class Audio603312_TrackInfoMetadataCallback implements
-   CacheInfoTask.Listener
+   ShoutcastInfoTask.Listener
 {
    final Audio603312 owner;
    final AudioItem track;

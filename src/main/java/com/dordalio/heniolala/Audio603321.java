@@ -2760,7 +2760,7 @@ public class Audio603321 extends AndromoActivity
                     // no data came back; that one is shown at once without metadata.
                     if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        CacheInfoTask task = new CacheInfoTask(new CacheInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onMetadata(ShoutcastMetadata metadata) {
                                 showTrackInfo(pending, metadata);

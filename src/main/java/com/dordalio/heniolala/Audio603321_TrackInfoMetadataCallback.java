@@ -1,6 +1,6 @@
 package com.dordalio.heniolala;
 
-final class Audio603321_TrackInfoMetadataCallback implements CacheInfoTask.Listener {
+final class Audio603321_TrackInfoMetadataCallback implements ShoutcastInfoTask.Listener {
 	final Audio603321 owner;
 	final AudioItem item;
 	Audio603321_TrackInfoMetadataCallback(Audio603321 audio,AudioItem audioItem) {

@@ -2748,7 +2748,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            CacheInfoTask.Listener listener = new CacheInfoTask.Listener()
+                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
                             {
                                 @Override
                                 public void onMetadata(ShoutcastMetadata result)
@@ -2762,7 +2762,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            CacheInfoTask task = new CacheInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }

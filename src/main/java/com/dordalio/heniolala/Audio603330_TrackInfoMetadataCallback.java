@@ -1,6 +1,6 @@
 package com.dordalio.heniolala;
 
-final class Audio603330_TrackInfoMetadataCallback implements CacheInfoTask.Listener {
+final class Audio603330_TrackInfoMetadataCallback implements ShoutcastInfoTask.Listener {
     final Audio603330 owner;
 
     final AudioItem item;

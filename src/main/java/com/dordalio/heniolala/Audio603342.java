@@ -956,7 +956,7 @@ public class Audio603342 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (this.isDifferentFromLast(audioItem.uri)) {
                         pendingItem = audioItem;
-                        CacheInfoTask.Listener metadataListener = new CacheInfoTask.Listener() {
+                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onMetadata(ShoutcastMetadata metadata) {
                                 // Remember streams without usable metadata so they are not queried again.
@@ -966,7 +966,7 @@ public class Audio603342 extends AndromoActivity
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
-                        CacheInfoTask metadataTask = new CacheInfoTask(metadataListener);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2876,7 +2876,7 @@ public class Audio603342 extends AndromoActivity
     }
 
     static final class TrackInfoMetadataCallback
-      implements CacheInfoTask.Listener
+      implements ShoutcastInfoTask.Listener
     {
       final Audio603342 audio;
       final AudioItem item;

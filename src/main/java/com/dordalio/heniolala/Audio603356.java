@@ -2580,7 +2580,7 @@ public class Audio603356 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						ShoutcastTaskListener listener = new ShoutcastTaskListener(
 								this, item);
-						CacheInfoTask task = new CacheInfoTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 						return;

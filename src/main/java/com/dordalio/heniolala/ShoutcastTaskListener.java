@@ -1,6 +1,6 @@
 package com.dordalio.heniolala;
 
-final class ShoutcastTaskListener implements CacheInfoTask.Listener {
+final class ShoutcastTaskListener implements ShoutcastInfoTask.Listener {
 	final Audio603356 audio;
 	final AudioItem item;
 	

@@ -4,7 +4,7 @@ package com.dordalio.heniolala;
  * Hands a stream's loaded {@link ShoutcastMetadata} on to the owner activity, and
  * keeps the stream's URL after a failed load with error code -3 or -1.
  */
-final class TrackInfoMetadataCallback implements CacheInfoTask.Listener
+final class TrackInfoMetadataCallback implements ShoutcastInfoTask.Listener
 {
 	final Audio603301 owner;
 	final AudioItem item;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 /**
  * A track-info lookup run in the background for the track context menu's "track info": the tags of a
- * file (AssetInfoTask, FileInfoTask) or a live stream's status (CacheInfoTask). The screens keep the
+ * file (AssetInfoTask, FileInfoTask) or a live stream's status (ShoutcastInfoTask). The screens keep the
  * running one to cancel it.
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result>

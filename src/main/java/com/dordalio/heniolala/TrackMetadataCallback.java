@@ -1,6 +1,6 @@
 package com.dordalio.heniolala;
 
-final class TrackMetadataCallback implements CacheInfoTask.Listener {
+final class TrackMetadataCallback implements ShoutcastInfoTask.Listener {
     TrackMetadataCallback(Audio603290 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;

@@ -10,7 +10,7 @@ import java.net.URL;
  * Reads a live stream's status from the SHOUTcast status page /7.html at the stream's host. The page
  * holds one line "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song".
  */
-public class CacheInfoTask extends TrackInfoTask<String, ShoutcastMetadata>
+public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata>
 {
   /** Receives a stream's status on the main thread. */
   public interface Listener
@@ -40,7 +40,7 @@ public class CacheInfoTask extends TrackInfoTask<String, ShoutcastMetadata>
   private String errorHtml;
   private int errorCode;
 
-  public CacheInfoTask(Listener listener)
+  public ShoutcastInfoTask(Listener listener)
   {
     this.listener = listener;
   }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The live stream's status, read from the stand-in host's status page, and a failed lookup. */
 @RunWith(RobolectricTestRunner.class)
-public class CacheInfoTaskTest
+public class ShoutcastInfoTaskTest
 {
   private AudioHost host;
   private final List<Object> results = new ArrayList<>();
@@ -64,14 +64,14 @@ public class CacheInfoTaskTest
   public void aHostThatCannotBeReachedGivesAnErrorThenNoMetadata() throws Exception
   {
     lookUp("http://localhost:1/stream");
-    assertEquals("error null " + CacheInfoTask.NOT_CONNECTED, results.get(0));
+    assertEquals("error null " + ShoutcastInfoTask.NOT_CONNECTED, results.get(0));
     assertNull(results.get(1));
     assertEquals(2, results.size());
   }
 
   private void lookUp(String streamUrl) throws Exception
   {
-    final CacheInfoTask task = new CacheInfoTask(new CacheInfoTask.Listener()
+    final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
     {
       @Override
       public void onMetadata(ShoutcastMetadata metadata)
