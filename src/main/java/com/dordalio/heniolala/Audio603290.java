@@ -646,7 +646,7 @@ public class Audio603290 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_ID", currentList.id);
               }
               playIntent.putExtra("com.dordalio.heniolala.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio603290_PlaylistManager.getPrefsPrefix());
+                  Audio603290_PlaylistManager.getActionPrefix());
               if ((currentTitle != null) && !currentTitle.isEmpty()) {
                 playIntent.putExtra("com.dordalio.heniolala.extra.TITLE", currentTitle);
               }

@@ -202,7 +202,7 @@ public class Audio603290_PlaylistManager extends IntentService {
 	/**
 	 * @return the common prefix of this service's action and broadcast names.
 	 */
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return "com.dordalio.heniolala.Audio603290.PlaylistManager.";
 	}
 
