@@ -3423,11 +3423,11 @@ public class Audio603321 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service holds another list, isPlaying is false: every PLAYING or
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service holds another list, samePlaylist is false: every PLAYING or
                     // STREAMING record is reset to STOPPED and no item is given the service's
                     // state.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -3471,14 +3471,14 @@ public class Audio603321 extends AndromoActivity
                                     }
                                 } else if ((cachingState == CacheItem.CacheState.PLAYING
                                         || cachingState == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !isCurrentItem)) {
+                                        && (!samePlaylist || !isCurrentItem)) {
                                     // only the current item can be playing or streaming
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
                             // mark the current item with the service's state
-                            if (isPlaying && isCurrentItem) {
+                            if (samePlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
                                 // The current item mirrors the service: STREAMING or PLAYING while
                                 // playing, PAUSED while paused; in any other service state its

@@ -1389,10 +1389,10 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                // When the service is on another list, isPlaying is false. The checks below then
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // When the service is on another list, samePlaylist is false. The checks below then
                 // never treat any row as playing, whatever item stands in here.
-                AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int trackCount = activity.playlist.size();
                 for(int i = 0; i < trackCount; i++)
@@ -1479,7 +1479,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A row left in PLAYING or STREAMING is reset to STOPPED once it
                                 // is no longer the playing item of this list.
-                                if(!isPlaying || !isCurrentItem)
+                                if(!samePlaylist || !isCurrentItem)
                                 {
                                     activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -1490,7 +1490,7 @@ public class Audio603330 extends AndromoActivity implements View.OnClickListener
                         // The playing row of this list is marked STREAMING, PLAYING or PAUSED from
                         // the service's live state. This runs even for uris the cache does not
                         // contain.
-                        if(isPlaying && isCurrentItem)
+                        if(samePlaylist && isCurrentItem)
                         {
                             if(activity.audioService.isPlaying())
                             {
