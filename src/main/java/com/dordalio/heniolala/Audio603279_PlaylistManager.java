@@ -400,38 +400,38 @@ public class Audio603279_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent intent2 = null;
+                            Intent broadcast = null;
 
                             if (playlist != null)
                             {
                                 // put together the intent to broadcast...
-                                intent2 = new Intent();
-                                intent2.setAction("com.dordalio.heniolala.Audio603279.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast = new Intent();
+                                broadcast.setAction("com.dordalio.heniolala.Audio603279.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The current playlist is replaced before broadcasting, so
                                 // receivers calling getCurrentPlaylist already get the new
                                 // playlist.
                                 Audio603279_PlaylistManager.currentPlaylist = playlist;
 
-                                intent2.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcast.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
 
                         else
                         {
-                            Intent intent2 = new Intent();
+                            Intent broadcast = new Intent();
 
-                            intent2.setAction("com.dordalio.heniolala.Audio603279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction("com.dordalio.heniolala.Audio603279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is what loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING. It stays LOADING if the loader failed to open without
                             // throwing.
-                            intent2.putExtra("com.dordalio.heniolala.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.dordalio.heniolala.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.dordalio.heniolala.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }                    
                 }
@@ -532,22 +532,22 @@ public class Audio603279_PlaylistManager extends IntentService
                             // replaced only below.
                             AudioService.onPlaylistExpanded(currentPlaylist);
 
-                            Intent intent2 = null;
+                            Intent broadcast = null;
 
                             if (playlist != null)
                             {
                                 // put together the intent to broadcast...
-                                intent2 = new Intent();
+                                broadcast = new Intent();
 
-                                intent2.setAction("com.dordalio.heniolala.Audio603279.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.setAction("com.dordalio.heniolala.Audio603279.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The current playlist is replaced before broadcasting so
                                 // receivers see the expanded playlist.
                                 Audio603279_PlaylistManager.currentPlaylist = playlist;
 
-                                intent2.putExtra("com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcast.putExtra("com.dordalio.heniolala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // The save runs after the EXPANDED broadcast, so the status then moves
