@@ -35,9 +35,9 @@ final class Audio603312_TrackInfoMetadataCallback implements
    public final void onError(String responseHtml, int errorCode) {
       // Only codes -3 and -1 store the raw responseHtml in lastBadHtml. Any other code leaves the
       // previous value in place.
-      if (errorCode == -3) {
+      if (errorCode == ShoutcastInfoTask.BAD_STATUS_LINE) {
          owner.lastBadHtml = responseHtml;
-      } else if (errorCode == -1) {
+      } else if (errorCode == ShoutcastInfoTask.NO_STATUS_LINE) {
          owner.lastBadHtml = responseHtml;
       }
    }

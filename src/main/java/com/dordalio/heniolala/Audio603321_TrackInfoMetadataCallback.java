@@ -17,8 +17,8 @@ final class Audio603321_TrackInfoMetadataCallback implements ShoutcastInfoTask.L
 	public final void onError(String html, int errorReason) {
 		// Only error reasons -3 and -1 store the returned HTML in lastBadHtml. Other errors are
 		// ignored.
-		if (errorReason == -3
-				|| errorReason == -1) {
+		if (errorReason == ShoutcastInfoTask.BAD_STATUS_LINE
+				|| errorReason == ShoutcastInfoTask.NO_STATUS_LINE) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -19,7 +19,7 @@ final class Audio603330_TrackInfoMetadataCallback implements ShoutcastInfoTask.L
     @Override
     public final void onError(final String msg, final int code) {
         // Only codes -3 and -1 keep the message. Every other error code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.BAD_STATUS_LINE || code == ShoutcastInfoTask.NO_STATUS_LINE) {
             this.owner.lastBadHtml = msg;
         }
     }

@@ -2894,7 +2894,7 @@ public class Audio603342 extends AndromoActivity
       public final void onError(String html, int responseCode) {
         // Keeps the HTML of responses with code -3 or -1 in lastBadHtml. Other codes leave it
         // unchanged.
-        if ((responseCode == -3) || (responseCode == -1))
+        if ((responseCode == ShoutcastInfoTask.BAD_STATUS_LINE) || (responseCode == ShoutcastInfoTask.NO_STATUS_LINE))
           this.audio.lastBadHtml = html;
       }
     }

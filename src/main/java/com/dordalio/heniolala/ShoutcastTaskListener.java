@@ -18,7 +18,7 @@ final class ShoutcastTaskListener implements ShoutcastInfoTask.Listener {
 	public final void onError(String lastBadHtml, int extractStatus) {
 		// Only extract statuses -3 and -1 keep the HTML on audio; other statuses leave lastBadHtml
 		// unchanged.
-		if (extractStatus == -3 || extractStatus == -1) {
+		if (extractStatus == ShoutcastInfoTask.BAD_STATUS_LINE || extractStatus == ShoutcastInfoTask.NO_STATUS_LINE) {
 			audio.lastBadHtml = lastBadHtml;
 		}
 	}

@@ -26,7 +26,7 @@ final class TrackInfoMetadataCallback implements ShoutcastInfoTask.Listener
 	{
 		// Only error codes -3 and -1 keep the stream's URL, which hasNewHtml compares. Other errors
 		// are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == ShoutcastInfoTask.BAD_STATUS_LINE || errorCode == ShoutcastInfoTask.NO_STATUS_LINE)
 			owner.lastBadHtml = item.uri;
 	}
 }

@@ -10,8 +10,8 @@ final class TrackMetadataCallback implements ShoutcastInfoTask.Listener {
     public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 (the page holds no usable status line) keep the stream's URL
         // in lastBadHtml, the URL that isNewHtml tests. All other codes are ignored.
-        if (responseCode == -3
-         || responseCode == -1) {
+        if (responseCode == ShoutcastInfoTask.BAD_STATUS_LINE
+         || responseCode == ShoutcastInfoTask.NO_STATUS_LINE) {
             owner.lastBadHtml = track.uri;
         }
     }
